@@ -1,0 +1,87 @@
+package com.zaldarex.proxy.http;
+
+import com.zaldarex.proxy.http.condition.Condition;
+import com.zaldarex.proxy.http.condition.Match;
+import com.zaldarex.proxy.http.recording.RecordingConfiguration;
+import com.zaldarex.proxy.http.routing.Destination;
+import com.zaldarex.proxy.http.routing.LoadBalancer;
+import com.zaldarex.proxy.http.routing.RoundRobinStrategy;
+import com.zaldarex.proxy.http.routing.RoutingConfiguration;
+import com.zaldarex.vie.comms.proxy.Proxy;
+
+public class ConfigurationParser {
+
+	public static RoutingConfiguration parseRoutingConfiguration(Proxy.Configuration configuration) {
+		RoutingConfiguration routingConfiguration = new RoutingConfiguration();
+
+        // Each stub rule gets its own round-robin balancer. It covers every destination of every
+        // HTTP activity in that rule.
+        for (Proxy.Rule rule : configuration.getStubsList()) {
+            Condition condition = getCondition(rule.getCondition());
+
+            LoadBalancer balancer = new LoadBalancer();
+
+            for (Proxy.Activity activity : rule.getActivitiesList()) {
+                Proxy.HTTPRoutingActivity httpActivity = activity.getHttpActivity();
+
+                for (Proxy.HTTPRoutingActivity.HTTPRoute destination : httpActivity.getDestinationsList()) {
+                    // The port is turned into a String, so 8080 becomes "8080".
+                    balancer.addDestination(httpActivity.getId(), new Destination(destination.getHost(), String.valueOf(destination.getPort())));
+                }
+            }
+            balancer.setStrategy(new RoundRobinStrategy());
+            routingConfiguration.addRule(condition, balancer);
+        }
+
+		return routingConfiguration;
+	}
+
+	public static RecordingConfiguration parseRecordingConfiguration(Proxy.Configuration configuration) {
+        RecordingConfiguration recordingConfiguration = new RecordingConfiguration();
+
+        for (Proxy.Rule rule : configuration.getRecordersList()) {
+            Condition condition = getCondition(rule.getCondition());
+
+            for (Proxy.Activity activity : rule.getActivitiesList()) {
+                Proxy.RecordingActivity recording = activity.getRecording();
+
+                // Each recording activity adds a separate rule, and all of them share the rule's
+                // condition.
+                recordingConfiguration.addRule(condition, recording.getId(), recording.getUrl());
+            }
+        }
+
+        return recordingConfiguration;
+	}
+
+    /**
+     * Builds the Condition tree recursively. AND and OR use both sub-conditions, while NOT uses
+     * only the first.
+     */
+    private static Condition getCondition(Proxy.Condition condition) {
+        switch (condition.getType()) {
+            case AND:
+                return getCondition(condition.getFirstCondition()).and(getCondition(condition.getSecondCondition()));
+            case OR:
+                return getCondition(condition.getFirstCondition()).or(getCondition(condition.getSecondCondition()));
+            case NOT:
+                return Condition.not(getCondition(condition.getFirstCondition()));
+            case SOURCE_HOST:
+                return Match.SOURCE_HOST.value(condition.getStringCondition());
+            case HOST:
+                return Match.DESTINATION_HOST.value(condition.getStringCondition());
+            case URL:
+                return Match.DESTINATION_PATH.value(condition.getStringCondition());
+            case URL_PREFIX:
+                return Match.DESTINATION_PATH_PREFIX.value(condition.getStringCondition());
+            case PORT:
+                return Match.DESTINATION_PORT.value(String.valueOf(condition.getIntCondition()));
+            case HEADER:
+                // A header match is encoded as "name=value". For example, header X-Id with value 7
+                // becomes "X-Id=7".
+                return Match.HTTP_HEADER.value(condition.getHeaderName() + "=" + condition.getStringCondition());
+        }
+        // A condition type not listed above produces null.
+        return null;
+    }
+}

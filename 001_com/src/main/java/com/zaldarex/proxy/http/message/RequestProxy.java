@@ -1,0 +1,31 @@
+package com.zaldarex.proxy.http.message;
+
+import org.w3c.dom.Document;
+
+/**
+ * Request view exposing its source, its destination and path-based access to its content.
+ */
+public interface RequestProxy extends MessageProxy {
+
+	String getSourceHost();
+
+	String getHTTPMethod();
+
+	String getURI();
+
+	String getDestinationHost();
+
+	/**
+	 * Boxed Integer; the recording engine calls toString on it, so it must be non-null when
+	 * recorders match.
+	 */
+	Integer getDestinationPort();
+
+	String getDestinationPath();
+
+	Object getElementAtPath(String... pathNodes);
+
+	String getTextAtPath(String... pathNodes);
+
+	Document getDocument();
+}
