@@ -1,6 +1,6 @@
 package com.ibm.zaldarex.logging;
 
-import com.ibm.zaldarex.logging.impl.LoggingUtil;
+import com.ibm.zaldarex.logging.util.LoggingUtil;
 
 public enum Level {
 	ACTIVITY, 

@@ -5,7 +5,7 @@ import com.ibm.zaldarex.logging.appenders.ConsoleAppender;
 import com.ibm.zaldarex.logging.appenders.JULAppender;
 import com.ibm.zaldarex.logging.appenders.NullLogAppender;
 import com.ibm.zaldarex.logging.impl.LogAppender;
-import com.ibm.zaldarex.logging.impl.LoggingUtil;
+import com.ibm.zaldarex.logging.util.LoggingUtil;
 
 import java.util.EnumSet;
 

@@ -1,7 +1,7 @@
 package com.ibm.zaldarex.logging;
 
 import com.ibm.zaldarex.logging.impl.LogEvent;
-import com.ibm.zaldarex.logging.impl.LoggingUtil;
+import com.ibm.zaldarex.logging.util.LoggingUtil;
 
 import java.util.Date;
 import java.util.Map;

@@ -5,7 +5,7 @@ import com.ibm.zaldarex.logging.Logger;
 import com.ibm.zaldarex.logging.impl.LogAppender;
 import com.ibm.zaldarex.logging.impl.LogEvent;
 import com.ibm.zaldarex.logging.impl.LogManager;
-import com.ibm.zaldarex.logging.impl.LoggingUtil;
+import com.ibm.zaldarex.logging.util.LoggingUtil;
 import com.ibm.zaldarex.logging.net.protobuf.HttpLoggingClient;
 
 import java.io.IOException;

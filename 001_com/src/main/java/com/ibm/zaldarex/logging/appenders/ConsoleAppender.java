@@ -4,7 +4,7 @@ import com.ibm.zaldarex.logging.Level;
 import com.ibm.zaldarex.logging.LogMessageLayout;
 import com.ibm.zaldarex.logging.impl.LogAppender;
 import com.ibm.zaldarex.logging.impl.LogEvent;
-import com.ibm.zaldarex.logging.impl.LoggingUtil;
+import com.ibm.zaldarex.logging.util.LoggingUtil;
 
 import java.util.Map;
 

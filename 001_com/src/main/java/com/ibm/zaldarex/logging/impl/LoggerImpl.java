@@ -91,6 +91,24 @@ public class LoggerImpl implements Logger {
         fireEvent(logEvent);
     }
 
+    @Override
+    public void logWithContext(Level level, Map<String, String> context, String message) {
+        String logMessage = message;
+        // A null message becomes an empty string; this path never formats, so percent signs are kept
+        // as written.
+        if (message == null) {
+            logMessage = "";
+        }
+
+        // The given context is added to a snapshot of this logger's own context map.
+        Map<String, String> eventContext = copyContextMap();
+        if (context != null) {
+            eventContext.putAll(context);
+        }
+        LogEvent logEvent = new LogEvent(name, level, logMessage, eventContext, System.currentTimeMillis());
+        fireEvent(logEvent);
+    }
+
     /**
      * @see com.ibm.zaldarex.logging.Logger#isTraceEnabled()
      */
@@ -139,6 +157,7 @@ public class LoggerImpl implements Logger {
      * @param v
      *            the value
      */
+    @Override
     public void putContextData(String k, String v) {
         synchronized (contextData) {
             contextData.put(k, v);
@@ -179,6 +198,7 @@ public class LoggerImpl implements Logger {
     /**
      * Clears all content from the context Map.
      */
+    @Override
     public void clearContextData() {
         synchronized (contextData) {
             contextData.clear();

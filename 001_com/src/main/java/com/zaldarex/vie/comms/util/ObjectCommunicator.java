@@ -40,4 +40,24 @@ public interface ObjectCommunicator<T> {
      * @throws InvalidObjectException if the server has responded with something which cannot be serialised
      */
     void delete(URL url) throws IOException, InvalidObjectException;
+
+    /**
+     * Posts an object to the communicator's own URL, and returns the result.
+     */
+    public T post(T objectToSend) throws IOException, InvalidObjectException;
+
+    /**
+     * Gets an object from the communicator's own URL.
+     */
+    public T get() throws IOException, InvalidObjectException;
+
+    /**
+     * Performs the communicator's own URL with DELETE.
+     */
+    void delete() throws IOException, InvalidObjectException;
+
+    /**
+     * @return the communicator's own URL, or null if it has none
+     */
+    public String getUrl();
 }

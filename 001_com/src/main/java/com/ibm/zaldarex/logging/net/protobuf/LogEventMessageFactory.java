@@ -18,13 +18,12 @@ public class LogEventMessageFactory {
 
 
     /**
-     * The count field is the list size, including any null entries. Events stop at the first null,
-     * so entries after it are dropped and count can exceed the events actually added.
+     * Events stop at the first null (the list may be padded with nulls), so entries after it are
+     * dropped; the count field is the number of events actually added.
      */
     public static LogEventMessages.LogEventSet createMessageSet(List<LogEvent> events) {
       LogEventMessages.LogEventSet.Builder outputBuilder = LogEventMessages.LogEventSet.newBuilder();
 
-      outputBuilder.setCount(events.size());
       for (LogEvent next : events) {
         if (next == null) {
           break;
@@ -32,6 +31,7 @@ public class LogEventMessageFactory {
         outputBuilder.addEvents(LogEventMessageFactory.createMessage(next));
 
       }
+      outputBuilder.setCount(outputBuilder.getEventsCount());
       return outputBuilder.build();
     }
 

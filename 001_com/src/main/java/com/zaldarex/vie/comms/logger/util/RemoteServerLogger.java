@@ -94,7 +94,12 @@ public class RemoteServerLogger extends AbstractServerLogger {
 						.setValue(property.getValue()));
 			}
 		}
-		builder.setMessage(message);
+		if (message == null) {
+			builder.setMessage ("");
+		}
+		else {
+			builder.setMessage (message);
+		}
 
 		// The single-thread executor posts events one at a time in submission order, so
 		// firstFailure is only read and written by that thread.

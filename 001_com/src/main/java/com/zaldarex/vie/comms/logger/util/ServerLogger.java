@@ -61,4 +61,11 @@ public interface ServerLogger {
     public void log(Logger.LogEvent.Level level, String message);
 
     public void log(Logger.LogEvent.Level level, String message, Map<String, String> contextProperties);
+
+    public void log(Logger.LogEvent.Level level, String message, Map<String, String> contextProperties, Throwable thrown);
+
+    /**
+     * Stops sending log events.
+     */
+    public void stop();
 }

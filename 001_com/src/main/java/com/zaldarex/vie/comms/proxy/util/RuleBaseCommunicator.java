@@ -7,6 +7,7 @@ import com.zaldarex.vie.comms.util.InvalidObjectException;
 import com.zaldarex.vie.comms.util.ObjectCommunicator;
 
 import java.io.IOException;
+import java.util.concurrent.ScheduledFuture;
 
 /**
  * A class that is used by Rational Test Control Panel Server as a client in passing rules
@@ -60,6 +61,15 @@ public interface RuleBaseCommunicator {
      * Returns false rather than throwing when the delete fails.
      */
     boolean removeRule(String ruleId);
+
+    /**
+     * Polls the given rule until the server no longer has it, then runs the handler.
+     *
+     * @param ruleId The rule to watch
+     * @param handler Run once the rule has been deleted
+     * @return The future of the polling
+     */
+    ScheduledFuture<?> onDelete(String ruleId, Runnable handler);
     
     /**
      * @return The rulebase url in string form
