@@ -1,5 +1,6 @@
 package com.zaldarex.proxy.tcp;
 
+import com.zaldarex.vie.comms.observation.ObservationRecorder;
 import com.zaldarex.vie.comms.proxy.Proxy;
 
 import java.net.InetSocketAddress;
@@ -9,7 +10,7 @@ import java.net.InetSocketAddress;
  * and triggers callbacks when notified of specific events.
  *
  */
-public interface ListenerRegistry {
+public interface ListenerRegistry extends ObservationRecorder {
 	/**
 	 * Check whether there are listeners registered for this connection and message.
 	 * @param connectionProperties the connection properties for a new connection
@@ -42,7 +43,7 @@ public interface ListenerRegistry {
 	 * @param connectionProperties the connection properties for a new connection
 	 * @param timestamp the time in milliseconds since the epoch when the connection was closed
 	 */
-	public void notifyListenersOfConnectionClosed(ConnectionProperties connectionProperties, long timestamp);
+	public void cleanupAndNotifyListenersOfConnectionClosed(ConnectionProperties connectionProperties, long timestamp);
 
 	/**
 	 * Update listeners with a new configuration.

@@ -247,7 +247,7 @@ public class NettyRecordedEventDispatcher implements
 			return;
 		}
 
-		final ClientBootstrap bootstrap = createBootstrap();
+		final ClientBootstrap bootstrap = createBootstrap(uri);
 
 		ChannelFuture cf = bootstrap.connect(new InetSocketAddress(host, port));
 		cf.addListener(new ChannelFutureListener() {
@@ -293,7 +293,7 @@ public class NettyRecordedEventDispatcher implements
 	 * Each channel gets its own bootstrap and thread pools, which are freed only through shutdown
 	 * in closeChannel.
 	 */
-	private ClientBootstrap createBootstrap() {
+	private ClientBootstrap createBootstrap(URI uri) {
 		ClientBootstrap bootstrap;
 		if (useNIO) {
 			bootstrap = new ClientBootstrap(
@@ -306,7 +306,7 @@ public class NettyRecordedEventDispatcher implements
 			bootstrap = new ClientBootstrap(new OioClientSocketChannelFactory(
 					Executors.newCachedThreadPool()));
 		}
-		bootstrap.setPipelineFactory(new HTTPClientPipelineFactory());
+		bootstrap.setPipelineFactory(new HTTPClientPipelineFactory(uri));
 		bootstrap.setOption("connectTimeoutMillis", 5000);
 		bootstrap.setOption("child.connectTimeoutMillis", 5000);
 

@@ -19,18 +19,18 @@ import java.util.Map;
  * 
  * The matches() method then checks the base destination address and all the conditions to see if there is a matching rule for the connection and message properties.
  */
-public final class ConnectionPropertiesMatcher implements PropertiesMatcher
+public class ConnectionPropertiesMatcher implements PropertiesMatcher
 {
 
 	private final static Logger log = LoggerFactory.getLogger(ConnectionPropertiesMatcher.class.getName());
 
-	private final InetSocketAddress baseDestinationAddress;
+	protected final InetSocketAddress baseDestinationAddress;
 	private final String activityId;
 	/**
 	 * Keyed by property name, so a later condition or putPropertyMatch call for the same name
 	 * replaces the earlier expected value.
 	 */
-	private final Map<String, String> extendedProperties = new HashMap<String, String>();
+	protected final Map<String, String> extendedProperties = new HashMap<String, String>();
 
 	/**
 	 * Creates an instance of this class for a given condition for a rule.
@@ -53,7 +53,7 @@ public final class ConnectionPropertiesMatcher implements PropertiesMatcher
 	 * Walks only through AND nodes; CONNECTION_PROPERTY conditions under any other node type are
 	 * never collected.
 	 */
-	private void addExtendedProperties(Proxy.Condition condition)
+	protected void addExtendedProperties(Proxy.Condition condition)
 	{
 		if (condition.getType() == Proxy.Condition.Type.CONNECTION_PROPERTY)
 		{

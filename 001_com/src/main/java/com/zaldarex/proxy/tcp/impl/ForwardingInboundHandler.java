@@ -49,24 +49,29 @@ import org.jboss.netty.handler.ssl.SslHandler;
  * 
  * Manages the corresponding outbound connections(s) and handles forwarding of all data and notification of listeners.
  */
-public class ForwardingInboundHandler extends SimpleChannelUpstreamHandler
+public class ForwardingInboundHandler extends SimpleChannelUpstreamHandler implements ConnectionDetails
 {
 
 	private static final Logger log = LoggerFactory.getLogger(ForwardingInboundHandler.class);
 
-	private final PropertiesExtractor propertiesExtractor;
+	protected final PropertiesExtractor propertiesExtractor;
 	private final ForwardingRuleRegistry forwardingRuleRegistry;
-	private final ListenerRegistry listenerRegistry;
+	protected final ListenerRegistry listenerRegistry;
 	private final ObservationRecorder observationRecorder;
 	private final ForwardType forwardType;
+	protected final DisconnectModeType disconnectModeType;
 	/**
 	 * Serialises inbound message handling; it is also passed to each outbound handler.
 	 */
-	private final Lock trafficLock = new ReentrantLock();
+	protected final Lock trafficLock = new ReentrantLock();
 
 	private ClientBootstrap cb;
 	private Channel outboundChannel = null;
-	private Channel inboundChannel = null;
+	protected Channel inboundChannel = null;
+	/**
+	 * Set before each connect, for the outbound handler that the connect's pipeline gets.
+	 */
+	private boolean connectingToBaseDestination;
 
 	private InetSocketAddress sourceAddress = null;
 	private InetSocketAddress destinationAddress = null;
@@ -75,7 +80,6 @@ public class ForwardingInboundHandler extends SimpleChannelUpstreamHandler
 	private final InetSocketAddress baseDestinationAddress;
 	private final boolean perMessageRouting;
 	private ConnectionProperties baseConnectionProperties = null;
-	private SslHandler sslHandler;
 
 	// Support for per-message routing if enabled..
 	private final Map<InetSocketAddress, Channel> outboundChannels = new HashMap<InetSocketAddress, Channel>();
@@ -86,17 +90,21 @@ public class ForwardingInboundHandler extends SimpleChannelUpstreamHandler
 	private final Map<Channel, AtomicBoolean> outboundChannelLatches = new IdentityHashMap<Channel, AtomicBoolean>();
 	private final Map<Channel, Lock> outboundChannelLocks = new IdentityHashMap<Channel, Lock>();
 	private final Map<Channel, ChannelBuffer> endpointBuffers = new IdentityHashMap<Channel, ChannelBuffer>();
-	private final Map<Channel, ConnectionProperties> propertiesByOutboundChannel = new IdentityHashMap<Channel, ConnectionProperties>();
+	protected final Map<Channel, ConnectionProperties> propertiesByOutboundChannel = new IdentityHashMap<Channel, ConnectionProperties>();
 
 	/**
 	 * @param sslClientContext
 	 *            The client ssl context for the outbound comms. If this is unspecified then no client ssl processing
 	 *            happens.
+	 * @param frameDecoderFactory
+	 *            when set, each outbound channel gets its own decoder from it instead of frameDecoder.
 	 */
 	public ForwardingInboundHandler(ClientSocketChannelFactory clientSocketChannelFactory,
 			final PropertiesExtractor propertiesExtractor, ForwardingRuleRegistry forwardingRuleRegistry,
 			ListenerRegistry listenerRegistry, InetSocketAddress proxyAddress, InetSocketAddress baseDestinationAddress,
-			final FrameDecoder frameDecoder, boolean contentBasedRouting, ForwardType forwardType, SSLContext sslClientContext)
+			final FrameDecoder frameDecoder, final ForwardingPipelineFactory.FrameDecoderFactory frameDecoderFactory,
+			boolean contentBasedRouting, ForwardType forwardType, DisconnectModeType disconnectModeType,
+			final SSLContext sslClientContext)
 	{
 		this.propertiesExtractor = propertiesExtractor;
 		this.forwardingRuleRegistry = forwardingRuleRegistry;
@@ -106,47 +114,64 @@ public class ForwardingInboundHandler extends SimpleChannelUpstreamHandler
 		this.baseDestinationAddress = baseDestinationAddress;
 		this.perMessageRouting = contentBasedRouting;
 		this.forwardType = forwardType;
-
-		if (sslClientContext != null)
-		{
-			// SSL enabled for the outbound/client side comms
-			SSLEngine engine = sslClientContext.createSSLEngine();
-			engine.setUseClientMode(true);
-			engine.setEnabledCipherSuites(sslClientContext.getSocketFactory().getSupportedCipherSuites());
-			sslHandler = new SslHandler(engine);
-			sslHandler.setIssueHandshake(true);
-		}
+		this.disconnectModeType = disconnectModeType;
 
 		cb = new ClientBootstrap(clientSocketChannelFactory);
-		// Every outbound channel gets its own pipeline, but the same sslHandler instance is added
-		// to each of them.
+		// Every outbound channel gets its own pipeline, with its own sslHandler and decoder when a
+		// factory gives one.
 		cb.setPipelineFactory(new ChannelPipelineFactory()
 		{
 			public ChannelPipeline getPipeline() throws Exception
 			{
 				final ChannelPipeline pipeline = Channels.pipeline();
-				if (sslHandler != null)
+				if (sslClientContext != null)
 				{
+					// SSL enabled for the outbound/client side comms
+					SSLEngine engine = sslClientContext.createSSLEngine();
+					engine.setUseClientMode(true);
+					engine.setEnabledCipherSuites(sslClientContext.getSocketFactory().getSupportedCipherSuites());
+					SslHandler sslHandler = new SslHandler(engine);
+					sslHandler.setIssueHandshake(true);
 					pipeline.addFirst("ssl", sslHandler);
 				}
 
-				if (frameDecoder != null)
+				if (frameDecoderFactory != null)
+				{
+					pipeline.addLast("framer", frameDecoderFactory.getFrameDecoder());
+				}
+				else if (frameDecoder != null)
 				{
 					pipeline.addLast("framer", frameDecoder);
 				}
-				pipeline.addLast("handler",
-						new ForwardingOutboundHandler(inboundChannel, trafficLock, listenerRegistry, new ConnectionPropertiesResolver()
-						{
-							public ConnectionProperties resolve(Channel channel)
-							{
-								// With per-message routing each outbound channel has its own
-								// properties; otherwise every channel shares the base properties.
-								return (perMessageRouting ? propertiesByOutboundChannel.get(channel) : baseConnectionProperties);
-							}
-						}, perMessageRouting, propertiesExtractor));
+				pipeline.addLast("handler", getForwardingOutboundHandler(connectingToBaseDestination));
 				return pipeline;
 			}
 		});
+	}
+
+	/**
+	 * @param isBaseDestination
+	 *            <code>true</code> when the outbound channel goes to the base destination, <code>false</code>
+	 *            when a stub rule chose it
+	 * @return the handler for a new outbound channel
+	 */
+	protected ForwardingOutboundHandler getForwardingOutboundHandler(boolean isBaseDestination)
+	{
+		return new ForwardingOutboundHandler(inboundChannel, trafficLock, listenerRegistry, new ConnectionPropertiesResolver()
+		{
+			public ConnectionProperties resolve(Channel channel)
+			{
+				// With per-message routing each outbound channel has its own
+				// properties; otherwise every channel shares the base properties.
+				return (perMessageRouting ? propertiesByOutboundChannel.get(channel) : baseConnectionProperties);
+			}
+		}, perMessageRouting, propertiesExtractor, disconnectModeType, isBaseDestination, getCorrelationID());
+	}
+
+	private ChannelFuture connect(InetSocketAddress destination)
+	{
+		connectingToBaseDestination = destination.equals(baseDestinationAddress);
+		return cb.connect(destination);
 	}
 
 	@Override
@@ -178,7 +203,7 @@ public class ForwardingInboundHandler extends SimpleChannelUpstreamHandler
 
 			if (destinationAddress != null)
 			{
-				ChannelFuture outboundChannelFuture = cb.connect(destinationAddress);
+				ChannelFuture outboundChannelFuture = connect(destinationAddress);
 				outboundChannel = outboundChannelFuture.getChannel();
 				outboundChannelFuture.addListener(new ChannelFutureListener()
 				{
@@ -313,7 +338,7 @@ public class ForwardingInboundHandler extends SimpleChannelUpstreamHandler
 
 						final ConnectionProperties thisConnectionProperties = new ConnectionProperties(baseConnectionProperties);
 						thisConnectionProperties.setDestinationAddress(thisDestinationAddress);
-						ChannelFuture outboundChannelFuture = cb.connect(thisDestinationAddress);
+						ChannelFuture outboundChannelFuture = connect(thisDestinationAddress);
 						final Channel out = outboundChannelFuture.getChannel();
 
 						// Registered before the connect completes, so later messages to the same
@@ -471,6 +496,18 @@ public class ForwardingInboundHandler extends SimpleChannelUpstreamHandler
 			}
 		}
 		ProxyUtils.closeOnFlush(inboundChannel);
+	}
+
+	@Override
+	public String getCorrelationID()
+	{
+		return baseConnectionProperties.getCorrelationId();
+	}
+
+	@Override
+	public boolean isInbound()
+	{
+		return true;
 	}
 
 	/**

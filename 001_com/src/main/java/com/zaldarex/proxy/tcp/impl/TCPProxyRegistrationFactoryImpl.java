@@ -22,6 +22,7 @@ public class TCPProxyRegistrationFactoryImpl extends HTTPProxyRegistrationFactor
 	private static final String BIND_ATTRIBUTE = "bind";
 	private static final String TYPE_ATTRIBUTE = "type";
 	private static final String DESTINATION_ATTRIBUTE = "destination";
+	private static final String DISCONNECT_MODE_ATTRIBUTE = "disconnect-mode";
 	
 	private static final String TCP_NAME_ATTRIBUTE = "tcp-name";
 	private static final String TCP_INITIAL_STATE_ATTRIBUTE = "tcp-initial-state";
@@ -137,22 +138,23 @@ public class TCPProxyRegistrationFactoryImpl extends HTTPProxyRegistrationFactor
 					String dest = forward.getAttribute(DESTINATION_ATTRIBUTE);
 
 					String type = getAttribute(forward, TYPE_ATTRIBUTE, "tcp");
+					String disconnectMode = getAttribute(forward, DISCONNECT_MODE_ATTRIBUTE, null);
 					try {
 						if (type.equalsIgnoreCase("http")) {
 							String httpProxyPort = getProxyAttribute("port");
 							if (isSet(httpProxyPort)) {
-								startingForwardings.add(new Forwarding(bind, getHost(), Integer.parseInt(httpProxyPort), "http", dest));
+								startingForwardings.add(new Forwarding(bind, getHost(), Integer.parseInt(httpProxyPort), "http", dest, disconnectMode));
 							} else {
 								log.log(Level.WARNING, "Failed to create HTTP forwarding rule as HTTP proxy port not found");								
 							}
 						} else if (type.equalsIgnoreCase("https")) {
 							if (httpsProxyPlainCommsPort>0) {
-								startingForwardings.add(new Forwarding(bind, getHost(), httpsProxyPlainCommsPort, "https", dest));
+								startingForwardings.add(new Forwarding(bind, getHost(), httpsProxyPlainCommsPort, "https", dest, disconnectMode));
 							} else {
 								log.log(Level.WARNING, "Failed to create HTTPS forwarding rule as HTTPS proxy plain comms port not found");								
 							}
 						} else {
-							startingForwardings.add(new Forwarding(bind, dest, type));
+							startingForwardings.add(new Forwarding(bind, dest, type, null, disconnectMode));
 						}
 					} catch (Exception e) {
 						// don't let one bad entry ruin the whole lot

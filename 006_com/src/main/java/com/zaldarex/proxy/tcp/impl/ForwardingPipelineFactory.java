@@ -3,7 +3,9 @@ package com.zaldarex.proxy.tcp.impl;
 import com.zaldarex.proxy.tcp.ForwardingRuleRegistry;
 import com.zaldarex.proxy.tcp.ListenerRegistry;
 import com.zaldarex.proxy.tcp.PropertiesExtractor;
+/* issue 7 (protocol forwards) brings this back with its packages:
 import com.zaldarex.proxy.tcp.cics.ipic.impl.IPICForwardingInboundHandler;
+*/
 
 import java.net.InetSocketAddress;
 
@@ -157,9 +159,11 @@ public class ForwardingPipelineFactory implements ChannelPipelineFactory {
 		// IPIC and IPICS get their own handler, which takes no frame decoder factory or
 		// per-message flag; every other type uses the generic handler.
 		switch (forwardType) {
+		/* issue 7 (protocol forwards) brings this case back with its packages:
 		case IPIC:	
 		case IPICS:	
 			return new IPICForwardingInboundHandler(clientSocketChannelFactory, propertiesExtractor, forwardingRuleRegistry, listenerRegistry, proxyAddress, baseDestinationAddress, decoder, forwardType, disconnectModeType, sslClientContext);
+		*/
 		default:
 			return new ForwardingInboundHandler(clientSocketChannelFactory, propertiesExtractor, forwardingRuleRegistry, listenerRegistry, proxyAddress, baseDestinationAddress, decoder, frameDecoderFactory, isPerMessageBased, forwardType, disconnectModeType, sslClientContext);	
 		}

@@ -5,18 +5,22 @@ import com.zaldarex.proxy.tcp.ForwardingRuleRegistry;
 import com.zaldarex.proxy.tcp.ListenerRegistry;
 import com.zaldarex.proxy.tcp.PortForwarder;
 import com.zaldarex.proxy.tcp.TCPEndpoint;
+/* issue 7 (protocol forwards) brings these back with its packages:
 import com.zaldarex.proxy.tcp.cics.ipic.impl.CICSIPICFrameDecoder;
 import com.zaldarex.proxy.tcp.cics.ipic.impl.CICSIPICMessagePropertiesExtractor;
 import com.zaldarex.proxy.tcp.fix.impl.FIXMessageFrameDecoder;
 import com.zaldarex.proxy.tcp.fix.impl.FIXMessagePropertiesExtractor;
+*/
 import com.zaldarex.proxy.tcp.http.impl.HTTPForwardingPipelineFactory;
 import com.zaldarex.proxy.tcp.http.impl.HTTPSForwardingPipelineFactory;
+/* issue 7:
 import com.zaldarex.proxy.tcp.imsconnect.impl.IMSConnectMessageFrameDecoder;
 import com.zaldarex.proxy.tcp.imsconnect.impl.IMSConnectMessagePropertiesExtractor;
 import com.zaldarex.proxy.tcp.kafka.impl.KafkaMessageFrameDecoder;
 import com.zaldarex.proxy.tcp.kafka.impl.KafkaMessagePropertiesExtractor;
 import com.zaldarex.proxy.tcp.mqtt.impl.MQTTMessageFrameDecoder;
 import com.zaldarex.proxy.tcp.mqtt.impl.MQTTMessagePropertiesExtractor;
+*/
 import com.ibm.zaldarex.logging.Level;
 import com.ibm.zaldarex.logging.Logger;
 import com.ibm.zaldarex.logging.LoggerFactory;
@@ -84,6 +88,7 @@ public class PortForwarderImpl implements PortForwarder {
 				break;
 			case TCP:
 				break;
+			/* issue 7 (protocol forwards) brings these cases back with its packages:
 			case FIX:
 				builder
 					.frameDecoder(new FIXMessageFrameDecoder(false))
@@ -141,6 +146,7 @@ public class PortForwarderImpl implements PortForwarder {
 					.propertiesExtractor(new KafkaMessagePropertiesExtractor())
 					.perMessageBased(true);
 				break;
+			*/
 			// An unrecognised type fails construction, so no forwarder is created with no
 			// pipeline.
 			default:
@@ -172,7 +178,7 @@ public class PortForwarderImpl implements PortForwarder {
 		String msg = (this + " STOPPING" );
 		log.log(Level.INFO, msg);
 		// Close is awaited so the port is released before STOPPED is logged.
-		if (serverSocketChannel != null && serverSocketChannel.isConnected()){
+		if (serverSocketChannel != null && serverSocketChannel.isBound()){
 			serverSocketChannel.close().awaitUninterruptibly();
 		}
 		msg = (this + " STOPPED" );

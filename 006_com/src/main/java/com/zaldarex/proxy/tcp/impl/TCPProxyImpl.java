@@ -45,6 +45,7 @@ public class TCPProxyImpl implements TCPProxy, ProxyConfigurationChangeHandler, 
 	private ServerLogger remoteLogger;
 	private final Map<InetSocketAddress, PortForwarder> portForwardersByLocalAddress = new HashMap<InetSocketAddress, PortForwarder>();
 	private final ReadWriteLock forwardersReadWriteLock;
+	private ServerSocketChannelFactory serverChannelFactory;
 	// Single shared pool of executors that will do all the work inside the TCP
 	// Proxy
 	private final ExecutorService execService = Executors.newCachedThreadPool(r -> {
@@ -116,7 +117,7 @@ public class TCPProxyImpl implements TCPProxy, ProxyConfigurationChangeHandler, 
 		final OutboundSSLContextFactory outboundSSLContextFactory = new OutboundSSLContextFactory(registrationFactory);
 
 		final ClientSocketChannelFactory clientChannelFactory = new NioClientSocketChannelFactory(execService, execService);
-		final ServerSocketChannelFactory serverChannelFactory = new NioServerSocketChannelFactory(execService, execService);
+		serverChannelFactory = new NioServerSocketChannelFactory(execService, execService);
 
 		forwardersReadWriteLock.writeLock().lock();
 		try {
@@ -141,6 +142,9 @@ public class TCPProxyImpl implements TCPProxy, ProxyConfigurationChangeHandler, 
 		log.log(Level.INFO,"TCP Proxy stopping");
 		remoteLogger.debug("TCP Proxy stopping");
 		cleanup();
+		if (serverPoller != null) {
+			serverPoller.stop();
+		}
 	}
 
 	private void cleanup() {
@@ -157,6 +161,11 @@ public class TCPProxyImpl implements TCPProxy, ProxyConfigurationChangeHandler, 
 				portForwardersByLocalAddress.get(localAddress).stop();
 			}
 			portForwardersByLocalAddress.clear();
+			// The boss thread releases a closed listener only when it wakes; shutting it down does
+			// that, and leaves the shared executor running.
+			if (serverChannelFactory != null) {
+				serverChannelFactory.shutdown();
+			}
 		} finally {
 			forwardersReadWriteLock.writeLock().unlock();
 		}
