@@ -6,8 +6,9 @@ import java.nio.ByteBuffer;
 import java.util.List;
 
 /**
- * Four OTMA headers decoded from the first four prefix segments. Each header consumes its segment
- * from the current position, in the fixed field order the protocol lays out.
+ * The OTMA headers decoded from the prefix segments: the message control header and the optional
+ * state, security and user data headers. Each header consumes its segment from the current
+ * position, in the fixed field order the protocol lays out.
  */
 public class IMSOTMAHeaders {
 	MessageControlHeader cmHeader;
@@ -763,20 +764,27 @@ public class IMSOTMAHeaders {
 	}
 
 	/**
-	 * Expects at least four segments, in the order control, state, security, user data. Fewer
-	 * segments throw IndexOutOfBoundsException.
+	 * Expects the control header segment first, then one segment for each optional header that
+	 * otmaHeaderBitmap flags, in the order state (8), security (4), user data (2). Headers not
+	 * flagged stay null.
 	 */
-	protected IMSOTMAHeaders(List<byte[]> segments, String encoding) {
-		ByteBuffer buf=ByteBuffer.wrap(segments.get(0));
+	protected IMSOTMAHeaders(List<byte[]> segments, String encoding, byte otmaHeaderBitmap) {
+		int next = 0;
+		ByteBuffer buf=ByteBuffer.wrap(segments.get(next++));
 
 		cmHeader=new MessageControlHeader(buf, encoding);
-		buf=ByteBuffer.wrap(segments.get(1));
-		stateHeader=new StateDataHeader(buf, encoding);
-		buf=ByteBuffer.wrap(segments.get(2));
-		
-		secHeader=new SecurityDataHeader(buf, encoding);
-		buf=ByteBuffer.wrap(segments.get(3));
-		userHeader= new UserDataHeader(buf, encoding);
+		if ((otmaHeaderBitmap & 8) == 8) {
+			buf=ByteBuffer.wrap(segments.get(next++));
+			stateHeader=new StateDataHeader(buf, encoding);
+		}
+		if ((otmaHeaderBitmap & 4) == 4) {
+			buf=ByteBuffer.wrap(segments.get(next++));
+			secHeader=new SecurityDataHeader(buf, encoding);
+		}
+		if ((otmaHeaderBitmap & 2) == 2) {
+			buf=ByteBuffer.wrap(segments.get(next++));
+			userHeader= new UserDataHeader(buf, encoding);
+		}
 	}
 	
 	public MessageControlHeader getCmHeader() {

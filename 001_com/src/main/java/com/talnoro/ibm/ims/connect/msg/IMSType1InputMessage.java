@@ -19,9 +19,9 @@ public class IMSType1InputMessage extends AbstractIMSInputMessage
     // starts at this offset within the first data segment.
     private static final int                  OFFSET = 2;
 
-    public IMSType1InputMessage(ByteBuffer buffer) throws IOException
+    public IMSType1InputMessage(ByteBuffer buffer, String encodingHint) throws IOException
     {
-        super(buffer);
+        super(buffer, encodingHint);
 
         if (type == 1)
         {
@@ -197,7 +197,9 @@ public class IMSType1InputMessage extends AbstractIMSInputMessage
     {
         Map<String, String> properties = super.toProperties();
 
-        properties.put(PROPERTYNAME_DATASTORE_NAME, getByteArrayAsTrimmedString(otmaHeaders.getUserHeader().getDestId()));
+        // only set when the message has a user data header
+        if (otmaHeaders.getUserHeader() != null)
+          properties.put(PROPERTYNAME_DATASTORE_NAME, getByteArrayAsTrimmedString(otmaHeaders.getUserHeader().getDestId()));
 
         // only set when the message has a first data segment
         if (tranCode != null)

@@ -1,5 +1,6 @@
 package com.zaldarex.proxy.tcp.fix.impl;
 
+import com.zaldarex.proxy.tcp.ConnectionProperties;
 import com.zaldarex.proxy.tcp.MessageProperties;
 import com.zaldarex.proxy.tcp.PropertiesExtractor;
 
@@ -13,7 +14,7 @@ public class FIXMessagePropertiesExtractor implements PropertiesExtractor {
 	
 	
 	@Override
-	public MessageProperties extractProperties(ChannelBuffer buffer) {
+	public MessageProperties extractProperties(ChannelBuffer buffer, Boolean direction, ConnectionProperties connectionProperties) {
 		Map<String, String> properties = new HashMap<String, String>();
 		String decodedString = buffer.toString(Charset.forName("US-ASCII"));
 		// Fields are split on SOH. A field without "=" is ignored, and a later duplicate tag

@@ -15,6 +15,13 @@ import java.util.Map;
 import org.jboss.netty.buffer.ChannelBuffer;
 
 public class IMSConnectMessagePropertiesExtractor implements PropertiesExtractor {
+
+	/**
+	 * The IRM ID of the last type 2 input message, which tells the frame decoder how the reply is
+	 * framed; cleared whenever an input message starts.
+	 */
+	private volatile String lastIRMId = null;
+
 	@Override
 	public MessageProperties extractProperties(final ChannelBuffer buffer, final Boolean direction, final ConnectionProperties connectionProperties) throws Exception {
 		MessageProperties mp = null;
@@ -22,14 +29,15 @@ public class IMSConnectMessagePropertiesExtractor implements PropertiesExtractor
 		AbstractIMSInputMessage im = null;
 
 		ByteBuffer bBuffer = buffer.toByteBuffer();
-		final int messageType = IMSMessage.getIMSMessageType(true, bBuffer);
+		final int messageType = IMSMessage.getIMSMessageType(true, bBuffer, null);
 			
 		switch(messageType){
 		case 0:
-			im = new IMSType1InputMessage(bBuffer);
+			im = new IMSType1InputMessage(bBuffer, null);
 			break;
 		case 1:
-			im = new IMSType2InputMessage(bBuffer);
+			im = new IMSType2InputMessage(bBuffer, null);
+			lastIRMId = im.getIdAsString();
 			break;
 		}
 		if(im != null){
@@ -42,6 +50,19 @@ public class IMSConnectMessagePropertiesExtractor implements PropertiesExtractor
 			mp = emptyMessageProperties();
 		}
 		return mp;
+	}
+
+	/**
+	 * Called by the frame decoder before framing a message in the given direction.
+	 */
+	public void setMessageDirection(boolean isInput) {
+		if (isInput) {
+			lastIRMId = null;
+		}
+	}
+
+	public String getLastIRMId() {
+		return lastIRMId;
 	}
 
 	private MessageProperties emptyMessageProperties() {

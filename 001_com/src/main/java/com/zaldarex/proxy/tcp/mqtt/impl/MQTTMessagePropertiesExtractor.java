@@ -24,8 +24,9 @@ public class MQTTMessagePropertiesExtractor implements PropertiesExtractor {
 				// Connect
 				byte varHeader10;
 
-				// skip protocol name and version
-				buf.readBytes(9);
+				// skip protocol name ("MQIsdp" in 3.1, "MQTT" in 3.1.1) and version
+				decodeString(buf);
+				buf.readByte();
 
 				varHeader10 = buf.readByte();
 				// skip keep-alive

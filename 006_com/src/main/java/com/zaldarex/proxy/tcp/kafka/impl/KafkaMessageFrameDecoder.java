@@ -23,7 +23,7 @@ import org.jboss.netty.handler.codec.frame.FrameDecoder;
  * have a full frame. Responses to metadata and group coordinator requests are rewritten so that the broker addresses
  * they carry point at the proxy.
  * 
- * This decoder works in conjunction with the KafkaMetadataResponseModifier.
+ * This decoder works in conjunction with the version-aware modifiers of the response package.
  */
 public class KafkaMessageFrameDecoder extends FrameDecoder {
 	
@@ -103,11 +103,11 @@ public class KafkaMessageFrameDecoder extends FrameDecoder {
 						log.log(Level.DEBUG,String.format("<-- %s Type=%s Size=%4d holding %2d entries.", conversationID, respType, length, kafkaTCPRequestMap.size()));
 					}
 					if (respType == KAFKA_METADATA_REQUEST) {
-						destinationFrame = KafkaMetadataResponseModifier.modifyMetadataResponseWithProxyAddress(frame,apiVersion,this.proxyHostName, this.destinationToProxyportMap);
+						destinationFrame = KafkaMetadataResponseModifierFactory.getKafkaMetadataResponseModifier(apiVersion).modifyMetadataResponseWithProxyAddress(frame,apiVersion,this.proxyHostName, this.destinationToProxyportMap);
 					}
 					
 					if(respType == KAFKA_GROUP_COORDINATOR_REQUEST) {
-						destinationFrame = KafkaGroupCoordinatorResponseModifier.modifyGroupCoordinatorResponseWithProxyAddress(frame, apiVersion, this.proxyHostName, this.destinationToProxyportMap);
+						destinationFrame = KafkaGroupCoordinatorResponseModifierFactory.getKafkaGroupCoordinatorResponseModifier(apiVersion).modifyGroupCoordinatorResponseWithProxyAddress(frame, apiVersion, this.proxyHostName, this.destinationToProxyportMap);
 					}
 				} else {
 					log.log(Level.ERROR,"Unable to find request type for " + conversationID + ":" + correlationId);

@@ -78,7 +78,8 @@ public class CICSIPICFrameDecoder extends FrameDecoder
 
       if (nextByte != searchLiteral[guessedIndex++])
       {
-        guessedIndex = 0;
+        // a failed partial match: this byte may still start a new one
+        guessedIndex = (nextByte == searchLiteral[0]) ? 1 : 0;
       }
 
       if (guessedIndex == searchLiteral.length)

@@ -83,7 +83,8 @@ public class CICSIPICMessageUtils
 
       if (nextByte != CRLFCRLF[guessedIndex++])
       {
-        guessedIndex = 0;
+        // a failed partial match: this byte may still start a new one
+        guessedIndex = (nextByte == CRLFCRLF[0]) ? 1 : 0;
       }
 
       if (guessedIndex == CRLFCRLF.length)

@@ -34,7 +34,7 @@ public class IPICForwardingOutboundHandler extends ForwardingOutboundHandler {
 			boolean isBaseDestination, AbstractSessionAwareForwardingInboundHandler inboundHandler) {
 
 		super(inboundChannel, trafficLock, listenerRegistry,
-				connectionPropertiesResolver, true, propertiesExtractor, disconnectModeType, isBaseDestination);
+				connectionPropertiesResolver, true, propertiesExtractor, disconnectModeType, isBaseDestination, inboundHandler.getCorrelationID());
 		this.inboundHandler = inboundHandler;
 	}
 
