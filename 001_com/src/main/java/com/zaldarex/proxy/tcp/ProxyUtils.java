@@ -45,6 +45,20 @@ public final class ProxyUtils {
 		return new InetSocketAddress(localAddress.getPort());
 	}
 	
+	/**
+	 * Encodes each '|' as "%7C" so the text parses as a URI; null stays null.
+	 */
+	public static String encodePipes(String uri) {
+		return uri == null ? null : uri.replace("|", "%7C");
+	}
+
+	/**
+	 * Turns each "%7C" back into '|'; null stays null.
+	 */
+	public static String unencodePipes(String uri) {
+		return uri == null ? null : uri.replace("%7C", "|");
+	}
+
 	public static InetSocketAddress normalise(InetSocketAddress inetSocketAddress) {
 		// This is a place-holder implementation that does nothing yet.
 		return inetSocketAddress;

@@ -223,7 +223,7 @@ public class TCPEndpoint
    */
   public static String makeAbsolute(URI uri, String targetScheme, String targetEndpoint) throws URISyntaxException
   {
-    String path = uri.getPath();
+    String path = uri.getRawPath();
     if (!Boolean.getBoolean("zaldarex.request.authority.strip") && uri.getScheme() == null && uri.getHost() != null && uri.getUserInfo() == null //$NON-NLS-1$ //$NON-NLS-2$
         && uri.getPort() == -1)
     {

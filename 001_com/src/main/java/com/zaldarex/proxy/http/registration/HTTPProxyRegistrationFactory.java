@@ -45,6 +45,9 @@ public class HTTPProxyRegistrationFactory extends ProxyRegistrationFactory {
     private static final String PROXY_PORT = "port";
     private static final String PROXY_AUTH_USERNAME = "username";
     private static final String PROXY_AUTH_PASSWORD = "password";
+    private static final String PROXY_HOST_FILTER = "hostFilter";
+    private static final String PROXY_WHEN_ROUTING = "useOnwardProxyWhenRouting";
+    private static final String MAX_CHUNKED_READ_TIME = "maxChunkedReadTime";
 
     private URL inboundKeystoreURL = null;
     private URL outboundKeystoreURL = null;
@@ -121,14 +124,18 @@ public class HTTPProxyRegistrationFactory extends ProxyRegistrationFactory {
         return new ProxySettings(getProxyAttribute("proxy" + PROXY_HOST),
                 getProxyAttribute("proxy" + PROXY_PORT),
                 getProxyAttribute("proxy" + PROXY_AUTH_USERNAME),
-                getProxyAttribute("proxy" + PROXY_AUTH_PASSWORD));
+                getProxyAttribute("proxy" + PROXY_AUTH_PASSWORD),
+                getProxyAttribute("proxy" + PROXY_HOST_FILTER),
+                Boolean.parseBoolean(getProxyAttribute("proxy" + PROXY_WHEN_ROUTING)));
     }
 
     public ProxySettings getSecureChainedProxy() {
         return new ProxySettings(getSecureProxyAttribute("proxy" + PROXY_HOST),
                 getSecureProxyAttribute("proxy" + PROXY_PORT),
                 getSecureProxyAttribute("proxy" + PROXY_AUTH_USERNAME),
-                getSecureProxyAttribute("proxy" + PROXY_AUTH_PASSWORD));
+                getSecureProxyAttribute("proxy" + PROXY_AUTH_PASSWORD),
+                getSecureProxyAttribute("proxy" + PROXY_HOST_FILTER),
+                Boolean.parseBoolean(getSecureProxyAttribute("proxy" + PROXY_WHEN_ROUTING)));
     }
 
     @Override
@@ -258,6 +265,22 @@ public class HTTPProxyRegistrationFactory extends ProxyRegistrationFactory {
         }
     }
 
+    /**
+     * Return the longest time, in seconds, that reading a chunked body may take.
+     * 
+     * @return seconds, or 0 (also for an absent or unusable value) for no limit.
+     */
+    public int getMaxChunkedReadTime() {
+        String seconds = getProxyAttribute(MAX_CHUNKED_READ_TIME, "0");
+        try {
+            return Integer.parseInt(seconds);
+        } catch (NumberFormatException nfe) {
+            logger.log(Level.WARNING, "The value '%s' provided for HTTP %s in the configuration file cannot be used as it must be a number of seconds.  No limit will be used instead.",
+                    seconds, MAX_CHUNKED_READ_TIME);
+            return 0;
+        }
+    }
+
     public synchronized URL getOutboundKeyStore() {
         if (outboundKeystoreURL == null) {
             outboundKeystoreURL = getURLforLocation(getSecureProxyAttribute(OUTBOUND_KEYSTORE_URL));
@@ -314,6 +337,8 @@ public class HTTPProxyRegistrationFactory extends ProxyRegistrationFactory {
         public final String port;
         public final String username;
         public final String password;
+        public final String hostFilter;
+        public final boolean useOnwardProxyWhenRouting;
 
         /**
          * Creates the settings for a chained proxy.
@@ -322,12 +347,17 @@ public class HTTPProxyRegistrationFactory extends ProxyRegistrationFactory {
          * @param port for the chained proxy connection
          * @param username for the proxy authentication
          * @param password for the proxy authentication
+         * @param hostFilter the hosts (ProxyHostFilter syntax) to reach through the proxy, null for all
+         * @param useOnwardProxyWhenRouting whether requests routed to a stub still go through the proxy
          */
-        public ProxySettings(String host, String port, String username, String password) {
+        public ProxySettings(String host, String port, String username, String password, String hostFilter,
+                boolean useOnwardProxyWhenRouting) {
             this.host = host;
             this.port = port;
             this.username = username;
             this.password = password;
+            this.hostFilter = hostFilter;
+            this.useOnwardProxyWhenRouting = useOnwardProxyWhenRouting;
         }
     }
 }
