@@ -1,7 +1,8 @@
 package com.zaldarex.proxy.tcp;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.zaldarex.vie.comms.LoopbackHttp;
+import com.zaldarex.vie.comms.LoopbackHttp.Reply;
+import com.zaldarex.vie.comms.LoopbackHttp.Request;
 import com.zaldarex.vie.comms.proxy.Proxy;
 
 import java.io.ByteArrayOutputStream;
@@ -10,16 +11,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 
@@ -31,62 +28,36 @@ public class LoopbackPeers implements AutoCloseable {
 
 	public static final String LOOPBACK = "127.0.0.1";
 
-	/** What reached the recorder URL: the X-GH-ActivityID and X-GH-CorrelationID headers and the event. */
-	public static class Recorded {
-		public final String activityId;
-		public final String correlationId;
-		public final Proxy.RecordedEvent event;
-
-		Recorded(String activityId, String correlationId, Proxy.RecordedEvent event) {
-			this.activityId = activityId;
-			this.correlationId = correlationId;
-			this.event = event;
-		}
-	}
-
-	public final BlockingQueue<Recorded> recorded = new LinkedBlockingQueue<>();
-	public final BlockingQueue<String> observations = new LinkedBlockingQueue<>();
-	private final HttpServer server;
+	public final LoopbackHttp control = new LoopbackHttp(this::reply);
 	private final List<AutoCloseable> others = new ArrayList<>();
 	private volatile Proxy.Configuration configuration = Proxy.Configuration.getDefaultInstance();
 
 	public LoopbackPeers() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(LOOPBACK, 0), 0);
-		server.createContext("/", this::handle);
-		server.start();
 	}
 
-	public String baseUrl() {
-		return "http://" + LOOPBACK + ":" + server.getAddress().getPort() + "/";
+	private Reply reply(Request request) throws IOException {
+		if (request.path.endsWith("rest/proxy/register")) {
+			return new Reply(200, Proxy.Registration.parseFrom(request.body).toBuilder().setId("tcp-test").build().toByteArray());
+		}
+		return new Reply(200, request.path.contains("rest/proxy/config/") ? configuration.toByteArray() : new byte[0]);
 	}
 
 	public String recorderUrl() {
-		return baseUrl() + "recorder";
+		return control.url() + "recorder";
 	}
 
-	private void handle(HttpExchange exchange) throws IOException {
-		byte[] body = exchange.getRequestBody().readAllBytes();
-		String path = exchange.getRequestURI().getPath();
-		byte[] answer = new byte[0];
-		if (path.endsWith("rest/proxy/register")) {
-			answer = Proxy.Registration.parseFrom(body).toBuilder().setId("tcp-test").build().toByteArray();
-		} else if (path.contains("rest/proxy/config/")) {
-			answer = configuration.toByteArray();
-		} else if (path.contains("rest/proxy/observation/")) {
-			observations.add(new String(body, StandardCharsets.UTF_8));
-		} else if (path.endsWith("recorder")) {
-			recorded.add(new Recorded(exchange.getRequestHeaders().getFirst("X-GH-ActivityID"),
-					exchange.getRequestHeaders().getFirst("X-GH-CorrelationID"), Proxy.RecordedEvent.parseFrom(body)));
-		}
-		exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(answer);
-		}
+	/** The recorded events that reached the recorder URL, waiting up to 10 s for count of them. */
+	public List<Request> recorded(int count) throws InterruptedException {
+		return control.await(r -> r.path.endsWith("recorder"), count, 10000);
+	}
+
+	public void setConfiguration(Proxy.Configuration.Builder configuration) {
+		this.configuration = configuration.setLastUpdated(System.currentTimeMillis()).build();
 	}
 
 	/** A registration.xml naming this control server, the given https-proxy attributes and forwards. */
 	public String registration(String httpsProxyAttributes, String... forwards) throws IOException {
-		StringBuilder xml = new StringBuilder("<registration>\n<server base-url=\"" + baseUrl() + "\"/>\n");
+		StringBuilder xml = new StringBuilder("<registration>\n<server base-url=\"" + control.url() + "\"/>\n");
 		if (httpsProxyAttributes != null) {
 			xml.append("<https-proxy ").append(httpsProxyAttributes).append("/>\n");
 		}
@@ -176,17 +147,9 @@ public class LoopbackPeers implements AutoCloseable {
 				Proxy.RecordingActivity.newBuilder().setId(id).setUrl(recorderUrl()))).build();
 	}
 
-	public void setConfiguration(Proxy.Configuration.Builder configuration) {
-		this.configuration = configuration.setLastUpdated(System.currentTimeMillis()).build();
-	}
-
-	public Recorded nextRecorded() throws InterruptedException {
-		return recorded.poll(10, TimeUnit.SECONDS);
-	}
-
 	@Override
 	public void close() throws Exception {
-		server.stop(0);
+		control.close();
 		for (AutoCloseable other : others) {
 			other.close();
 		}

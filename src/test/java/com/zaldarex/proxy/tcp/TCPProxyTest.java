@@ -10,16 +10,18 @@ import static com.zaldarex.proxy.tcp.LoopbackPeers.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.zaldarex.proxy.tcp.LoopbackPeers.Recorded;
 import com.zaldarex.proxy.tcp.impl.TCPProxyImpl;
+import com.zaldarex.vie.comms.LoopbackHttp.Request;
 import com.zaldarex.vie.comms.proxy.Proxy;
+import com.zaldarex.vie.comms.proxy.Proxy.TCPRecordedEvent;
 import com.zaldarex.vie.comms.proxy.Proxy.TCPRecordedEvent.DataDirection;
 import com.zaldarex.vie.comms.proxy.Proxy.TCPRecordedEvent.TCPRecordedEventType;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.concurrent.TimeUnit;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,21 +90,29 @@ public class TCPProxyTest {
 		try (Socket client = new Socket(LOOPBACK, bind)) {
 			assertEquals("server:hi", exchange(client, "hi", 9));
 		}
-		Recorded established = peers.nextRecorded();
-		assertEquals(TCPRecordedEventType.CONNECTION_ESTABLISHED, established.event.getTcpRecordedEvent().getType());
-		assertEquals(server, established.event.getTcpRecordedEvent().getDestinationAddress().getPort());
-		assertEquals("rec-1", established.activityId);
-		Recorded fromClient = peers.nextRecorded();
-		assertEquals(DataDirection.FROM_CLIENT, fromClient.event.getTcpRecordedEvent().getDataDirection());
-		assertEquals("hi", fromClient.event.getTcpRecordedEvent().getData().toStringUtf8());
-		Recorded toClient = peers.nextRecorded();
-		assertEquals(DataDirection.TO_CLIENT, toClient.event.getTcpRecordedEvent().getDataDirection());
-		assertEquals("server:hi", toClient.event.getTcpRecordedEvent().getData().toStringUtf8());
-		Recorded closed = peers.nextRecorded();
-		assertEquals(TCPRecordedEventType.CONNECTION_CLOSED, closed.event.getTcpRecordedEvent().getType());
-		assertEquals(Proxy.ProxyType.TCP, closed.event.getType());
-		assertEquals(established.correlationId, closed.correlationId);
-		assertEquals(established.event.getTcpRecordedEvent().getCorrelationId(), closed.correlationId);
+		List<Request> recorded = peers.recorded(4);
+		assertEquals(4, recorded.size());
+		TCPRecordedEvent established = tcpEvent(recorded.get(0));
+		assertEquals(TCPRecordedEventType.CONNECTION_ESTABLISHED, established.getType());
+		assertEquals(server, established.getDestinationAddress().getPort());
+		TCPRecordedEvent fromClient = tcpEvent(recorded.get(1));
+		assertEquals(DataDirection.FROM_CLIENT, fromClient.getDataDirection());
+		assertEquals("hi", fromClient.getData().toStringUtf8());
+		TCPRecordedEvent toClient = tcpEvent(recorded.get(2));
+		assertEquals(DataDirection.TO_CLIENT, toClient.getDataDirection());
+		assertEquals("server:hi", toClient.getData().toStringUtf8());
+		assertEquals(TCPRecordedEventType.CONNECTION_CLOSED, tcpEvent(recorded.get(3)).getType());
+		for (Request request : recorded) {
+			assertEquals("rec-1", request.headers.getFirst("X-GH-ActivityID"));
+			assertEquals(established.getCorrelationId(), request.headers.getFirst("X-GH-CorrelationID"));
+			assertEquals("application/x-gh-tcp", request.headers.getFirst("Content-Type"));
+		}
+	}
+
+	private static TCPRecordedEvent tcpEvent(Request request) throws Exception {
+		Proxy.RecordedEvent event = Proxy.RecordedEvent.parseFrom(request.body);
+		assertEquals(Proxy.ProxyType.TCP, event.getType());
+		return event.getTcpRecordedEvent();
 	}
 
 	@Test
@@ -117,7 +127,8 @@ public class TCPProxyTest {
 			assertEquals("server:one", exchange(client, "one", 10));
 		}
 		// The observation client posts 10 s after registration.
-		String observation = peers.observations.poll(20, TimeUnit.SECONDS);
+		List<Request> posted = peers.control.await(r -> r.path.contains("rest/proxy/observation/"), 1, 20000);
+		String observation = new String(posted.get(0).body, StandardCharsets.UTF_8);
 		assertTrue(observation, observation.contains("\"intercept:requests\":1"));
 		assertTrue(observation, observation.contains("\"intercept:routed\":1"));
 		assertTrue(observation, observation.contains("\"tcp:port\":\"" + server + "\""));
