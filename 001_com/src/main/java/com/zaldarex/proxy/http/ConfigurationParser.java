@@ -55,33 +55,9 @@ public class ConfigurationParser {
 	}
 
     /**
-     * Builds the Condition tree recursively. AND and OR use both sub-conditions, while NOT uses
-     * only the first.
+     * Builds the Condition tree recursively, as Match.transform does for every condition type.
      */
     private static Condition getCondition(Proxy.Condition condition) {
-        switch (condition.getType()) {
-            case AND:
-                return getCondition(condition.getFirstCondition()).and(getCondition(condition.getSecondCondition()));
-            case OR:
-                return getCondition(condition.getFirstCondition()).or(getCondition(condition.getSecondCondition()));
-            case NOT:
-                return Condition.not(getCondition(condition.getFirstCondition()));
-            case SOURCE_HOST:
-                return Match.SOURCE_HOST.value(condition.getStringCondition());
-            case HOST:
-                return Match.DESTINATION_HOST.value(condition.getStringCondition());
-            case URL:
-                return Match.DESTINATION_PATH.value(condition.getStringCondition());
-            case URL_PREFIX:
-                return Match.DESTINATION_PATH_PREFIX.value(condition.getStringCondition());
-            case PORT:
-                return Match.DESTINATION_PORT.value(String.valueOf(condition.getIntCondition()));
-            case HEADER:
-                // A header match is encoded as "name=value". For example, header X-Id with value 7
-                // becomes "X-Id=7".
-                return Match.HTTP_HEADER.value(condition.getHeaderName() + "=" + condition.getStringCondition());
-        }
-        // A condition type not listed above produces null.
-        return null;
+        return Match.transform(condition);
     }
 }

@@ -16,6 +16,8 @@ public abstract class Condition {
 	}
 	public abstract boolean overlaps(Condition otherCondition);
 	public abstract boolean matchedBy(RequestMatcher matcher);
+	public abstract int getNumberOfClauses();
+	public abstract int getNumberOfHeaderClauses();
 	@Override
 	public abstract String toString();
 }

@@ -14,6 +14,7 @@ import com.brideto.membrane.core.rules.ProxyRuleKey;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
 
 /**
  * HTTPS variant: outbound connections use TLS with the given protocol, and an optional keystore is
@@ -24,8 +25,8 @@ public class SecureRoutingInterceptor extends RoutingInterceptor {
 	private final String keystorePassword;
 	private final String sslProtocol;
 	
-	public SecureRoutingInterceptor(RecordingEngine recorder, RoutingEngine router, ServerLogger serverLogger, URL keystoreLocation, String keystorePassword, String sslProtocol, HTTPProxyRegistrationFactory.ProxySettings proxySettings, ObservationRecorder observationRecorder) {
-		super(recorder, router, serverLogger, proxySettings, observationRecorder);
+	public SecureRoutingInterceptor(RecordingEngine recorder, RoutingEngine router, ServerLogger serverLogger, URL keystoreLocation, String keystorePassword, String sslProtocol, HTTPProxyRegistrationFactory.ProxySettings proxySettings, ObservationRecorder observationRecorder, String proxyIdentifier, ExecutorService executor) {
+		super(recorder, router, serverLogger, proxySettings, observationRecorder, proxyIdentifier, executor);
 
 		this.keystoreLocation = keystoreLocation;
 		this.keystorePassword = keystorePassword;
@@ -58,6 +59,7 @@ public class SecureRoutingInterceptor extends RoutingInterceptor {
 			configuration.setSSLProtocol(sslProtocol);
 			
 			setupChainedProxy(configuration);
+			configuration.setReadControllerFactory(readControllerFactory);
 		} catch (BindException be) {
 			// Builds the address from the arguments instead of the endpoint field, so the message
 			// uses the untrimmed bind address.

@@ -23,6 +23,13 @@ public interface RequestProxy extends MessageProxy {
 
 	String getDestinationPath();
 
+	/**
+	 * The path and query as received, still percent-encoded (path templates match these).
+	 */
+	String getRawPath();
+
+	String getRawQuery();
+
 	Object getElementAtPath(String... pathNodes);
 
 	String getTextAtPath(String... pathNodes);

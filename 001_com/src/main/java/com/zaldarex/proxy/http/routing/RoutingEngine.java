@@ -2,6 +2,7 @@ package com.zaldarex.proxy.http.routing;
 
 import com.zaldarex.proxy.http.condition.RequestMatcher;
 import com.zaldarex.proxy.http.message.ExchangeProxy;
+import com.zaldarex.proxy.tcp.TCPEndpoint;
 import com.ibm.zaldarex.logging.Level;
 import com.ibm.zaldarex.logging.Logger;
 import com.ibm.zaldarex.logging.LoggerFactory;
@@ -58,8 +59,8 @@ public class RoutingEngine {
      *          the proxy
      * @return the endpoint
      */
-    public String handleRequest(ExchangeProxy exchangeProxy) {
-        String hostAndPort = null;
+    public TCPEndpoint handleRequest(ExchangeProxy exchangeProxy) {
+        TCPEndpoint hostAndPort = null;
         RequestMatcher matcher = exchangeProxy.getRequestMatcher();
         // Only the lookup holds the read lock; dispatch runs on the returned load balancer, which
         // may belong to a configuration replaced meanwhile.

@@ -64,7 +64,7 @@ public final class PathTemplate {
     }
 
     private static final class RegexBuilder {
-        private static final String REGEX_OPERATOR_CHARS = "*?[]$()";
+        private static final String REGEX_OPERATOR_CHARS = "*+?[]$()";
 
         public final StringBuilder literal = new StringBuilder();
         public final StringBuilder regex = new StringBuilder();

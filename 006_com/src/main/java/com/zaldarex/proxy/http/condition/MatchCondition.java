@@ -3,6 +3,7 @@ package com.zaldarex.proxy.http.condition;
 import com.talnoro.a3.http.pathtemplate.PathTemplate;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * One condition class for every Match type; the constructor parses the text once so matchedBy only
@@ -110,11 +111,13 @@ public final class MatchCondition extends Condition implements Serializable
 	{
 		final int prime = 31;
 		int result = 1;
-		// Uses only type and value, matching equals. Header key, requireSubpath and the template
-		// are not compared, so "!/a" equals "/a", and two template conditions both have a null
-		// value and compare equal.
+		// Uses every field that equals compares; the routing and recording configurations key
+		// their rules by condition.
 		result = prime * result + ( ( type == null ) ? 0 : type.hashCode() );
 		result = prime * result + ( ( value == null ) ? 0 : value.hashCode() );
+		result = prime * result + ( ( key == null ) ? 0 : key.hashCode() );
+		result = prime * result + ( requireSubpath ? 1 : 0 );
+		result = prime * result + ( ( pathTemplate == null ) ? 0 : pathTemplate.hashCode() );
 		return result;
 	}
 
@@ -137,7 +140,8 @@ public final class MatchCondition extends Condition implements Serializable
 		}
 		else if( !value.equals( other.value ) )
 			return false;
-		return true;
+		return Objects.equals( key, other.key ) && requireSubpath == other.requireSubpath
+			&& Objects.equals( pathTemplate, other.pathTemplate );
 	}
 
 	@Override

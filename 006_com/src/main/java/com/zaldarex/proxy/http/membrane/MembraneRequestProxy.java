@@ -73,12 +73,22 @@ public class MembraneRequestProxy extends MembraneMessageProxy implements Reques
         return getMessage().getMethod();
     }
     
+    /**
+     * Path and query are kept decoded, so they are re-encoded here; the query is appended only when
+     * non-empty, so "/a" with query "" stays "/a" and with "x=1" becomes "/a?x=1".
+     */
     @Override
     public String getURI() {
-        // Query is appended only when non-empty, so "/a" with query "" stays "/a" and with "x=1"
-        // becomes "/a?x=1".
         String path = getDestinationPath();
         String query = getDestinationQuery();
+        // re-encode the decoded path and query
+        try {
+            URI u = new URI("http", "localhost", path, query, null);
+            path = u.getRawPath();
+            query = u.getRawQuery();
+        } catch (URISyntaxException e) {
+            // nothing to do
+        }
         if (query != null && query.length() > 0) {
             path += "?" +query;
         }
@@ -289,7 +299,14 @@ public class MembraneRequestProxy extends MembraneMessageProxy implements Reques
                     destinationQuery = url.getQuery();
                     rawQuery = url.getQuery();
                 } catch (Exception exception) {
-                    // After logging, fields left null make the next getter call try parsing again.
+                    // Empty strings and -1 mark a parse failure and stop the getters from parsing
+                    // again.
+                    destinationHost = "";
+                    destinationPort = -1;
+                    destinationPath = "";
+                    rawPath = "";
+                    destinationQuery = "";
+                    rawQuery = "";
                     logger.log(Level.ERROR, 
                                MessageFormat.format("Failed to parse URI ({0})", exchange.getOriginalRequestUri()),
                                exception);

@@ -18,7 +18,11 @@ import com.ibm.zaldarex.logging.util.LoggingUtil;
 import com.brideto.membrane.core.Configuration;
 import com.brideto.membrane.core.HttpRouter;
 import com.brideto.membrane.core.ProxyConfigurationException;
+import com.brideto.membrane.core.ReadControllerFactory;
 import com.brideto.membrane.core.exchange.Exchange;
+import com.brideto.membrane.core.http.Body;
+import com.brideto.membrane.core.http.Header;
+import com.brideto.membrane.core.http.Response;
 import com.brideto.membrane.core.interceptor.AbstractInterceptor;
 import com.brideto.membrane.core.interceptor.Outcome;
 import com.brideto.membrane.core.rules.ProxyRule;
@@ -27,9 +31,13 @@ import com.brideto.membrane.core.transport.http.ConnectProcessor;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.UnknownHostException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,10 +60,15 @@ public class RoutingInterceptor extends AbstractInterceptor {
     private final ServerLogger serverLogger;
     private final HTTPProxyRegistrationFactory.ProxySettings proxySettings;
     private final ObservationRecorder observationRecorder;
+    /**
+     * Set by start before the router exists; the self-loop check and the bind error message both
+     * read it, so start must run first.
+     */
     private TCPEndpoint endpoint;
     private ConnectProcessor connectProcessor;
     private final String proxyIdentifier;
     protected final ExecutorService executor;
+    protected ReadControllerFactory readControllerFactory;
 
     public RoutingInterceptor(final RecordingEngine recorder,
                               final RoutingEngine router,
@@ -125,6 +138,7 @@ public class RoutingInterceptor extends AbstractInterceptor {
             // those matching the rule added above.
             router.getTransport().getInterceptors().add(this);
             setupChainedProxy(router.getConfigurationManager().getConfiguration());
+            router.getConfigurationManager().getConfiguration().setReadControllerFactory(readControllerFactory);
         } catch (BindException be) {
             throw new IOException("Unable to bind a server socket to " + endpoint, be);
         } catch (ProxyConfigurationException proxyConfigurationException) {
@@ -146,6 +160,17 @@ public class RoutingInterceptor extends AbstractInterceptor {
             int destinationPort = exchangeProxy.getRequest().getDestinationPort();
             if (logger.isDebugEnabled()) {
                 logger.log(Level.DEBUG, "Request received for host "+destinationHost+":"+destinationPort);
+            }
+            // A request for the proxy's own address and port would be sent back to this
+            // interceptor without end, so it gets a 403 and the chain is aborted.
+            if (isProxyEndpoint(destinationHost, destinationPort)) {
+                final String message = "HTTP proxy cannot forward request to itself as this would create an infinite loop";
+
+                logger.log(Level.WARNING, message);
+
+                exc.setResponse(createForbiddenResponse(message));
+                exc.finishExchange(true);
+                return Outcome.ABORT;
             }
             // Observation levels are cumulative: level 1 counts requests, level 2 also records
             // each resource.
@@ -309,5 +334,71 @@ public class RoutingInterceptor extends AbstractInterceptor {
 
     public void setConnectProcessor(ConnectProcessor connectProcessor) {
         this.connectProcessor = connectProcessor;
+    }
+
+    /**
+     * Like setConnectProcessor, this must be called before start; null means reads are not limited.
+     */
+    public void setReadControllerFactory(ReadControllerFactory readControllerFactory) {
+        this.readControllerFactory = readControllerFactory;
+    }
+
+    private boolean isProxyEndpoint(String destinationHost, int destinationPort) {
+        return (destinationPort == endpoint.port) && isProxyHost(destinationHost);
+    }
+
+    private boolean isProxyHost(String host) {
+        // On a wildcard bind, any loopback, wildcard or local interface address counts as the
+        // proxy host.
+        if (BIND_ALL.equals(endpoint.host)) {
+            return isLocalHost(host);
+        } else {
+            try {
+                // Both names are resolved before comparing, so a hostname and its IP address count
+                // as equal. A name that cannot be resolved never counts as the proxy.
+                return InetAddress.getByName(endpoint.host).equals(InetAddress.getByName(host));
+            } catch (UnknownHostException e) {
+                return false;
+            }
+        }
+    }
+
+    private static boolean isLocalHost(String host) {
+        try {
+            return isLocalHost(InetAddress.getByName(host));
+        } catch (UnknownHostException e) {
+            return false;
+        }
+    }
+
+    private static boolean isLocalHost(InetAddress addr) {
+        if (addr.isAnyLocalAddress() || addr.isLoopbackAddress()) {
+            return true;
+        }
+
+        try {
+            // A non-null result means the address belongs to an interface on this machine.
+            return NetworkInterface.getByInetAddress(addr) != null;
+        } catch (SocketException e) {
+            return false;
+        }
+    }
+
+    private Response createForbiddenResponse(String message) {
+        Response res = new Response();
+        res.setVersion("1.1");
+        res.setStatusCode(403);
+        res.setStatusMessage("Forbidden");
+        res.setErrorMessage(message);
+
+        Header header = new Header();
+        header.setContentType("text/html;charset=utf-8");
+        // Asks the client to close the connection after this refusal.
+        header.add("Connection", "close");
+        res.setHeader(header);
+
+        res.setBody(new Body("<h2>403 Forbidden</h2>" + message));
+
+        return res;
     }
 }
