@@ -7,6 +7,7 @@ import com.zaldarex.vie.comms.proxy.Proxy;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,10 +16,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Test peers on loopback: a control server (registration, rules, observations, a recorder URL) and
@@ -99,6 +103,45 @@ public class LoopbackPeers implements AutoCloseable {
 		acceptor.setDaemon(true);
 		acceptor.start();
 		return serverSocket.getLocalPort();
+	}
+
+	/**
+	 * A JKS key store (password changeit) with the CA key pair "ca", made once by the JDK's keytool:
+	 * it signs the certificates the proxy forges, and serves as the identity of TLS test servers.
+	 */
+	public static synchronized File caKeyStore() throws Exception {
+		if (caKeyStore == null) {
+			File file = File.createTempFile("test-ca", ".jks");
+			file.delete();
+			file.deleteOnExit();
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "ca",
+					"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=Test CA", "-ext", "bc:c", "-validity", "3650",
+					"-storetype", "JKS", "-keystore", file.getPath(), "-storepass", "changeit", "-keypass", "changeit")
+					.redirectErrorStream(true).start();
+			keytool.getInputStream().readAllBytes();
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool failed");
+			}
+			caKeyStore = file;
+		}
+		return caKeyStore;
+	}
+
+	private static File caKeyStore;
+
+	/** A TLS context whose identity is the CA key pair and which trusts the CA. */
+	public static SSLContext caContext() throws Exception {
+		KeyStore keyStore = KeyStore.getInstance("JKS");
+		try (InputStream in = new FileInputStream(caKeyStore())) {
+			keyStore.load(in, "changeit".toCharArray());
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(keyStore, "changeit".toCharArray());
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(keyStore);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+		return context;
 	}
 
 	/** Writes the text to the socket and reads the expected number of bytes of the answer. */

@@ -10,6 +10,8 @@ import static com.zaldarex.proxy.tcp.LoopbackPeers.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zaldarex.proxy.http.registration.HTTPProxyRegistrationFactory;
+import com.zaldarex.proxy.https.CertificateSupport;
 import com.zaldarex.proxy.tcp.impl.TCPProxyImpl;
 import com.zaldarex.vie.comms.LoopbackHttp.Request;
 import com.zaldarex.vie.comms.proxy.Proxy;
@@ -21,7 +23,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
 import java.util.List;
+
+import javax.net.ssl.SSLSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +82,47 @@ public class TCPProxyTest {
 		}
 		try (Socket client = new Socket(LOOPBACK, routed)) {
 			assertEquals("stub:hello", exchange(client, "hello", 10));
+		}
+	}
+
+	@Test
+	public void tcpsEndsClientTlsWithAForgedCertificateAndReEncryptsToTheServer() throws Exception {
+		String keyStore = LoopbackPeers.caKeyStore().getPath();
+		int server = peers.echo("server:", LoopbackPeers.caContext());
+		int bind = freePort();
+		peers.setConfiguration(Proxy.Configuration.newBuilder());
+		String registration = peers.registration("keyStoreFile=\"" + keyStore + "\" keyStorePassword=\"changeit\" keyStoreType=\"JKS\" "
+				+ "keyStoreAlias=\"ca\" signingAlgorithm=\"SHA256withRSA\"", forward(bind, server) + " type=\"tcps\"");
+		HTTPProxyRegistrationFactory settings = new HTTPProxyRegistrationFactory(registration);
+		settings.init();
+		// The outbound side trusts what the JVM trusts.
+		System.setProperty("javax.net.ssl.trustStore", keyStore);
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		try {
+			proxy = new TCPProxyImpl(registration, -1, new CertificateSupport(settings));
+			proxy.start();
+		} finally {
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+		}
+
+		try (SSLSocket client = (SSLSocket) LoopbackPeers.caContext().getSocketFactory().createSocket(LOOPBACK, bind)) {
+			assertEquals("server:secret", exchange(client, "secret", 13));
+			X509Certificate forged = (X509Certificate) client.getSession().getPeerCertificates()[0];
+			assertEquals("CN=Test CA", forged.getIssuerX500Principal().getName());
+			assertEquals("CN=" + InetAddress.getLocalHost().getHostName(), forged.getSubjectX500Principal().getName());
+		}
+	}
+
+	@Test
+	public void aBadForwardIsSkippedAndAnUnreachableDestinationClosesTheClient() throws Exception {
+		int bind = freePort();
+		peers.setConfiguration(Proxy.Configuration.newBuilder());
+		start(peers.registration(null, "bind=\"" + LOOPBACK + "\" destination=\"" + LOOPBACK + ":1\"", forward(bind, freePort())));
+
+		try (Socket client = new Socket(LOOPBACK, bind)) {
+			client.setSoTimeout(5000);
+			assertEquals(-1, client.getInputStream().read());
 		}
 	}
 
