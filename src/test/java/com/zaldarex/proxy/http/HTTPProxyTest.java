@@ -63,6 +63,10 @@ public class HTTPProxyTest {
         upstream = echo("upstream");
         HttpsServer tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         tls = tlsServer.getAddress().getPort();
+        // TCP proxy rules, served to both proxies, for the same host and port as the HTTP origin
+        String live = "type: AND first_condition { type: HOST string_condition: '127.0.0.1' }"
+                + " second_condition { type: PORT int_condition: " + origin + " }";
+        String property = "type: CONNECTION_PROPERTY property_name: 'proxyAddress' string_condition: '127.0.0.1:1'";
         peers.setConfiguration(TextFormat.parse("observation_level: 1"
                 + stub("rr", "type: URL_PREFIX string_condition: '/rr'", stub1, stub2)
                 + stub("url", "type: URL string_condition: '/url/exact'", stub1)
@@ -77,6 +81,9 @@ public class HTTPProxyTest {
                         + " second_condition { type: NOT first_condition { type: METHOD string_condition: 'DELETE' } }", stub1)
                 + stub("host", "type: HOST string_condition: 'api.invalid'", stub1)
                 + stub("tls", "type: HOST string_condition: 'secure.invalid'", tls)
+                + tcpRule("stubs", "type: AND first_condition { " + property + " } second_condition { " + live + " }")
+                + tcpRule("stubs", live)
+                + tcpRule("recorders", "type: AND first_condition { " + live + " } second_condition { " + property + " }")
                 + recorder("rec-up", "/rec", peers.recorderUrl())
                 + recorder("rec-down", "/lost", "http://127.0.0.1:" + freePort() + "/recorder"),
                 Proxy.Configuration.class).toBuilder());
@@ -273,6 +280,11 @@ public class HTTPProxyTest {
             rule.append(" destinations { host: '127.0.0.1' port: ").append(port).append(" }");
         }
         return rule.append(" } } }").toString();
+    }
+
+    private static String tcpRule(String list, String condition) {
+        return " " + list + " { condition { " + condition + " } activities { routing_activity { id: 'tcp'"
+                + " destinations { host: '127.0.0.1' port: 1 } } recording { id: 'tcp' url: 'http://127.0.0.1:1/' } } }";
     }
 
     private static String recorder(String id, String prefix, String url) {

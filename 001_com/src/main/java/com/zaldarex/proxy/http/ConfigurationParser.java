@@ -30,7 +30,10 @@ public class ConfigurationParser {
                 }
             }
             balancer.setStrategy(new RoundRobinStrategy());
-            routingConfiguration.addRule(condition, balancer);
+            // A rule with no HTTP destinations (a TCP proxy rule) is not one to route by.
+            if (balancer.hasDestinations()) {
+                routingConfiguration.addRule(condition, balancer);
+            }
         }
 
 		return routingConfiguration;

@@ -3,7 +3,8 @@ package com.zaldarex.proxy.http.condition;
 import java.util.Objects;
 
 /**
- * Joins two conditions with AND or OR, or negates one with NOT (the right side is then null).
+ * Joins two conditions with AND or OR, or negates one with NOT (the right side is then null). A
+ * null operand is a condition type this proxy does not evaluate: the composite matches no request.
  */
 public final class CompositeCondition extends Condition {
 	public enum Operation {
@@ -22,6 +23,9 @@ public final class CompositeCondition extends Condition {
 
 	@Override
 	public boolean matchedBy(RequestMatcher matcher) {
+		if (left == null || (right == null && operation != Operation.NOT)) {
+			return false;
+		}
 		switch (operation) {
 			case AND:
 				return left.matchedBy(matcher) && right.matchedBy(matcher);

@@ -29,8 +29,8 @@ public enum Match
 
 	/**
 	 * Converts a Proxy.Condition tree into Conditions recursively; AND, OR and NOT recurse into
-	 * their sub-conditions. Unhandled types give null, which a parent AND or OR then calls and()
-	 * or or() on.
+	 * their sub-conditions. Unhandled types (such as the TCP proxy's) give null, which a parent
+	 * keeps as an operand that no request matches.
 	 */
 	public static Condition transform( Proxy.Condition condition )
 	{
@@ -38,9 +38,9 @@ public enum Match
 		switch ( condition.getType() )
 		{
 			case AND:
-				return transform( condition.getFirstCondition() ).and( transform( condition.getSecondCondition() ) );
+				return new CompositeCondition( CompositeCondition.Operation.AND, transform( condition.getFirstCondition() ), transform( condition.getSecondCondition() ) );
 			case OR:
-				return transform( condition.getFirstCondition() ).or( transform( condition.getSecondCondition() ) );
+				return new CompositeCondition( CompositeCondition.Operation.OR, transform( condition.getFirstCondition() ), transform( condition.getSecondCondition() ) );
 			case NOT:
 				return Condition.not( transform( condition.getFirstCondition() ) );
 			case SOURCE_HOST:
