@@ -2,7 +2,7 @@ package com.zaldarex.proxy.tcp.impl;
 
 public enum ForwardType
 {
-	FIX, IMSCONNECT, IMS, IMSCONNECTS, IMSS, IPIC, IPICS, HTTP, HTTPS, TCP, TCPS, MQTT, MQTTS;
+	FIX, IMSCONNECT, IMS, IMSCONNECTS, IMSS, IPIC, IPICS, HTTP, HTTPS, TCP, TCPS, MQTT, MQTTS, KAFKA, KAFKAS;
 
 	private String stringValue;
 

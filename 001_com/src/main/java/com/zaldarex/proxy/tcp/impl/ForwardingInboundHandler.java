@@ -174,6 +174,13 @@ public class ForwardingInboundHandler extends SimpleChannelUpstreamHandler imple
 		return cb.connect(destination);
 	}
 
+	/**
+	 * Writes what a newly opened outbound channel must be sent ahead of the message that opened it; nothing here.
+	 */
+	protected void writeSessionSetup(ChannelBuffer endpointBuffer, ChannelBuffer msg)
+	{
+	}
+
 	@Override
 	public void channelOpen(final ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception
 	{
@@ -349,6 +356,7 @@ public class ForwardingInboundHandler extends SimpleChannelUpstreamHandler imple
 						propertiesByOutboundChannel.put(out, thisConnectionProperties);
 
 						final ChannelBuffer endpointBuffer = ChannelBuffers.dynamicBuffer();
+						writeSessionSetup(endpointBuffer, msg);
 						endpointBuffer.writeBytes(msg);
 						endpointBuffers.put(out, endpointBuffer);
 						outboundChannelFuture.addListener(new ChannelFutureListener()

@@ -122,6 +122,6 @@ public class ForwardingRuleRegistryImpl implements ForwardingRuleRegistry {
 
     private PropertiesMatcher createPropertiesMatcher(Proxy.Condition overallCondition,
                                                       Proxy.RoutingActivity routingActivity) {
-        return new ConnectionPropertiesMatcher(overallCondition, routingActivity.getId());
+        return PropertiesMatcherFactory.builder(overallCondition, routingActivity.getId()).build().getPropertiesMatcher();
     }
 }

@@ -546,7 +546,7 @@ public class ListenerRegistryImpl implements ListenerRegistry {
 	}
 
 	private PropertiesMatcher createPropertiesMatcher(Condition overallCondition, RecordingActivity recordingActivity) {
-		return new ConnectionPropertiesMatcher(overallCondition, recordingActivity.getId());
+		return PropertiesMatcherFactory.builder(overallCondition, recordingActivity.getId()).build().getPropertiesMatcher();
 	}
 
 	/**

@@ -3,11 +3,13 @@ package com.zaldarex.proxy.tcp.impl;
 import com.zaldarex.proxy.http.registration.HTTPProxyRegistrationFactory;
 import com.zaldarex.proxy.tcp.Forwarding;
 import com.zaldarex.vie.comms.proxy.Proxy;
+import com.zaldarex.vie.comms.proxy.util.ProxyRegistrationException;
 import com.ibm.zaldarex.logging.Level;
 import com.ibm.zaldarex.logging.Logger;
 import com.ibm.zaldarex.logging.LoggerFactory;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.w3c.dom.Document;
@@ -23,12 +25,19 @@ public class TCPProxyRegistrationFactoryImpl extends HTTPProxyRegistrationFactor
 	private static final String TYPE_ATTRIBUTE = "type";
 	private static final String DESTINATION_ATTRIBUTE = "destination";
 	private static final String DISCONNECT_MODE_ATTRIBUTE = "disconnect-mode";
+	private static final String IMS_EXIT_ELEMENT = "ims-exit";
+	private static final String IRM_ID_ATTRIBUTE = "irm-id";
+	private static final String LENGTH_BYTES_ATTRIBUTE = "length-bytes";
 	
 	private static final String TCP_NAME_ATTRIBUTE = "tcp-name";
 	private static final String TCP_INITIAL_STATE_ATTRIBUTE = "tcp-initial-state";
 	
 	private final int httpsProxyPlainCommsPort;
 	private List<Forwarding> startingForwardings = null;
+	/**
+	 * IRM-ID => number of length bytes of the exit's replies, read with the forwards of the last configuration read.
+	 */
+	private static volatile HashMap<String, Integer> imsExitLengths = null;
 
 	public TCPProxyRegistrationFactoryImpl(final String configLocation, final int httpsProxyPlainCommsPort) {
 		super(configLocation);
@@ -161,9 +170,36 @@ public class TCPProxyRegistrationFactoryImpl extends HTTPProxyRegistrationFactor
 						log.log(Level.WARNING, e.getMessage());
 					}
 				}
+				HashMap<String, Integer> exitLengths = new HashMap<String, Integer>();
+				nl = documentElement.getElementsByTagName(IMS_EXIT_ELEMENT);
+				for (int i=0; i<nl.getLength(); i++) {
+					Element exit = (Element) nl.item(i);
+					String irmId = exit.getAttribute(IRM_ID_ATTRIBUTE);
+					String lengthBytes = exit.getAttribute(LENGTH_BYTES_ATTRIBUTE);
+					if (isSet(irmId) && ("2".equals(lengthBytes) || "4".equals(lengthBytes))) {
+						exitLengths.put(irmId, Integer.valueOf(lengthBytes));
+					} else {
+						log.log(Level.WARNING, "Ignored ims-exit irm-id=\"" + irmId + "\" length-bytes=\"" + lengthBytes + "\": length-bytes must be 2 or 4");
+					}
+				}
+				imsExitLengths = exitLengths;
 			}
 		}
 		return startingForwardings;
+	}
+
+	/**
+	 * @return for each IMS Connect exit listed in the configuration (ims-exit elements), its IRM-ID mapped to the
+	 *         number of length bytes (2 or 4) its replies are framed with
+	 * @throws ProxyRegistrationException
+	 *             if no configuration has been read for forwards yet
+	 */
+	public static HashMap<String, Integer> getIMSExitLengths() throws ProxyRegistrationException {
+		HashMap<String, Integer> exitLengths = imsExitLengths;
+		if (exitLengths == null) {
+			throw new ProxyRegistrationException("No TCP proxy configuration has been read for the IMS exits");
+		}
+		return new HashMap<String, Integer>(exitLengths);
 	}
 
 	private String getAttribute(Element element, String name, String defaultValue) {

@@ -3,9 +3,7 @@ package com.zaldarex.proxy.tcp.impl;
 import com.zaldarex.proxy.tcp.ForwardingRuleRegistry;
 import com.zaldarex.proxy.tcp.ListenerRegistry;
 import com.zaldarex.proxy.tcp.PropertiesExtractor;
-/* issue 7 (protocol forwards) brings this back with its packages:
 import com.zaldarex.proxy.tcp.cics.ipic.impl.IPICForwardingInboundHandler;
-*/
 
 import java.net.InetSocketAddress;
 
@@ -29,7 +27,7 @@ public class ForwardingPipelineFactory implements ChannelPipelineFactory {
 	 * Supplies a fresh decoder per pipeline, for decoders that hold per-connection state and so
 	 * cannot be shared like a single decoder instance.
 	 */
-	interface FrameDecoderFactory {
+	public interface FrameDecoderFactory {
 		FrameDecoder getFrameDecoder();
 	}
 	
@@ -156,14 +154,12 @@ public class ForwardingPipelineFactory implements ChannelPipelineFactory {
 	}
 	
 	private ForwardingInboundHandler getForwardingInboundHandlerByType(){
-		// IPIC and IPICS get their own handler, which takes no frame decoder factory or
+		// IPIC and IPICS get their own handler, which takes no shared frame decoder or
 		// per-message flag; every other type uses the generic handler.
 		switch (forwardType) {
-		/* issue 7 (protocol forwards) brings this case back with its packages:
 		case IPIC:	
 		case IPICS:	
-			return new IPICForwardingInboundHandler(clientSocketChannelFactory, propertiesExtractor, forwardingRuleRegistry, listenerRegistry, proxyAddress, baseDestinationAddress, decoder, forwardType, disconnectModeType, sslClientContext);
-		*/
+			return new IPICForwardingInboundHandler(clientSocketChannelFactory, propertiesExtractor, forwardingRuleRegistry, listenerRegistry, proxyAddress, baseDestinationAddress, frameDecoderFactory, forwardType, disconnectModeType, sslClientContext);
 		default:
 			return new ForwardingInboundHandler(clientSocketChannelFactory, propertiesExtractor, forwardingRuleRegistry, listenerRegistry, proxyAddress, baseDestinationAddress, decoder, frameDecoderFactory, isPerMessageBased, forwardType, disconnectModeType, sslClientContext);	
 		}

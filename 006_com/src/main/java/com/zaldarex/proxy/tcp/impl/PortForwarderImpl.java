@@ -5,22 +5,18 @@ import com.zaldarex.proxy.tcp.ForwardingRuleRegistry;
 import com.zaldarex.proxy.tcp.ListenerRegistry;
 import com.zaldarex.proxy.tcp.PortForwarder;
 import com.zaldarex.proxy.tcp.TCPEndpoint;
-/* issue 7 (protocol forwards) brings these back with its packages:
 import com.zaldarex.proxy.tcp.cics.ipic.impl.CICSIPICFrameDecoder;
 import com.zaldarex.proxy.tcp.cics.ipic.impl.CICSIPICMessagePropertiesExtractor;
 import com.zaldarex.proxy.tcp.fix.impl.FIXMessageFrameDecoder;
 import com.zaldarex.proxy.tcp.fix.impl.FIXMessagePropertiesExtractor;
-*/
 import com.zaldarex.proxy.tcp.http.impl.HTTPForwardingPipelineFactory;
 import com.zaldarex.proxy.tcp.http.impl.HTTPSForwardingPipelineFactory;
-/* issue 7:
 import com.zaldarex.proxy.tcp.imsconnect.impl.IMSConnectMessageFrameDecoder;
 import com.zaldarex.proxy.tcp.imsconnect.impl.IMSConnectMessagePropertiesExtractor;
 import com.zaldarex.proxy.tcp.kafka.impl.KafkaMessageFrameDecoder;
 import com.zaldarex.proxy.tcp.kafka.impl.KafkaMessagePropertiesExtractor;
 import com.zaldarex.proxy.tcp.mqtt.impl.MQTTMessageFrameDecoder;
 import com.zaldarex.proxy.tcp.mqtt.impl.MQTTMessagePropertiesExtractor;
-*/
 import com.ibm.zaldarex.logging.Level;
 import com.ibm.zaldarex.logging.Logger;
 import com.ibm.zaldarex.logging.LoggerFactory;
@@ -88,10 +84,9 @@ public class PortForwarderImpl implements PortForwarder {
 				break;
 			case TCP:
 				break;
-			/* issue 7 (protocol forwards) brings these cases back with its packages:
 			case FIX:
 				builder
-					.frameDecoder(new FIXMessageFrameDecoder(false))
+					.frameDecoderFactory(() -> new FIXMessageFrameDecoder(false))
 					.propertiesExtractor(new FIXMessagePropertiesExtractor())
 					.perMessageBased(true);
 				break;
@@ -100,7 +95,7 @@ public class PortForwarderImpl implements PortForwarder {
 						// intentional fall-thru
 			case IPIC: 
 				builder
-					.frameDecoder(new CICSIPICFrameDecoder())
+					.frameDecoderFactory(() -> new CICSIPICFrameDecoder())
 					.propertiesExtractor(new CICSIPICMessagePropertiesExtractor())
 					.perMessageBased(true);
 				break;
@@ -115,7 +110,7 @@ public class PortForwarderImpl implements PortForwarder {
 				 // so framing and property extraction use one object.
 				 IMSConnectMessagePropertiesExtractor propertiesExtractor = new IMSConnectMessagePropertiesExtractor();
 				 builder
-					.frameDecoder(new IMSConnectMessageFrameDecoder(propertiesExtractor))
+					.frameDecoderFactory(() -> new IMSConnectMessageFrameDecoder(propertiesExtractor))
 					.propertiesExtractor(propertiesExtractor)
 					.perMessageBased(true);
 				break;
@@ -124,7 +119,7 @@ public class PortForwarderImpl implements PortForwarder {
 				// intentional fall-thru
 			 case MQTT: 
 				 builder
-					.frameDecoder(new MQTTMessageFrameDecoder())
+					.frameDecoderFactory(() -> new MQTTMessageFrameDecoder())
 					.propertiesExtractor(new MQTTMessagePropertiesExtractor())
 					.perMessageBased(true);
 				break;
@@ -146,7 +141,6 @@ public class PortForwarderImpl implements PortForwarder {
 					.propertiesExtractor(new KafkaMessagePropertiesExtractor())
 					.perMessageBased(true);
 				break;
-			*/
 			// An unrecognised type fails construction, so no forwarder is created with no
 			// pipeline.
 			default:

@@ -18,7 +18,7 @@ public class IMSConnectMessagePropertiesExtractor implements PropertiesExtractor
 
 	/**
 	 * The IRM ID of the last type 2 input message, which tells the frame decoder how the reply is
-	 * framed; cleared whenever an input message starts.
+	 * framed; cleared by every input message.
 	 */
 	private volatile String lastIRMId = null;
 
@@ -29,6 +29,7 @@ public class IMSConnectMessagePropertiesExtractor implements PropertiesExtractor
 		AbstractIMSInputMessage im = null;
 
 		ByteBuffer bBuffer = buffer.toByteBuffer();
+		lastIRMId = null;
 		final int messageType = IMSMessage.getIMSMessageType(true, bBuffer, null);
 			
 		switch(messageType){
@@ -53,12 +54,11 @@ public class IMSConnectMessagePropertiesExtractor implements PropertiesExtractor
 	}
 
 	/**
-	 * Called by the frame decoder before framing a message in the given direction.
+	 * Called by the frame decoder before framing a message in the given direction. The IRM ID is
+	 * kept until a whole input message has been read, since a reply can be framed while the next
+	 * input message is still arriving; so nothing changes here.
 	 */
 	public void setMessageDirection(boolean isInput) {
-		if (isInput) {
-			lastIRMId = null;
-		}
 	}
 
 	public String getLastIRMId() {

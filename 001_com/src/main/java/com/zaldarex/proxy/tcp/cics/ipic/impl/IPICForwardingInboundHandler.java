@@ -8,6 +8,7 @@ import com.zaldarex.proxy.tcp.impl.AbstractSessionAwareForwardingInboundHandler;
 import com.zaldarex.proxy.tcp.impl.ConnectionPropertiesResolver;
 import com.zaldarex.proxy.tcp.impl.DisconnectModeType;
 import com.zaldarex.proxy.tcp.impl.ForwardType;
+import com.zaldarex.proxy.tcp.impl.ForwardingPipelineFactory.FrameDecoderFactory;
 import com.zaldarex.proxy.tcp.impl.ForwardingOutboundHandler;
 
 import java.net.InetSocketAddress;
@@ -17,7 +18,6 @@ import javax.net.ssl.SSLContext;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.socket.ClientSocketChannelFactory;
-import org.jboss.netty.handler.codec.frame.FrameDecoder;
 
 /**
  * Inbound handler for CICS IPIC traffic; the session handling comes from the base class, and this
@@ -33,10 +33,10 @@ public class IPICForwardingInboundHandler extends
 			ForwardingRuleRegistry forwardingRuleRegistry,
 			ListenerRegistry listenerRegistry, InetSocketAddress proxyAddress,
 			InetSocketAddress baseDestinationAddress,
-			FrameDecoder frameDecoder, ForwardType forwardType, DisconnectModeType disconnectModeType, SSLContext sslClientContext) {
+			FrameDecoderFactory frameDecoderFactory, ForwardType forwardType, DisconnectModeType disconnectModeType, SSLContext sslClientContext) {
 		super(clientSocketChannelFactory, propertiesExtractor,
 				forwardingRuleRegistry, listenerRegistry, proxyAddress,
-				baseDestinationAddress, frameDecoder, forwardType, disconnectModeType, sslClientContext);
+				baseDestinationAddress, frameDecoderFactory, forwardType, disconnectModeType, sslClientContext);
 	}
 
 	@Override
