@@ -59,12 +59,10 @@ public class LoopbackPeers implements AutoCloseable {
 		this.configuration = configuration.setLastUpdated(System.currentTimeMillis()).build();
 	}
 
-	/** A registration.xml naming this control server, the given https-proxy attributes and forwards. */
-	public String registration(String httpsProxyAttributes, String... forwards) throws IOException {
+	/** A registration.xml naming this control server, with the given elements and forwards. */
+	public String registration(String elements, String... forwards) throws IOException {
 		StringBuilder xml = new StringBuilder("<registration>\n<server base-url=\"" + control.url() + "\"/>\n");
-		if (httpsProxyAttributes != null) {
-			xml.append("<https-proxy ").append(httpsProxyAttributes).append("/>\n");
-		}
+		xml.append(elements).append("\n");
 		for (String forward : forwards) {
 			xml.append("<forward ").append(forward).append("/>\n");
 		}
@@ -88,8 +86,7 @@ public class LoopbackPeers implements AutoCloseable {
 						byte[] buffer = new byte[4096];
 						try (InputStream in = socket.getInputStream(); OutputStream out = socket.getOutputStream()) {
 							for (int n; (n = in.read(buffer)) > 0;) {
-								out.write(tag.getBytes(StandardCharsets.UTF_8));
-								out.write(buffer, 0, n);
+								out.write((tag + new String(buffer, 0, n, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
 							}
 						} catch (IOException e) {
 							// the client went away
@@ -128,6 +125,12 @@ public class LoopbackPeers implements AutoCloseable {
 	}
 
 	private static File caKeyStore;
+
+	/** The https-proxy element that makes the proxy forge certificates signed by the test CA. */
+	public static String httpsProxy() throws Exception {
+		return "<https-proxy keyStoreFile=\"" + caKeyStore().getPath() + "\" keyStorePassword=\"changeit\" keyStoreType=\"JKS\" "
+				+ "keyStoreAlias=\"ca\" signingAlgorithm=\"SHA256withRSA\"/>";
+	}
 
 	/** A TLS context whose identity is the CA key pair and which trusts the CA. */
 	public static SSLContext caContext() throws Exception {

@@ -13,12 +13,16 @@ import static org.junit.Assert.assertTrue;
 import com.zaldarex.proxy.http.registration.HTTPProxyRegistrationFactory;
 import com.zaldarex.proxy.https.CertificateSupport;
 import com.zaldarex.proxy.tcp.impl.TCPProxyImpl;
+import com.zaldarex.vie.comms.LoopbackHttp;
+import com.zaldarex.vie.comms.LoopbackHttp.Reply;
 import com.zaldarex.vie.comms.LoopbackHttp.Request;
 import com.zaldarex.vie.comms.proxy.Proxy;
 import com.zaldarex.vie.comms.proxy.Proxy.TCPRecordedEvent;
 import com.zaldarex.vie.comms.proxy.Proxy.TCPRecordedEvent.DataDirection;
 import com.zaldarex.vie.comms.proxy.Proxy.TCPRecordedEvent.TCPRecordedEventType;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -61,6 +65,14 @@ public class TCPProxyTest {
 		return proxy;
 	}
 
+	/** Starts the proxy as Main does when the HTTPS proxy is on: with its plain port and certificate support. */
+	private void startWithCertificates(String registration, int httpsPlainCommsPort) throws Exception {
+		HTTPProxyRegistrationFactory settings = new HTTPProxyRegistrationFactory(registration);
+		settings.init();
+		proxy = new TCPProxyImpl(registration, httpsPlainCommsPort, new CertificateSupport(settings));
+		proxy.start();
+	}
+
 	private static String forward(int bind, int destination) {
 		return "bind=\"" + LOOPBACK + ":" + bind + "\" destination=\"" + LOOPBACK + ":" + destination + "\"";
 	}
@@ -74,7 +86,7 @@ public class TCPProxyTest {
 		// Both forwards share the base destination; the rule routes only connections through the second.
 		peers.setConfiguration(Proxy.Configuration.newBuilder().addStubs(
 				stub(and(destination(server), property("proxyAddress", LOOPBACK + ":" + routed)), "stub-1", stubServer)));
-		start(peers.registration(null, forward(plain, server), forward(routed, server)));
+		start(peers.registration("", forward(plain, server), forward(routed, server)));
 
 		try (Socket client = new Socket(LOOPBACK, plain)) {
 			assertEquals("server:hello", exchange(client, "hello", 12));
@@ -87,20 +99,15 @@ public class TCPProxyTest {
 
 	@Test
 	public void tcpsEndsClientTlsWithAForgedCertificateAndReEncryptsToTheServer() throws Exception {
-		String keyStore = LoopbackPeers.caKeyStore().getPath();
 		int server = peers.echo("server:", LoopbackPeers.caContext());
 		int bind = freePort();
 		peers.setConfiguration(Proxy.Configuration.newBuilder());
-		String registration = peers.registration("keyStoreFile=\"" + keyStore + "\" keyStorePassword=\"changeit\" keyStoreType=\"JKS\" "
-				+ "keyStoreAlias=\"ca\" signingAlgorithm=\"SHA256withRSA\"", forward(bind, server) + " type=\"tcps\"");
-		HTTPProxyRegistrationFactory settings = new HTTPProxyRegistrationFactory(registration);
-		settings.init();
+		String registration = peers.registration(LoopbackPeers.httpsProxy(), forward(bind, server) + " type=\"tcps\"");
 		// The outbound side trusts what the JVM trusts.
-		System.setProperty("javax.net.ssl.trustStore", keyStore);
+		System.setProperty("javax.net.ssl.trustStore", LoopbackPeers.caKeyStore().getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		try {
-			proxy = new TCPProxyImpl(registration, -1, new CertificateSupport(settings));
-			proxy.start();
+			startWithCertificates(registration, -1);
 		} finally {
 			System.clearProperty("javax.net.ssl.trustStore");
 			System.clearProperty("javax.net.ssl.trustStorePassword");
@@ -115,10 +122,43 @@ public class TCPProxyTest {
 	}
 
 	@Test
+	public void httpAndHttpsForwardsSendRequestsToTheHttpSideWithTheirDestinationAsHost() throws Exception {
+		try (LoopbackHttp httpSide = new LoopbackHttp(request -> new Reply(200, "ok".getBytes(StandardCharsets.UTF_8)))) {
+			int httpSidePort = Integer.parseInt(httpSide.url().replaceAll(".*:(\\d+)/$", "$1"));
+			int plain = freePort();
+			int secure = freePort();
+			peers.setConfiguration(Proxy.Configuration.newBuilder());
+			// The http-proxy port and the HTTPS proxy's plain port are both the loopback HTTP server here.
+			startWithCertificates(peers.registration(LoopbackPeers.httpsProxy() + "<http-proxy port=\"" + httpSidePort + "\"/>",
+					"bind=\"" + LOOPBACK + ":" + plain + "\" destination=\"origin.test:8080\" type=\"http\"",
+					"bind=\"" + LOOPBACK + ":" + secure + "\" destination=\"secure.test:443\" type=\"https\""), httpSidePort);
+
+			try (Socket client = new Socket(LOOPBACK, plain)) {
+				assertEquals("HTTP/1.1 200 OK", get(client, "/plain"));
+			}
+			try (Socket client = LoopbackPeers.caContext().getSocketFactory().createSocket(LOOPBACK, secure)) {
+				assertEquals("HTTP/1.1 200 OK", get(client, "/secure"));
+			}
+			List<Request> requests = httpSide.await(r -> true, 2, 5000);
+			assertEquals("/plain", requests.get(0).path);
+			assertEquals("origin.test:8080", requests.get(0).headers.getFirst("Host"));
+			assertEquals("/secure", requests.get(1).path);
+			assertEquals("secure.test:443", requests.get(1).headers.getFirst("Host"));
+		}
+	}
+
+	/** Sends a GET and returns the status line of the answer. */
+	private static String get(Socket socket, String path) throws Exception {
+		socket.setSoTimeout(5000);
+		socket.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: client.test\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+	}
+
+	@Test
 	public void aBadForwardIsSkippedAndAnUnreachableDestinationClosesTheClient() throws Exception {
 		int bind = freePort();
 		peers.setConfiguration(Proxy.Configuration.newBuilder());
-		start(peers.registration(null, "bind=\"" + LOOPBACK + "\" destination=\"" + LOOPBACK + ":1\"", forward(bind, freePort())));
+		start(peers.registration("", "bind=\"" + LOOPBACK + "\" destination=\"" + LOOPBACK + ":1\"", forward(bind, freePort())));
 
 		try (Socket client = new Socket(LOOPBACK, bind)) {
 			client.setSoTimeout(5000);
@@ -131,7 +171,7 @@ public class TCPProxyTest {
 		int server = peers.echo("server:", null);
 		int bind = freePort();
 		peers.setConfiguration(Proxy.Configuration.newBuilder().addRecorders(peers.recorder(destination(server), "rec-1")));
-		start(peers.registration(null, forward(bind, server)));
+		start(peers.registration("", forward(bind, server)));
 
 		try (Socket client = new Socket(LOOPBACK, bind)) {
 			assertEquals("server:hi", exchange(client, "hi", 9));
@@ -167,7 +207,7 @@ public class TCPProxyTest {
 		int bind = freePort();
 		peers.setConfiguration(Proxy.Configuration.newBuilder().setObservationLevel(3)
 				.addStubs(stub(destination(server), "stub-1", server)));
-		start(peers.registration(null, forward(bind, server)));
+		start(peers.registration("", forward(bind, server)));
 
 		try (Socket client = new Socket(LOOPBACK, bind)) {
 			assertEquals("server:one", exchange(client, "one", 10));
@@ -186,7 +226,7 @@ public class TCPProxyTest {
 		int server = peers.echo("server:", null);
 		int bind = freePort();
 		peers.setConfiguration(Proxy.Configuration.newBuilder());
-		start(peers.registration(null, forward(bind, server))).stop();
+		start(peers.registration("", forward(bind, server))).stop();
 		proxy = null;
 		new ServerSocket(bind, 50, InetAddress.getByName(LOOPBACK)).close();
 	}

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -71,10 +72,10 @@ public class ListenerRegistryImpl implements ListenerRegistry {
 
 	/**
 	 * Holds the CONNECTION_ESTABLISHED event for each open connection, so activities added later
-	 * can be sent it. It is written while only the read lock is held, and a HashMap is not safe
-	 * for concurrent writers.
+	 * can be sent it. It is written while only the read lock is held, by the threads of both sides
+	 * of a connection, so it is a concurrent map.
 	 */
-	private final Map<PropertiesPair, RecordedEvent> currentConnections = new HashMap<PropertiesPair, RecordedEvent>();
+	private final Map<PropertiesPair, RecordedEvent> currentConnections = new ConcurrentHashMap<PropertiesPair, RecordedEvent>();
 
 	private final int threadCount;
 
@@ -431,8 +432,13 @@ public class ListenerRegistryImpl implements ListenerRegistry {
 				return;
 			}
 
+			// Both sides of a connection report its close; only the one that removes it notifies.
+			boolean removed = false;
 			for (PropertiesPair propertiesPair : affectedKeys) {
-				currentConnections.remove(propertiesPair);
+				removed |= currentConnections.remove(propertiesPair) != null;
+			}
+			if (!removed) {
+				return;
 			}
 
 			// Matches with null message properties, because the close belongs to the whole
