@@ -102,39 +102,20 @@ public class LoopbackPeers implements AutoCloseable {
 		return serverSocket.getLocalPort();
 	}
 
-	/**
-	 * A JKS key store (password changeit) with the CA key pair "ca", made once by the JDK's keytool:
-	 * it signs the certificates the proxy forges, and serves as the identity of TLS test servers.
-	 */
-	public static synchronized File caKeyStore() throws Exception {
-		if (caKeyStore == null) {
-			File file = File.createTempFile("test-ca", ".jks");
-			file.delete();
-			file.deleteOnExit();
-			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "ca",
-					"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=Test CA", "-ext", "bc:c", "-validity", "3650",
-					"-storetype", "JKS", "-keystore", file.getPath(), "-storepass", "changeit", "-keypass", "changeit")
-					.redirectErrorStream(true).start();
-			keytool.getInputStream().readAllBytes();
-			if (keytool.waitFor() != 0) {
-				throw new IOException("keytool failed");
-			}
-			caKeyStore = file;
-		}
-		return caKeyStore;
+	/** The test CA's PKCS12 key store (alias ca, password changeit), whose key signs the certificates the proxy forges. */
+	public static File caKeyStore() throws Exception {
+		return new File(LoopbackPeers.class.getResource("/test-ca.p12").toURI());
 	}
-
-	private static File caKeyStore;
 
 	/** The https-proxy element that makes the proxy forge certificates signed by the test CA. */
 	public static String httpsProxy() throws Exception {
-		return "<https-proxy keyStoreFile=\"" + caKeyStore().getPath() + "\" keyStorePassword=\"changeit\" keyStoreType=\"JKS\" "
+		return "<https-proxy keyStoreFile=\"" + caKeyStore().getPath() + "\" keyStorePassword=\"changeit\" keyStoreType=\"PKCS12\" "
 				+ "keyStoreAlias=\"ca\" signingAlgorithm=\"SHA256withRSA\"/>";
 	}
 
 	/** A TLS context whose identity is the CA key pair and which trusts the CA. */
 	public static SSLContext caContext() throws Exception {
-		KeyStore keyStore = KeyStore.getInstance("JKS");
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(caKeyStore())) {
 			keyStore.load(in, "changeit".toCharArray());
 		}

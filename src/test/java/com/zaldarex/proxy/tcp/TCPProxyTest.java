@@ -10,6 +10,9 @@ import static com.zaldarex.proxy.tcp.LoopbackPeers.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import com.zaldarex.proxy.http.HTTPProxy;
 import com.zaldarex.proxy.http.registration.HTTPProxyRegistrationFactory;
 import com.zaldarex.proxy.https.CertificateSupport;
 import com.zaldarex.proxy.tcp.impl.TCPProxyImpl;
@@ -22,11 +25,17 @@ import com.zaldarex.vie.comms.proxy.Proxy.TCPRecordedEvent.DataDirection;
 import com.zaldarex.vie.comms.proxy.Proxy.TCPRecordedEvent.TCPRecordedEventType;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
@@ -116,34 +125,53 @@ public class TCPProxyTest {
 		try (SSLSocket client = (SSLSocket) LoopbackPeers.caContext().getSocketFactory().createSocket(LOOPBACK, bind)) {
 			assertEquals("server:secret", exchange(client, "secret", 13));
 			X509Certificate forged = (X509Certificate) client.getSession().getPeerCertificates()[0];
-			assertEquals("CN=Test CA", forged.getIssuerX500Principal().getName());
+			assertEquals("CN=Proxy Test CA", forged.getIssuerX500Principal().getName());
 			assertEquals("CN=" + InetAddress.getLocalHost().getHostName(), forged.getSubjectX500Principal().getName());
 		}
 	}
 
 	@Test
-	public void httpAndHttpsForwardsSendRequestsToTheHttpSideWithTheirDestinationAsHost() throws Exception {
-		try (LoopbackHttp httpSide = new LoopbackHttp(request -> new Reply(200, "ok".getBytes(StandardCharsets.UTF_8)))) {
-			int httpSidePort = Integer.parseInt(httpSide.url().replaceAll(".*:(\\d+)/$", "$1"));
+	public void httpAndHttpsForwardsGoThroughTheHttpProxyToTheirDestination() throws Exception {
+		File registration = new File(new File(getClass().getResource("/").toURI()), "registration.xml");
+		HttpsServer tlsOrigin = HttpsServer.create(new InetSocketAddress(LOOPBACK, 0), 0);
+		try (LoopbackHttp origin = new LoopbackHttp(request -> new Reply(200, new byte[0]))) {
+			tlsOrigin.setHttpsConfigurator(new HttpsConfigurator(LoopbackPeers.caContext()));
+			tlsOrigin.createContext("/", exchange -> {
+				exchange.sendResponseHeaders(exchange.getRequestHeaders().getFirst("Host").equals(LOOPBACK + ":" + tlsOrigin.getAddress().getPort()) ? 200 : 400, -1);
+				exchange.close();
+			});
+			tlsOrigin.start();
 			int plain = freePort();
 			int secure = freePort();
 			peers.setConfiguration(Proxy.Configuration.newBuilder());
-			// The http-proxy port and the HTTPS proxy's plain port are both the loopback HTTP server here.
-			startWithCertificates(peers.registration(LoopbackPeers.httpsProxy() + "<http-proxy port=\"" + httpSidePort + "\"/>",
-					"bind=\"" + LOOPBACK + ":" + plain + "\" destination=\"origin.test:8080\" type=\"http\"",
-					"bind=\"" + LOOPBACK + ":" + secure + "\" destination=\"secure.test:443\" type=\"https\""), httpSidePort);
+			// Main's way: registration.xml at the class path root, the HTTP side first, then the TCP side with its plain port.
+			Files.copy(Paths.get(URI.create(peers.registration(LoopbackPeers.httpsProxy().replace("/>", " port=\"" + freePort() + "\"/>")
+					+ "<http-proxy port=\"" + freePort() + "\" bind-address=\"" + LOOPBACK + "\"/>",
+					"bind=\"" + LOOPBACK + ":" + plain + "\" destination=\"" + LOOPBACK + ":" + origin.url().replaceAll(".*:(\\d+)/$", "$1") + "\" type=\"http\"",
+					"bind=\"" + LOOPBACK + ":" + secure + "\" destination=\"" + LOOPBACK + ":" + tlsOrigin.getAddress().getPort() + "\" type=\"https\""))),
+					registration.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			// The HTTPS proxy trusts TLS destinations through the platform trust store.
+			System.setProperty("javax.net.ssl.trustStore", LoopbackPeers.caKeyStore().getPath());
+			System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+			HTTPProxy httpProxy = new HTTPProxy();
+			httpProxy.init(null, null);
+			httpProxy.start();
+			proxy = new TCPProxyImpl(registration.toURI().toString(), httpProxy.getHttpsPlainCommsPort(), httpProxy.getCertificateSupport());
+			proxy.start();
 
 			try (Socket client = new Socket(LOOPBACK, plain)) {
 				assertEquals("HTTP/1.1 200 OK", get(client, "/plain"));
 			}
+			assertEquals(origin.url().replaceAll("^http://(.*)/$", "$1"), origin.await(r -> true, 1, 5000).get(0).headers.getFirst("Host"));
 			try (Socket client = LoopbackPeers.caContext().getSocketFactory().createSocket(LOOPBACK, secure)) {
 				assertEquals("HTTP/1.1 200 OK", get(client, "/secure"));
 			}
-			List<Request> requests = httpSide.await(r -> true, 2, 5000);
-			assertEquals("/plain", requests.get(0).path);
-			assertEquals("origin.test:8080", requests.get(0).headers.getFirst("Host"));
-			assertEquals("/secure", requests.get(1).path);
-			assertEquals("secure.test:443", requests.get(1).headers.getFirst("Host"));
+			httpProxy.stop();
+		} finally {
+			tlsOrigin.stop(0);
+			registration.delete();
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
 		}
 	}
 

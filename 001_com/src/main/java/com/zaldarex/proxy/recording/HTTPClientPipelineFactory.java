@@ -1,6 +1,7 @@
 package com.zaldarex.proxy.recording;
 
 import java.net.URI;
+import java.util.Arrays;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
@@ -35,6 +36,8 @@ public class HTTPClientPipelineFactory implements ChannelPipelineFactory {
 		if ("https".equalsIgnoreCase(uri.getScheme())) {
 			SSLEngine engine = SSLContext.getDefault().createSSLEngine(uri.getHost(), uri.getPort());
 			engine.setUseClientMode(true);
+			// Netty 3's SslHandler drops records of a TLS 1.3 client handshake, so keep to TLS 1.2 and below.
+			engine.setEnabledProtocols(Arrays.stream(engine.getEnabledProtocols()).filter(p -> !"TLSv1.3".equals(p)).toArray(String[]::new));
 			SslHandler sslHandler = new SslHandler(engine);
 			sslHandler.setIssueHandshake(true);
 			pipeline.addLast("ssl", sslHandler);

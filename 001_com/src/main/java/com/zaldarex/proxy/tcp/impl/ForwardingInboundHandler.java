@@ -15,6 +15,7 @@ import com.ibm.zaldarex.logging.LoggerFactory;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -130,6 +131,8 @@ public class ForwardingInboundHandler extends SimpleChannelUpstreamHandler imple
 					SSLEngine engine = sslClientContext.createSSLEngine();
 					engine.setUseClientMode(true);
 					engine.setEnabledCipherSuites(sslClientContext.getSocketFactory().getSupportedCipherSuites());
+					// Netty 3's SslHandler drops records of a TLS 1.3 client handshake, so keep to TLS 1.2 and below.
+					engine.setEnabledProtocols(Arrays.stream(engine.getEnabledProtocols()).filter(p -> !"TLSv1.3".equals(p)).toArray(String[]::new));
 					SslHandler sslHandler = new SslHandler(engine);
 					sslHandler.setIssueHandshake(true);
 					pipeline.addFirst("ssl", sslHandler);
