@@ -10,19 +10,32 @@ import static com.zaldarex.proxy.tcp.LoopbackPeers.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import com.zaldarex.proxy.http.HTTPProxy;
 import com.zaldarex.proxy.http.registration.HTTPProxyRegistrationFactory;
 import com.zaldarex.proxy.https.CertificateSupport;
 import com.zaldarex.proxy.tcp.impl.TCPProxyImpl;
+import com.zaldarex.vie.comms.LoopbackHttp;
+import com.zaldarex.vie.comms.LoopbackHttp.Reply;
 import com.zaldarex.vie.comms.LoopbackHttp.Request;
 import com.zaldarex.vie.comms.proxy.Proxy;
 import com.zaldarex.vie.comms.proxy.Proxy.TCPRecordedEvent;
 import com.zaldarex.vie.comms.proxy.Proxy.TCPRecordedEvent.DataDirection;
 import com.zaldarex.vie.comms.proxy.Proxy.TCPRecordedEvent.TCPRecordedEventType;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
@@ -61,6 +74,14 @@ public class TCPProxyTest {
 		return proxy;
 	}
 
+	/** Starts the proxy as Main does when the HTTPS proxy is on: with its plain port and certificate support. */
+	private void startWithCertificates(String registration, int httpsPlainCommsPort) throws Exception {
+		HTTPProxyRegistrationFactory settings = new HTTPProxyRegistrationFactory(registration);
+		settings.init();
+		proxy = new TCPProxyImpl(registration, httpsPlainCommsPort, new CertificateSupport(settings));
+		proxy.start();
+	}
+
 	private static String forward(int bind, int destination) {
 		return "bind=\"" + LOOPBACK + ":" + bind + "\" destination=\"" + LOOPBACK + ":" + destination + "\"";
 	}
@@ -74,7 +95,7 @@ public class TCPProxyTest {
 		// Both forwards share the base destination; the rule routes only connections through the second.
 		peers.setConfiguration(Proxy.Configuration.newBuilder().addStubs(
 				stub(and(destination(server), property("proxyAddress", LOOPBACK + ":" + routed)), "stub-1", stubServer)));
-		start(peers.registration(null, forward(plain, server), forward(routed, server)));
+		start(peers.registration("", forward(plain, server), forward(routed, server)));
 
 		try (Socket client = new Socket(LOOPBACK, plain)) {
 			assertEquals("server:hello", exchange(client, "hello", 12));
@@ -87,20 +108,15 @@ public class TCPProxyTest {
 
 	@Test
 	public void tcpsEndsClientTlsWithAForgedCertificateAndReEncryptsToTheServer() throws Exception {
-		String keyStore = LoopbackPeers.caKeyStore().getPath();
 		int server = peers.echo("server:", LoopbackPeers.caContext());
 		int bind = freePort();
 		peers.setConfiguration(Proxy.Configuration.newBuilder());
-		String registration = peers.registration("keyStoreFile=\"" + keyStore + "\" keyStorePassword=\"changeit\" keyStoreType=\"JKS\" "
-				+ "keyStoreAlias=\"ca\" signingAlgorithm=\"SHA256withRSA\"", forward(bind, server) + " type=\"tcps\"");
-		HTTPProxyRegistrationFactory settings = new HTTPProxyRegistrationFactory(registration);
-		settings.init();
+		String registration = peers.registration(LoopbackPeers.httpsProxy(), forward(bind, server) + " type=\"tcps\"");
 		// The outbound side trusts what the JVM trusts.
-		System.setProperty("javax.net.ssl.trustStore", keyStore);
+		System.setProperty("javax.net.ssl.trustStore", LoopbackPeers.caKeyStore().getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		try {
-			proxy = new TCPProxyImpl(registration, -1, new CertificateSupport(settings));
-			proxy.start();
+			startWithCertificates(registration, -1);
 		} finally {
 			System.clearProperty("javax.net.ssl.trustStore");
 			System.clearProperty("javax.net.ssl.trustStorePassword");
@@ -109,16 +125,68 @@ public class TCPProxyTest {
 		try (SSLSocket client = (SSLSocket) LoopbackPeers.caContext().getSocketFactory().createSocket(LOOPBACK, bind)) {
 			assertEquals("server:secret", exchange(client, "secret", 13));
 			X509Certificate forged = (X509Certificate) client.getSession().getPeerCertificates()[0];
-			assertEquals("CN=Test CA", forged.getIssuerX500Principal().getName());
+			assertEquals("CN=Proxy Test CA", forged.getIssuerX500Principal().getName());
 			assertEquals("CN=" + InetAddress.getLocalHost().getHostName(), forged.getSubjectX500Principal().getName());
 		}
+	}
+
+	@Test
+	public void httpAndHttpsForwardsGoThroughTheHttpProxyToTheirDestination() throws Exception {
+		File registration = new File(new File(getClass().getResource("/").toURI()), "registration.xml");
+		HttpsServer tlsOrigin = HttpsServer.create(new InetSocketAddress(LOOPBACK, 0), 0);
+		try (LoopbackHttp origin = new LoopbackHttp(request -> new Reply(200, new byte[0]))) {
+			tlsOrigin.setHttpsConfigurator(new HttpsConfigurator(LoopbackPeers.caContext()));
+			tlsOrigin.createContext("/", exchange -> {
+				exchange.sendResponseHeaders(exchange.getRequestHeaders().getFirst("Host").equals(LOOPBACK + ":" + tlsOrigin.getAddress().getPort()) ? 200 : 400, -1);
+				exchange.close();
+			});
+			tlsOrigin.start();
+			int plain = freePort();
+			int secure = freePort();
+			peers.setConfiguration(Proxy.Configuration.newBuilder());
+			// Main's way: registration.xml at the class path root, the HTTP side first, then the TCP side with its plain port.
+			Files.copy(Paths.get(URI.create(peers.registration(LoopbackPeers.httpsProxy().replace("/>", " port=\"" + freePort() + "\"/>")
+					+ "<http-proxy port=\"" + freePort() + "\" bind-address=\"" + LOOPBACK + "\"/>",
+					"bind=\"" + LOOPBACK + ":" + plain + "\" destination=\"" + LOOPBACK + ":" + origin.url().replaceAll(".*:(\\d+)/$", "$1") + "\" type=\"http\"",
+					"bind=\"" + LOOPBACK + ":" + secure + "\" destination=\"" + LOOPBACK + ":" + tlsOrigin.getAddress().getPort() + "\" type=\"https\""))),
+					registration.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			// The HTTPS proxy trusts TLS destinations through the platform trust store.
+			System.setProperty("javax.net.ssl.trustStore", LoopbackPeers.caKeyStore().getPath());
+			System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+			HTTPProxy httpProxy = new HTTPProxy();
+			httpProxy.init(null, null);
+			httpProxy.start();
+			proxy = new TCPProxyImpl(registration.toURI().toString(), httpProxy.getHttpsPlainCommsPort(), httpProxy.getCertificateSupport());
+			proxy.start();
+
+			try (Socket client = new Socket(LOOPBACK, plain)) {
+				assertEquals("HTTP/1.1 200 OK", get(client, "/plain"));
+			}
+			assertEquals(origin.url().replaceAll("^http://(.*)/$", "$1"), origin.await(r -> true, 1, 5000).get(0).headers.getFirst("Host"));
+			try (Socket client = LoopbackPeers.caContext().getSocketFactory().createSocket(LOOPBACK, secure)) {
+				assertEquals("HTTP/1.1 200 OK", get(client, "/secure"));
+			}
+			httpProxy.stop();
+		} finally {
+			tlsOrigin.stop(0);
+			registration.delete();
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+		}
+	}
+
+	/** Sends a GET and returns the status line of the answer. */
+	private static String get(Socket socket, String path) throws Exception {
+		socket.setSoTimeout(5000);
+		socket.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: client.test\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
 	}
 
 	@Test
 	public void aBadForwardIsSkippedAndAnUnreachableDestinationClosesTheClient() throws Exception {
 		int bind = freePort();
 		peers.setConfiguration(Proxy.Configuration.newBuilder());
-		start(peers.registration(null, "bind=\"" + LOOPBACK + "\" destination=\"" + LOOPBACK + ":1\"", forward(bind, freePort())));
+		start(peers.registration("", "bind=\"" + LOOPBACK + "\" destination=\"" + LOOPBACK + ":1\"", forward(bind, freePort())));
 
 		try (Socket client = new Socket(LOOPBACK, bind)) {
 			client.setSoTimeout(5000);
@@ -131,7 +199,7 @@ public class TCPProxyTest {
 		int server = peers.echo("server:", null);
 		int bind = freePort();
 		peers.setConfiguration(Proxy.Configuration.newBuilder().addRecorders(peers.recorder(destination(server), "rec-1")));
-		start(peers.registration(null, forward(bind, server)));
+		start(peers.registration("", forward(bind, server)));
 
 		try (Socket client = new Socket(LOOPBACK, bind)) {
 			assertEquals("server:hi", exchange(client, "hi", 9));
@@ -167,7 +235,7 @@ public class TCPProxyTest {
 		int bind = freePort();
 		peers.setConfiguration(Proxy.Configuration.newBuilder().setObservationLevel(3)
 				.addStubs(stub(destination(server), "stub-1", server)));
-		start(peers.registration(null, forward(bind, server)));
+		start(peers.registration("", forward(bind, server)));
 
 		try (Socket client = new Socket(LOOPBACK, bind)) {
 			assertEquals("server:one", exchange(client, "one", 10));
@@ -186,7 +254,7 @@ public class TCPProxyTest {
 		int server = peers.echo("server:", null);
 		int bind = freePort();
 		peers.setConfiguration(Proxy.Configuration.newBuilder());
-		start(peers.registration(null, forward(bind, server))).stop();
+		start(peers.registration("", forward(bind, server))).stop();
 		proxy = null;
 		new ServerSocket(bind, 50, InetAddress.getByName(LOOPBACK)).close();
 	}
