@@ -1,7 +1,8 @@
 package com.zaldarex.proxy.recording;
 
+import com.zaldarex.proxy.tcp.ProxyUtils;
+
 import java.net.URI;
-import java.util.Arrays;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
@@ -15,7 +16,6 @@ import org.jboss.netty.channel.SimpleChannelDownstreamHandler;
 import org.jboss.netty.handler.codec.http.HttpClientCodec;
 import org.jboss.netty.handler.codec.http.HttpHeaders;
 import org.jboss.netty.handler.codec.http.HttpRequest;
-import org.jboss.netty.handler.ssl.SslHandler;
 
 /**
  * Pipeline of a connection to a recorder: TLS for an https recorder URL (the JVM's default trust),
@@ -35,12 +35,7 @@ public class HTTPClientPipelineFactory implements ChannelPipelineFactory {
 		ChannelPipeline pipeline = Channels.pipeline();
 		if ("https".equalsIgnoreCase(uri.getScheme())) {
 			SSLEngine engine = SSLContext.getDefault().createSSLEngine(uri.getHost(), uri.getPort());
-			engine.setUseClientMode(true);
-			// Netty 3's SslHandler drops records of a TLS 1.3 client handshake, so keep to TLS 1.2 and below.
-			engine.setEnabledProtocols(Arrays.stream(engine.getEnabledProtocols()).filter(p -> !"TLSv1.3".equals(p)).toArray(String[]::new));
-			SslHandler sslHandler = new SslHandler(engine);
-			sslHandler.setIssueHandshake(true);
-			pipeline.addLast("ssl", sslHandler);
+			pipeline.addLast("ssl", ProxyUtils.newClientSslHandler(engine));
 		}
 		pipeline.addLast("codec", new HttpClientCodec());
 		pipeline.addLast("host", new SimpleChannelDownstreamHandler() {

@@ -1,11 +1,15 @@
 package com.zaldarex.proxy.tcp;
 
 import java.net.InetSocketAddress;
+import java.util.Arrays;
+
+import javax.net.ssl.SSLEngine;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelFutureListener;
+import org.jboss.netty.handler.ssl.SslHandler;
 
 public final class ProxyUtils {
 	private ProxyUtils() {}
@@ -57,6 +61,18 @@ public final class ProxyUtils {
 	 */
 	public static String unencodePipes(String uri) {
 		return uri == null ? null : uri.replace("%7C", "|");
+	}
+
+	/**
+	 * A client-side SslHandler over the given engine that starts the handshake itself. Netty 3's
+	 * SslHandler drops records of a TLS 1.3 client handshake, so the engine keeps to TLS 1.2 and below.
+	 */
+	public static SslHandler newClientSslHandler(SSLEngine engine) {
+		engine.setUseClientMode(true);
+		engine.setEnabledProtocols(Arrays.stream(engine.getEnabledProtocols()).filter(p -> !"TLSv1.3".equals(p)).toArray(String[]::new));
+		SslHandler sslHandler = new SslHandler(engine);
+		sslHandler.setIssueHandshake(true);
+		return sslHandler;
 	}
 
 	public static InetSocketAddress normalise(InetSocketAddress inetSocketAddress) {

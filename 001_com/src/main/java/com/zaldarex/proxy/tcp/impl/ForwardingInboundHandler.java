@@ -15,7 +15,6 @@ import com.ibm.zaldarex.logging.LoggerFactory;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -43,7 +42,6 @@ import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.channel.socket.ClientSocketChannelFactory;
 import org.jboss.netty.handler.codec.frame.FrameDecoder;
-import org.jboss.netty.handler.ssl.SslHandler;
 
 /**
  * Proxy inbound handler that is instantiated for each new inbound client connection.
@@ -129,13 +127,8 @@ public class ForwardingInboundHandler extends SimpleChannelUpstreamHandler imple
 				{
 					// SSL enabled for the outbound/client side comms
 					SSLEngine engine = sslClientContext.createSSLEngine();
-					engine.setUseClientMode(true);
 					engine.setEnabledCipherSuites(sslClientContext.getSocketFactory().getSupportedCipherSuites());
-					// Netty 3's SslHandler drops records of a TLS 1.3 client handshake, so keep to TLS 1.2 and below.
-					engine.setEnabledProtocols(Arrays.stream(engine.getEnabledProtocols()).filter(p -> !"TLSv1.3".equals(p)).toArray(String[]::new));
-					SslHandler sslHandler = new SslHandler(engine);
-					sslHandler.setIssueHandshake(true);
-					pipeline.addFirst("ssl", sslHandler);
+					pipeline.addFirst("ssl", ProxyUtils.newClientSslHandler(engine));
 				}
 
 				if (frameDecoderFactory != null)
