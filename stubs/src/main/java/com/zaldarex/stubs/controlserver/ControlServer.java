@@ -29,6 +29,7 @@ import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -64,9 +65,6 @@ public class ControlServer {
     public static void main(final String[] args) throws IOException {
         final int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         final ControlServer controlServer = new ControlServer(args.length > 1 ? Paths.get(args[1]) : null);
-        // The proxy's recorded-event dispatcher posts HTTP/1.1 with no Host header, which the JDK's server refuses
-        // (400) unless this is set before it starts.
-        System.setProperty("sun.net.httpserver.disableHostValidation", "true");
         final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", controlServer::handle);
         server.start();
@@ -196,20 +194,19 @@ public class ControlServer {
      */
     private void changed() {
         final long lastUpdated = Math.max(System.currentTimeMillis(), served == null ? 0 : served.getLastUpdated() + 1);
-        final Proxy.Configuration.Builder builder = rules.toBuilder().setLastUpdated(lastUpdated).clearRecorders().clearStubs();
-        for (final Proxy.Rule rule : rules.getRecordersList()) {
-            final Proxy.Rule kept = withoutSuspended(rule);
-            if (kept.getActivitiesCount() > 0 || rule.getActivitiesCount() == 0) {
-                builder.addRecorders(kept);
+        served = rules.toBuilder().setLastUpdated(lastUpdated).clearRecorders().clearStubs()
+                .addAllRecorders(withoutSuspended(rules.getRecordersList())).addAllStubs(withoutSuspended(rules.getStubsList())).build();
+    }
+
+    private List<Proxy.Rule> withoutSuspended(final List<Proxy.Rule> rules) {
+        final List<Proxy.Rule> kept = new ArrayList<>();
+        for (final Proxy.Rule rule : rules) {
+            final Proxy.Rule keptRule = withoutSuspended(rule);
+            if (keptRule.getActivitiesCount() > 0 || rule.getActivitiesCount() == 0) {
+                kept.add(keptRule);
             }
         }
-        for (final Proxy.Rule rule : rules.getStubsList()) {
-            final Proxy.Rule kept = withoutSuspended(rule);
-            if (kept.getActivitiesCount() > 0 || rule.getActivitiesCount() == 0) {
-                builder.addStubs(kept);
-            }
-        }
-        served = builder.build();
+        return kept;
     }
 
     private Proxy.Rule withoutSuspended(final Proxy.Rule rule) {
@@ -231,11 +228,8 @@ public class ControlServer {
 
     private static Set<String> activityIds(final Proxy.Configuration configuration) {
         final Set<String> ids = new HashSet<>();
-        for (final Proxy.Rule rule : configuration.getRecordersList()) {
-            rule.getActivitiesList().forEach(activity -> ids.add(activityId(activity)));
-        }
-        for (final Proxy.Rule rule : configuration.getStubsList()) {
-            rule.getActivitiesList().forEach(activity -> ids.add(activityId(activity)));
+        for (final List<Proxy.Rule> rules : List.of(configuration.getRecordersList(), configuration.getStubsList())) {
+            rules.forEach(rule -> rule.getActivitiesList().forEach(activity -> ids.add(activityId(activity))));
         }
         return ids;
     }
