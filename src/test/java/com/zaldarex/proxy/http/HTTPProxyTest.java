@@ -84,6 +84,7 @@ public class HTTPProxyTest {
                 + tcpRule("stubs", "type: AND first_condition { " + property + " } second_condition { " + live + " }")
                 + tcpRule("stubs", live)
                 + tcpRule("recorders", "type: AND first_condition { " + live + " } second_condition { " + property + " }")
+                + tcpRule("recorders", property) + stub("tcp-only", property, stub2)
                 + recorder("rec-up", "/rec", peers.recorderUrl())
                 + recorder("rec-down", "/lost", "http://127.0.0.1:" + freePort() + "/recorder"),
                 Proxy.Configuration.class).toBuilder());
@@ -151,6 +152,12 @@ public class HTTPProxyTest {
         assertEquals("200 live GET /a/b ", call(httpPort, "GET", "http://127.0.0.1:" + origin + "/a/b?x=1", null));
         assertEquals("200 live POST /form posted", call(httpPort, "POST", "http://127.0.0.1:" + origin + "/form", "posted"));
         assertTrue(call(httpPort, "GET", "http://localhost:" + httpPort + "/", null).startsWith("403 "));
+    }
+
+    @Test
+    public void rulesOfTopLevelTcpOnlyConditionsMatchNoRequest() throws Exception {
+        assertEquals("live", answerer("GET", "http://127.0.0.1:" + origin + "/tcp-only"));
+        assertEquals("stub1", answerer("GET", "http://127.0.0.1:" + origin + "/url/exact"));
     }
 
     @Test

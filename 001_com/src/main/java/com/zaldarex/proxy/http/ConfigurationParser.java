@@ -30,8 +30,9 @@ public class ConfigurationParser {
                 }
             }
             balancer.setStrategy(new RoundRobinStrategy());
-            // A rule with no HTTP destinations (a TCP proxy rule) is not one to route by.
-            if (balancer.hasDestinations()) {
+            // A rule with no HTTP destinations (a TCP proxy rule), or whose condition the HTTP side
+            // cannot evaluate (null), is not one to route by.
+            if (condition != null && balancer.hasDestinations()) {
                 routingConfiguration.addRule(condition, balancer);
             }
         }
@@ -44,6 +45,10 @@ public class ConfigurationParser {
 
         for (Proxy.Rule rule : configuration.getRecordersList()) {
             Condition condition = getCondition(rule.getCondition());
+            // A condition the HTTP side cannot evaluate (a TCP proxy rule's) records no request.
+            if (condition == null) {
+                continue;
+            }
 
             for (Proxy.Activity activity : rule.getActivitiesList()) {
                 Proxy.RecordingActivity recording = activity.getRecording();
@@ -58,7 +63,8 @@ public class ConfigurationParser {
 	}
 
     /**
-     * Builds the Condition tree recursively, as Match.transform does for every condition type.
+     * Builds the Condition tree recursively, as Match.transform does for every condition type;
+     * null for a type the HTTP side has no Condition for.
      */
     private static Condition getCondition(Proxy.Condition condition) {
         return Match.transform(condition);
