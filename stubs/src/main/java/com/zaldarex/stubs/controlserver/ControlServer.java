@@ -55,6 +55,8 @@ public class ControlServer {
     private Proxy.Configuration served;
     /** Proxy id -> last_updated of the configuration it last took. */
     private final Map<String, Long> proxies = new HashMap<>();
+    /** Proxy id -> initial_observation_level of its registration, served where the rules file sets no observation_level. */
+    private final Map<String, Integer> observationLevels = new HashMap<>();
 
     ControlServer(final Path rulesFile) throws IOException {
         this.rulesFile = rulesFile;
@@ -65,6 +67,9 @@ public class ControlServer {
     public static void main(final String[] args) throws IOException {
         final int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         final ControlServer controlServer = new ControlServer(args.length > 1 ? Paths.get(args[1]) : null);
+        // A recorder keeps its connections open: the proxy's dispatcher keeps one per recorder URL and takes a failed
+        // write as the recorder gone. The JDK server closes a connection idle for this many seconds (default 30).
+        System.setProperty("sun.net.httpserver.idleInterval", String.valueOf(Integer.MAX_VALUE));
         final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", controlServer::handle);
         server.start();
@@ -146,17 +151,23 @@ public class ControlServer {
     private Proxy.Registration register(final Proxy.Registration registration) {
         if (!registration.getId().isEmpty()) {
             proxies.putIfAbsent(registration.getId(), 0L);
+            observationLevels.put(registration.getId(), registration.getInitialObservationLevel());
             return registration;
         }
         final Proxy.Registration answer = registration.toBuilder().setId(UUID.randomUUID().toString())
                 .setLogLevel(registration.getLogLevel()).build();
         proxies.put(answer.getId(), 0L);
+        observationLevels.put(answer.getId(), answer.getInitialObservationLevel());
         print("register " + PRINTER.shortDebugString(answer));
         return answer;
     }
 
     private Proxy.Configuration configuration(final String proxyId) throws IOException {
-        final Proxy.Configuration configuration = configuration();
+        Proxy.Configuration configuration = configuration();
+        // The proxy applies the level of every configuration it takes, so a file without one keeps the registered level.
+        if (!configuration.hasObservationLevel()) {
+            configuration = configuration.toBuilder().setObservationLevel(observationLevels.getOrDefault(proxyId, 0)).build();
+        }
         final Long taken = proxies.put(proxyId, configuration.getLastUpdated());
         if (taken == null || taken != configuration.getLastUpdated()) {
             print("config " + proxyId + " takes " + PRINTER.shortDebugString(configuration));
