@@ -31,17 +31,41 @@ public class KafkaForwardTest extends ProtocolProxyTestBase {
 		return response.put((byte) 0).putInt(1).put((byte) 1).putInt(Integer.MIN_VALUE).put((byte) 0).array();
 	}
 
+	/** FindCoordinator request (api key 10) v4 (flexible: a key array) or v0 (one key), for group "g". */
+	private static byte[] findCoordinatorRequest(int version) {
+		ByteBuffer request = ByteBuffer.allocate(version == 4 ? 26 : 23);
+		request.putInt(request.capacity() - 4).putShort((short) 10).putShort((short) version).putInt(version)
+				.putShort((short) 6).put("client".getBytes(StandardCharsets.US_ASCII));
+		return (version == 4 ? request.put(new byte[] { 0, 0, 2, 2, 'g', 0 }) : request.putShort((short) 1).put((byte) 'g')).array();
+	}
+
+	/** FindCoordinator response v4 (one coordinator, error message "NONE") or v0 naming the host and port. */
+	private static byte[] findCoordinatorResponse(int version, String host, int port) {
+		byte[] name = host.getBytes(StandardCharsets.US_ASCII);
+		ByteBuffer response = ByteBuffer.allocate((version == 4 ? 34 : 20) + name.length);
+		response.putInt(response.capacity() - 4).putInt(version);
+		if (version == 4) {
+			response.put((byte) 0).putInt(0).put((byte) 2).put((byte) 2).put((byte) 'g').putInt(1).put((byte) (name.length + 1))
+					.put(name).putInt(port).putShort((short) 0).put((byte) 5).put("NONE".getBytes(StandardCharsets.US_ASCII))
+					.put((byte) 0).put((byte) 0);
+		} else {
+			response.putShort((short) 0).putInt(1).putShort((short) name.length).put(name).putInt(port);
+		}
+		return response.array();
+	}
+
 	private static byte[] read(DataInputStream in) throws IOException {
 		int size = in.readInt();
 		return ByteBuffer.allocate(4 + size).putInt(size).put(in.readNBytes(size)).array();
 	}
 
 	@Test
-	public void metadataResponseAdvertisesTheProxysForwards() throws Exception {
+	public void metadataAndFindCoordinatorResponsesAdvertiseTheProxysForwards() throws Exception {
 		// the cluster: broker 1 answers, broker 2 is only advertised
 		int broker2 = freePort(), bind1 = freePort(), bind2 = freePort();
 		int[] broker1Port = new int[1];
-		Server broker1 = server(KafkaForwardTest::read, request -> metadataResponse(LOOPBACK, broker1Port[0], broker2));
+		Server broker1 = server(KafkaForwardTest::read, request -> request[5] == 3 ? metadataResponse(LOOPBACK, broker1Port[0], broker2)
+				: findCoordinatorResponse(request[7], LOOPBACK, request[7] == 4 ? broker1Port[0] : broker2));
 		broker1Port[0] = broker1.port;
 		peers.setConfiguration(Proxy.Configuration.newBuilder());
 		start("type=\"kafka\" bind=\"localhost:" + bind1 + "\" destination=\"" + LOOPBACK + ":" + broker1.port + "\"",
@@ -51,5 +75,10 @@ public class KafkaForwardTest extends ProtocolProxyTestBase {
 		send(client, METADATA_REQUEST);
 		assertRequest(broker1, METADATA_REQUEST);
 		assertReplies(client, KafkaForwardTest::read, metadataResponse("localhost", bind1, bind2));
+		for (int version : new int[] { 4, 0 }) {
+			send(client, findCoordinatorRequest(version));
+			assertRequest(broker1, findCoordinatorRequest(version));
+			assertReplies(client, KafkaForwardTest::read, findCoordinatorResponse(version, "localhost", version == 4 ? bind1 : bind2));
+		}
 	}
 }

@@ -76,7 +76,9 @@ public class KafkaGroupCoordinatorResponseV3Below implements KafkaGroupCoordinat
 
 		destinationBuffer.writeShort(errorCode);
 
-		destinationBuffer.writeShort(errorMessageLength);
+		if (apiVersion > 0) {
+			destinationBuffer.writeShort(errorMessageLength);
+		}
 		if (errorMessageLength != -1 && errorMessage != null) {
 			destinationBuffer.writeBytes(errorMessage.getBytes());
 		}

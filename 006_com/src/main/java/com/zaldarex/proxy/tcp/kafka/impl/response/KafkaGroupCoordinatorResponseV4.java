@@ -110,6 +110,7 @@ public class KafkaGroupCoordinatorResponseV4 implements KafkaGroupCoordinatorRes
 		destinationBuffer.writeByte(tag);
 
 		destinationBuffer.writeInt(throttle_time_ms);
+		KafkaReaderUtil.writeUnsignedVarInt(arrayLength, destinationBuffer);
 
 		for (HashMap<String, Object> coordinatorDetails : coordinatorList) {
 			byte[] key = ((String) coordinatorDetails.get("key")).getBytes();
