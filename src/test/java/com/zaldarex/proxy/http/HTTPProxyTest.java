@@ -75,6 +75,8 @@ public class HTTPProxyTest {
                 + stub("tpl2", "type: URL_TEMPLATE string_condition: '/tpl2/{id}'", stub2)
                 + stub("and", "type: AND first_condition { type: URL_PREFIX string_condition: '/and' }"
                         + " second_condition { type: HEADER header_name: 'X-Route' string_condition: 'yes' }", stub1)
+                + stub("hdr", "type: AND first_condition { type: URL_PREFIX string_condition: '/and' }"
+                        + " second_condition { type: HEADER header_name: 'X-Other' string_condition: 'yes' }", stub2)
                 + stub("or", "type: OR first_condition { type: METHOD string_condition: 'PUT' }"
                         + " second_condition { type: URL string_condition: '/or' }", stub1)
                 + stub("not", "type: AND first_condition { type: URL_PREFIX string_condition: '/not' }"
@@ -182,6 +184,8 @@ public class HTTPProxyTest {
         assertEquals("stub2", answerer("GET", o + "/tpl2/7"));
         assertEquals("stub1", answerer("GET", o + "/and", "X-Route", "yes"));
         assertEquals("live", answerer("GET", o + "/and", "X-Route", "no"));
+        assertEquals("live", answerer("GET", o + "/and", "X-Route", "\""));
+        assertEquals("stub2", answerer("GET", o + "/and", "X-Other", "yes"));
         assertEquals("stub1", answerer("PUT", o + "/put"));
         assertEquals("stub1", answerer("GET", o + "/or"));
         assertEquals("live", answerer("GET", o + "/orx"));

@@ -115,7 +115,7 @@ public final class MatchCondition extends Condition implements Serializable {
 	}
 
 	/**
-	 * Covers type and value only, consistent with equals.
+	 * Covers every field equals compares.
 	 */
 	@Override
 	public int hashCode() {
@@ -123,12 +123,14 @@ public final class MatchCondition extends Condition implements Serializable {
 		int result = 1;
 		result = prime * result + ((type == null) ? 0 : type.hashCode());
 		result = prime * result + ((value == null) ? 0 : value.hashCode());
+		result = prime * result + ((key == null) ? 0 : key.hashCode());
+		result = prime * result + (requireSubpath ? 1 : 0);
 		return result;
 	}
 
 	/**
-	 * Header key and requireSubpath are not compared, so conditions differing only in them are
-	 * equal.
+	 * Header key and requireSubpath are compared too, so conditions on different headers, or a
+	 * prefix with and without the sub-path marker, differ.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -146,7 +148,12 @@ public final class MatchCondition extends Condition implements Serializable {
 				return false;
 		} else if (!value.equals(other.value))
 			return false;
-		return true;
+		if (key == null) {
+			if (other.key != null)
+				return false;
+		} else if (!key.equals(other.key))
+			return false;
+		return requireSubpath == other.requireSubpath;
 	}
 
 	@Override

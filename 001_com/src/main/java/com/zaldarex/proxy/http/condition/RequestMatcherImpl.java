@@ -240,7 +240,7 @@ public class RequestMatcherImpl implements RequestMatcher {
 		String actual = request.getHeader(key);
 		if(value.equals(actual)){
 			matches = true;
-		} else if(actual!=null&&actual.startsWith("\"")&&actual.endsWith("\"")) {
+		} else if(actual!=null&&actual.length()>1&&actual.startsWith("\"")&&actual.endsWith("\"")) {
 			matches = value.equals(actual.substring(1, actual.length()-1));
 		}
     	if (logger.isDebugEnabled()) {

@@ -366,10 +366,10 @@ public class RequestMatcherImpl implements RequestMatcher
 		else if( actual != null )
 		{
 			// a quoted header value also matches its unquoted content
-			if( actual.startsWith( "\"" ) && actual.endsWith( "\"" ) )
+			if( actual.length() > 1 && actual.startsWith( "\"" ) && actual.endsWith( "\"" ) )
 			{
-				// "\"abc\"" matches value "abc". A lone "\"" also passes the check and yields an
-				// empty inner string.
+				// "\"abc\"" matches value "abc". A lone "\"" is not a quoted value and matches
+				// only as itself.
 				matches = value.equals( actual.substring( 1, actual.length() - 1 ) );
 			}
 		}
