@@ -229,7 +229,6 @@ public class RequestMatcherImpl implements RequestMatcher {
 		return matches;
 	}
 	
-	@Override
 	public boolean matchesSOAPAction(String value) {
 		return matchesHTTPHeader("SOAPAction", value);
 	}
@@ -253,7 +252,6 @@ public class RequestMatcherImpl implements RequestMatcher {
 		return matches;	
 	}
 	
-	@Override
 	public boolean matchesSOAPHeaderAction(String value) {
 		// Text of Envelope/Header/Action in the body; null when absent, which never equals a
 		// non-null value.
@@ -269,7 +267,6 @@ public class RequestMatcherImpl implements RequestMatcher {
 		return matches;
 	}
 	
-	@Override
 	public boolean matchesSOAPBodyOperation(String value) {
 		// Name of the first element inside the SOAP Body, taken as the operation name.
 		Object requestValue = request.getElementAtPath("Envelope", "Body");
@@ -284,7 +281,6 @@ public class RequestMatcherImpl implements RequestMatcher {
 	    return matches;
 	}
 	
-	@Override
 	public boolean matchesMessageBodyRegex(Pattern pattern) {
 		// matches() needs the whole body to fit the pattern, not just a substring.
 		boolean matches = pattern.matcher(request.getContentText()).matches();
@@ -298,7 +294,6 @@ public class RequestMatcherImpl implements RequestMatcher {
     	return matches;
 	}
 	
-	@Override
 	public boolean matchesMessageBodyXPath(String xpath, String value){
     	boolean matches = false;
     	try {
