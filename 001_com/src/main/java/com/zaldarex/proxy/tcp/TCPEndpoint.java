@@ -231,7 +231,7 @@ public class TCPEndpoint
     }
 
     TCPEndpoint endpoint = create(targetEndpoint, TCPEndpoint.getDefaultPort(targetScheme));
-    return TCPEndpoint.buildURI(targetScheme, uri.getUserInfo(), endpoint.host, endpoint.port, path, uri.getRawQuery(),
+    return TCPEndpoint.buildURI(targetScheme, uri.getRawUserInfo(), endpoint.host, endpoint.port, path, uri.getRawQuery(),
         uri.getRawFragment());
   }
 

@@ -92,12 +92,14 @@ public class StaxReader {
   }
 
   /**
-   * Returns null on a parse error; on success the reader sits on the matching end element.
+   * Returns null on a parse error; on success the reader sits on the matching end element, which
+   * is popped from the path so at() stays in step.
    */
   public String getElementText() {
     String elementText = null;
     try {
       elementText = xmlReader.getElementText();
+      currentPath.pop();
     } catch (final XMLStreamException e) {
     }
     return elementText;
