@@ -201,22 +201,27 @@ public class Java5SafeIDNUtils {
                 host = host2;
             } else if (authority!=null) {
                 // handle authority
-                int i = authority.indexOf(":");
+                // user info, up to the last "@", is kept as it is and only the host is processed
+                int at = authority.lastIndexOf("@");
+                String userInfo = authority.substring(0, at+1);
+                authority = authority.substring(at+1);
+                // the port separator is the last colon, after any IPv6 literal's closing "]"
+                int i = authority.lastIndexOf(":");
                 // strip any port number so that only the host is processed
                 int port = -1;
                 // A colon at index 0 is not treated as a port separator; port stays -1 and is not
                 // re-appended.
-                if(i > 0) {
+                if(i > 0 && i > authority.lastIndexOf("]")) {
                     port = Integer.parseInt(authority.substring(i+1));
                     authority = authority.substring(0,i);
                 }
-                String authority2 = processHost(authority, encode);
+                String authority2 = userInfo + processHost(authority, encode);
                 // Port 0 or a missing port is not re-appended, e.g. "hôst:8080" becomes
                 // "xn--...:8080".
                 if(port > 0) {
                     authority2 += ":"+port;
                 }
-                if (authority2.equals(authority)) {
+                if (authority2.equals(userInfo + authority)) {
                     return uri;
                 }
                 authority = authority2;

@@ -61,10 +61,11 @@ public class ProxyTypeMapper {
             return Proxy.ProxyType.CTG;
         } else if ("JAVA".equals(interceptType)) {
             return Proxy.ProxyType.JAVA_AGENT;
+        } else if ("SAP RFC".equals(interceptType)) {
+            return Proxy.ProxyType.SAP_RFC;
         } else {
-            // Other names must exactly match a ProxyType constant; "SAP RFC" has a space and so
-            // throws IllegalArgumentException, as does any unknown name, and null throws
-            // NullPointerException.
+            // Other names must exactly match a ProxyType constant; any unknown name throws
+            // IllegalArgumentException, and null throws NullPointerException.
             return Proxy.ProxyType.valueOf(interceptType);
         }
     }
