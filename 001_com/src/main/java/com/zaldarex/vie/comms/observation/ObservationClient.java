@@ -334,7 +334,7 @@ public class ObservationClient implements ObservationRecorder {
                     }
                     
                     communicationError = true;
-                } else {
+                } else if (statusCode < 400) {
                     communicationError = false;
                 }
                 // The response body is read to the end, and any failure is ignored. A 4xx or 5xx

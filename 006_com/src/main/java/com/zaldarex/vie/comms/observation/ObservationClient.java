@@ -411,7 +411,7 @@ public class ObservationClient implements ObservationRecorder
 						logger.log(Level.ERROR, "Error received when posting observations to server - error code: " + statusCode);
 					}
 					communicationError = true;
-				} else {
+				} else if (statusCode < 400) {
 					communicationError = false;
 				}
 

@@ -10,6 +10,8 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Contains methods for building host conditions for use during switch over.
@@ -216,7 +218,9 @@ public class HostConditionBuilder {
 
         if (condition.getType() == Type.HOST) {
             String host = condition.getStringCondition();
-            String urlConnection = connectionURL.replace(hostname, host);
+            // Only the first occurrence is replaced, so a later database name equal to the host
+            // name is kept.
+            String urlConnection = connectionURL.replaceFirst(Pattern.quote(hostname), Matcher.quoteReplacement(host));
             builder.setType(Type.URL);
             builder.setStringCondition(urlConnection);
         }

@@ -406,7 +406,7 @@ public abstract class ProxyRegistrationFactory {
         } else {
             // If we can't find it in the code source, take it from the class file resource URL.
             final String urlString =
-                ProxyRegistrationFactory.class.getClassLoader().getResource(ProxyRegistrationFactory.class.getName().replace('.', '/') + ".class").toString();
+                ProxyRegistrationFactory.class.getResource("/" + ProxyRegistrationFactory.class.getName().replace('.', '/') + ".class").toString();
             try {
                 // Works only for a jar URL containing both "file:" and "!"; otherwise indexOf
                 // returns -1 and substring throws.
