@@ -31,23 +31,47 @@ public class KafkaForwardTest extends ProtocolProxyTestBase {
 		return response.put((byte) 0).putInt(1).put((byte) 1).putInt(Integer.MIN_VALUE).put((byte) 0).array();
 	}
 
-	/** FindCoordinator request (api key 10) v4 (flexible: a key array) or v0 (one key), for group "g". */
-	private static byte[] findCoordinatorRequest(int version) {
-		ByteBuffer request = ByteBuffer.allocate(version == 4 ? 26 : 23);
-		request.putInt(request.capacity() - 4).putShort((short) 10).putShort((short) version).putInt(version)
-				.putShort((short) 6).put("client".getBytes(StandardCharsets.US_ASCII));
-		return (version == 4 ? request.put(new byte[] { 0, 0, 2, 2, 'g', 0 }) : request.putShort((short) 1).put((byte) 'g')).array();
+	/** Metadata request v0: header with client id, no topics. */
+	private static final byte[] METADATA_REQUEST_V0 = ByteBuffer.allocate(24).putInt(20).putShort((short) 3).putShort((short) 0)
+			.putInt(0).putShort((short) 6).put("client".getBytes(StandardCharsets.US_ASCII)).putInt(0).array();
+
+	/** Metadata response v0 listing two brokers on the host (v0 brokers have no rack), and no topics. */
+	private static byte[] metadataResponseV0(String host, int port1, int port2) {
+		byte[] name = host.getBytes(StandardCharsets.US_ASCII);
+		ByteBuffer response = ByteBuffer.allocate(4 + 8 + 2 * (10 + name.length) + 4);
+		response.putInt(response.capacity() - 4).putInt(0).putInt(2);
+		for (int port : new int[] { port1, port2 }) {
+			response.putInt(port == port1 ? 1 : 2).putShort((short) name.length).put(name).putInt(port);
+		}
+		return response.putInt(0).array();
 	}
 
-	/** FindCoordinator response v4 (one coordinator, error message "NONE") or v0 naming the host and port. */
+	/** FindCoordinator request (api key 10) v4 (flexible: a key array, groups "g" and "h"), v3 (flexible) or v0, for group "g". */
+	private static byte[] findCoordinatorRequest(int version) {
+		byte[] body = version == 4 ? new byte[] { 0, 0, 3, 2, 'g', 2, 'h', 0 }
+				: version == 3 ? new byte[] { 0, 2, 'g', 0, 0 } : new byte[] { 0, 1, 'g' };
+		ByteBuffer request = ByteBuffer.allocate(20 + body.length);
+		request.putInt(request.capacity() - 4).putShort((short) 10).putShort((short) version).putInt(version)
+				.putShort((short) 6).put("client".getBytes(StandardCharsets.US_ASCII));
+		return request.put(body).array();
+	}
+
+	/**
+	 * FindCoordinator response v4 (coordinators for "g", error message "NONE", and "h", a null error message), v3 (a null
+	 * error message) or v0 naming the host and port.
+	 */
 	private static byte[] findCoordinatorResponse(int version, String host, int port) {
 		byte[] name = host.getBytes(StandardCharsets.US_ASCII);
-		ByteBuffer response = ByteBuffer.allocate((version == 4 ? 34 : 20) + name.length);
+		ByteBuffer response = ByteBuffer.allocate((version == 4 ? 49 + name.length : version == 3 ? 26 : 20) + name.length);
 		response.putInt(response.capacity() - 4).putInt(version);
 		if (version == 4) {
-			response.put((byte) 0).putInt(0).put((byte) 2).put((byte) 2).put((byte) 'g').putInt(1).put((byte) (name.length + 1))
+			response.put((byte) 0).putInt(0).put((byte) 3).put((byte) 2).put((byte) 'g').putInt(1).put((byte) (name.length + 1))
 					.put(name).putInt(port).putShort((short) 0).put((byte) 5).put("NONE".getBytes(StandardCharsets.US_ASCII))
-					.put((byte) 0).put((byte) 0);
+					.put((byte) 0).put((byte) 2).put((byte) 'h').putInt(1).put((byte) (name.length + 1)).put(name).putInt(port)
+					.putShort((short) 0).put((byte) 0).put((byte) 0).put((byte) 0);
+		} else if (version == 3) {
+			response.put((byte) 0).putInt(0).putShort((short) 0).put((byte) 0).putInt(1).put((byte) (name.length + 1)).put(name)
+					.putInt(port).put((byte) 0);
 		} else {
 			response.putShort((short) 0).putInt(1).putShort((short) name.length).put(name).putInt(port);
 		}
@@ -64,7 +88,8 @@ public class KafkaForwardTest extends ProtocolProxyTestBase {
 		// the cluster: broker 1 answers, broker 2 is only advertised
 		int broker2 = freePort(), bind1 = freePort(), bind2 = freePort();
 		int[] broker1Port = new int[1];
-		Server broker1 = server(KafkaForwardTest::read, request -> request[5] == 3 ? metadataResponse(LOOPBACK, broker1Port[0], broker2)
+		Server broker1 = server(KafkaForwardTest::read, request -> request[5] == 3 ? (request[7] == 0
+				? metadataResponseV0(LOOPBACK, broker1Port[0], broker2) : metadataResponse(LOOPBACK, broker1Port[0], broker2))
 				: findCoordinatorResponse(request[7], LOOPBACK, request[7] == 4 ? broker1Port[0] : broker2));
 		broker1Port[0] = broker1.port;
 		peers.setConfiguration(Proxy.Configuration.newBuilder());
@@ -75,7 +100,10 @@ public class KafkaForwardTest extends ProtocolProxyTestBase {
 		send(client, METADATA_REQUEST);
 		assertRequest(broker1, METADATA_REQUEST);
 		assertReplies(client, KafkaForwardTest::read, metadataResponse("localhost", bind1, bind2));
-		for (int version : new int[] { 4, 0 }) {
+		send(client, METADATA_REQUEST_V0);
+		assertRequest(broker1, METADATA_REQUEST_V0);
+		assertReplies(client, KafkaForwardTest::read, metadataResponseV0("localhost", bind1, bind2));
+		for (int version : new int[] { 4, 3, 0 }) {
 			send(client, findCoordinatorRequest(version));
 			assertRequest(broker1, findCoordinatorRequest(version));
 			assertReplies(client, KafkaForwardTest::read, findCoordinatorResponse(version, "localhost", version == 4 ? bind1 : bind2));

@@ -92,7 +92,9 @@ public class KafkaGroupCoordinatorResponseModifier {
 		}
 		
 		destinationBuffer.writeShort(errorCode);
-		destinationBuffer.writeShort(errorMessageLength);
+		if (apiVersion > 0) {
+			destinationBuffer.writeShort(errorMessageLength);
+		}
 		if((errorMessageLength != -1) && (errorMessage != null) ) {
 			destinationBuffer.writeBytes(errorMessage.getBytes(StandardCharsets.UTF_8));
 		}

@@ -89,16 +89,18 @@ public class KafkaMetadataResponseModifier {
 				brokerDetails.put("port", port);
 				indexOffset += 4;
 				
-	    		//rack
-	    		short rackLength = srcBuffer.getShort(srcBuffer.readerIndex()+indexOffset);
-	    		brokerDetails.put("rackLength", rackLength);
-	    		indexOffset += 2;
-	    		if (rackLength != -1) {
-					byte[] rackBytes = new byte[rackLength];
-					srcBuffer.getBytes(srcBuffer.readerIndex()+indexOffset, rackBytes, 0, rackLength);
-					brokerDetails.put("rackBytes", rackBytes);
-					indexOffset += rackLength;
-	    		}
+				//rack: from version 1 on
+				if (apiVersion > 0) {
+					short rackLength = srcBuffer.getShort(srcBuffer.readerIndex()+indexOffset);
+					brokerDetails.put("rackLength", rackLength);
+					indexOffset += 2;
+					if (rackLength != -1) {
+						byte[] rackBytes = new byte[rackLength];
+						srcBuffer.getBytes(srcBuffer.readerIndex()+indexOffset, rackBytes, 0, rackLength);
+						brokerDetails.put("rackBytes", rackBytes);
+						indexOffset += rackLength;
+					}
+				}
 			}
 
 			// At this point we have extracted all broker details. We may have new hostname or a new port!!
@@ -123,12 +125,14 @@ public class KafkaMetadataResponseModifier {
 				int proxyPort = portMap.get(brokerPort);
 				destinationBuffer.writeInt(proxyPort);
 
-				short rackLength = (Short)brokerDetails.get("rackLength");
-				destinationBuffer.writeShort(rackLength);
-				if (rackLength != -1) {
-					byte[] rackBytes = (byte[])brokerDetails.get("rackBytes");
-					destinationBuffer.writeBytes(rackBytes);
-				}				
+				if (apiVersion > 0) {
+					short rackLength = (Short)brokerDetails.get("rackLength");
+					destinationBuffer.writeShort(rackLength);
+					if (rackLength != -1) {
+						byte[] rackBytes = (byte[])brokerDetails.get("rackBytes");
+						destinationBuffer.writeBytes(rackBytes);
+					}
+				}
 			}
 			
 			// Write the remainder

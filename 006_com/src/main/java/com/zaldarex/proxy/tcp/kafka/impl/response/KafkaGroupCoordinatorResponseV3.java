@@ -38,7 +38,7 @@ public class KafkaGroupCoordinatorResponseV3 implements KafkaGroupCoordinatorRes
 		int correlationID = srcBuffer.getInt(srcBuffer.readerIndex() + indexOffset);
 		indexOffset += 4;
 		int tag = -1;
-		tag = srcBuffer.getByte(indexOffset);// 2.1 tag
+		tag = srcBuffer.getByte(srcBuffer.readerIndex() + indexOffset);// 2.1 tag
 		indexOffset++;
 
 		int throttle_time_ms = srcBuffer.getInt(srcBuffer.readerIndex() + indexOffset);
@@ -49,12 +49,12 @@ public class KafkaGroupCoordinatorResponseV3 implements KafkaGroupCoordinatorRes
 
 		int errorMessageLength = -1;
 		String errorMessage = null;
-		Pair<Integer, Integer> varIntPair = KafkaReaderUtil.readUnsignedVarInt(srcBuffer, srcBuffer.readerIndex() + indexOffset);
+		Pair<Integer, Integer> varIntPair = KafkaReaderUtil.readUnsignedVarInt(srcBuffer, indexOffset);
 		errorMessageLength = varIntPair.getLeft();
 		indexOffset = varIntPair.getRight();
 
-		if (errorMessageLength != -1) {
-			errorMessage = srcBuffer.toString(indexOffset, errorMessageLength - 1, StandardCharsets.UTF_8);
+		if (errorMessageLength != 0) {
+			errorMessage = srcBuffer.toString(srcBuffer.readerIndex() + indexOffset, errorMessageLength - 1, StandardCharsets.UTF_8);
 			indexOffset = indexOffset + errorMessageLength - 1;
 		}
 
@@ -62,7 +62,7 @@ public class KafkaGroupCoordinatorResponseV3 implements KafkaGroupCoordinatorRes
 		indexOffset += 4;
 
 		// compact string: the varint holds the length plus one
-		varIntPair = KafkaReaderUtil.readUnsignedVarInt(srcBuffer, srcBuffer.readerIndex() + indexOffset);
+		varIntPair = KafkaReaderUtil.readUnsignedVarInt(srcBuffer, indexOffset);
 		int hostLength = varIntPair.getLeft();
 		indexOffset = varIntPair.getRight() + hostLength - 1;
 
@@ -71,7 +71,7 @@ public class KafkaGroupCoordinatorResponseV3 implements KafkaGroupCoordinatorRes
 		indexOffset += 4;
 
 		int tag1 = -1;
-		tag1 = srcBuffer.getByte(indexOffset);
+		tag1 = srcBuffer.getByte(srcBuffer.readerIndex() + indexOffset);
 		indexOffset++;
 
 		int newFrameLength = oldFramelength - (hostLength - 1) + hostBytes.length;

@@ -47,7 +47,7 @@ public class KafkaGroupCoordinatorResponseV3Below implements KafkaGroupCoordinat
 			errorMessageLength = srcBuffer.getShort(srcBuffer.readerIndex() + indexOffset);
 			indexOffset += 2;
 			if (errorMessageLength != -1) {
-				errorMessage = srcBuffer.toString(indexOffset, errorMessageLength, StandardCharsets.UTF_8);
+				errorMessage = srcBuffer.toString(srcBuffer.readerIndex() + indexOffset, errorMessageLength, StandardCharsets.UTF_8);
 				indexOffset += errorMessageLength;
 			}
 		}

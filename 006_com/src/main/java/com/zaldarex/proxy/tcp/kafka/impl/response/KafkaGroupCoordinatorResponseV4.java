@@ -40,14 +40,14 @@ public class KafkaGroupCoordinatorResponseV4 implements KafkaGroupCoordinatorRes
 		int oldFramelength = messageSize + indexOffset;
 		int correlationID = srcBuffer.getInt(srcBuffer.readerIndex() + indexOffset);
 		indexOffset += 4;
-		int tag = srcBuffer.getByte(indexOffset);// 2.1 tag
+		int tag = srcBuffer.getByte(srcBuffer.readerIndex() + indexOffset);// 2.1 tag
 		indexOffset++;
 
 		int throttle_time_ms = -1;
 		throttle_time_ms = srcBuffer.getInt(srcBuffer.readerIndex() + indexOffset);
 		indexOffset += 4;
 
-		Pair<Integer, Integer> varIntPair = KafkaReaderUtil.readUnsignedVarInt(srcBuffer, srcBuffer.readerIndex() + indexOffset);
+		Pair<Integer, Integer> varIntPair = KafkaReaderUtil.readUnsignedVarInt(srcBuffer, indexOffset);
 		int arrayLength = varIntPair.getLeft();
 		indexOffset = varIntPair.getRight();
 
@@ -61,11 +61,11 @@ public class KafkaGroupCoordinatorResponseV4 implements KafkaGroupCoordinatorRes
 			HashMap<String, Object> coordinatorDetails = new HashMap<>();
 			coordinatorList.add(coordinatorDetails);
 
-			varIntPair = KafkaReaderUtil.readUnsignedVarInt(srcBuffer, srcBuffer.readerIndex() + indexOffset);
+			varIntPair = KafkaReaderUtil.readUnsignedVarInt(srcBuffer, indexOffset);
 			int keyLength = varIntPair.getLeft();
 			indexOffset = varIntPair.getRight();
 
-			String key = srcBuffer.toString(indexOffset, keyLength - 1, StandardCharsets.UTF_8);
+			String key = srcBuffer.toString(srcBuffer.readerIndex() + indexOffset, keyLength - 1, StandardCharsets.UTF_8);
 			coordinatorDetails.put("key", key);
 			indexOffset = indexOffset + keyLength - 1;
 
@@ -73,7 +73,7 @@ public class KafkaGroupCoordinatorResponseV4 implements KafkaGroupCoordinatorRes
 			coordinatorDetails.put("nodeID", nodeID);
 			indexOffset += 4;
 
-			varIntPair = KafkaReaderUtil.readUnsignedVarInt(srcBuffer, srcBuffer.readerIndex() + indexOffset);
+			varIntPair = KafkaReaderUtil.readUnsignedVarInt(srcBuffer, indexOffset);
 			int hostLength = varIntPair.getLeft();
 			indexOffset = varIntPair.getRight() + hostLength - 1;
 
@@ -89,16 +89,19 @@ public class KafkaGroupCoordinatorResponseV4 implements KafkaGroupCoordinatorRes
 			indexOffset += 2;
 
 			// errorMessage
-			varIntPair = KafkaReaderUtil.readUnsignedVarInt(srcBuffer, srcBuffer.readerIndex() + indexOffset);
+			varIntPair = KafkaReaderUtil.readUnsignedVarInt(srcBuffer, indexOffset);
 			int errorMessageLength = varIntPair.getLeft();
 			indexOffset = varIntPair.getRight();
 
-			String errorMessage = srcBuffer.toString(indexOffset, errorMessageLength - 1, StandardCharsets.UTF_8);
-			coordinatorDetails.put("errorMessage", errorMessage);
+			// a null error message (length 0) has no bytes and stays null
+			if (errorMessageLength != 0) {
+				String errorMessage = srcBuffer.toString(srcBuffer.readerIndex() + indexOffset, errorMessageLength - 1, StandardCharsets.UTF_8);
+				coordinatorDetails.put("errorMessage", errorMessage);
 
-			indexOffset = indexOffset + errorMessageLength - 1;
+				indexOffset = indexOffset + errorMessageLength - 1;
+			}
 
-			int coordinatorTag = srcBuffer.getByte(indexOffset);
+			int coordinatorTag = srcBuffer.getByte(srcBuffer.readerIndex() + indexOffset);
 			coordinatorDetails.put("tag_buffer", coordinatorTag);
 			indexOffset++;
 		}
@@ -128,9 +131,11 @@ public class KafkaGroupCoordinatorResponseV4 implements KafkaGroupCoordinatorRes
 
 			destinationBuffer.writeShort((short) coordinatorDetails.get("errorCode"));
 
-			byte[] errorMessage = ((String) coordinatorDetails.get("errorMessage")).getBytes();
-			KafkaReaderUtil.writeUnsignedVarInt(errorMessage.length + 1, destinationBuffer);
-			destinationBuffer.writeBytes(errorMessage);
+			String errorMessage = (String) coordinatorDetails.get("errorMessage");
+			KafkaReaderUtil.writeUnsignedVarInt(errorMessage == null ? 0 : errorMessage.getBytes().length + 1, destinationBuffer);
+			if (errorMessage != null) {
+				destinationBuffer.writeBytes(errorMessage.getBytes());
+			}
 
 			KafkaReaderUtil.writeUnsignedVarInt((int) coordinatorDetails.get("tag_buffer"), destinationBuffer);
 		}

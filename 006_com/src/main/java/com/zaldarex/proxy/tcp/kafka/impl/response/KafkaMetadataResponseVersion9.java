@@ -35,19 +35,19 @@ public class KafkaMetadataResponseVersion9 implements KafkaMetadataResponseModif
 	public ChannelBuffer modifyMetadataResponseWithProxyAddress(final ChannelBuffer srcBuffer,
 			final Short apiVersion, final String proxyHostName, final Map<Integer, Integer> destinationToProxyportMap) {
 		int indexOffset = 4;// 1. Parse Header. Skip the message size
-		int oldFramelength = srcBuffer.writerIndex();
+		int oldFramelength = srcBuffer.getInt(srcBuffer.readerIndex()) + indexOffset;
 		int correlationID = srcBuffer.getInt(srcBuffer.readerIndex() + indexOffset);
 
 		indexOffset += 4;
 		int headerTagBuffer = -1;
-		Pair<Integer, Integer> varIntPair = KafkaReaderUtil.readUnsignedVarInt(srcBuffer, srcBuffer.readerIndex() + indexOffset);
+		Pair<Integer, Integer> varIntPair = KafkaReaderUtil.readUnsignedVarInt(srcBuffer, indexOffset);
 		headerTagBuffer = varIntPair.getLeft();
 		indexOffset = varIntPair.getRight();
 
 		int throttle_time_ms = srcBuffer.getInt(srcBuffer.readerIndex() + indexOffset);
 		indexOffset += 4;
 
-		varIntPair = KafkaReaderUtil.readUnsignedVarInt(srcBuffer, srcBuffer.readerIndex() + indexOffset);
+		varIntPair = KafkaReaderUtil.readUnsignedVarInt(srcBuffer, indexOffset);
 		int brokerArrayLength = varIntPair.getLeft();
 		indexOffset = varIntPair.getRight();
 
@@ -95,7 +95,7 @@ public class KafkaMetadataResponseVersion9 implements KafkaMetadataResponseModif
 			}
 
 			// tag_buffer
-			varIntPair = KafkaReaderUtil.readUnsignedVarInt(srcBuffer, srcBuffer.readerIndex() + indexOffset);
+			varIntPair = KafkaReaderUtil.readUnsignedVarInt(srcBuffer, indexOffset);
 			int brokerTagBuffer = varIntPair.getLeft();
 			brokerDetails.put("tag_buffer", brokerTagBuffer);
 			indexOffset = varIntPair.getRight();

@@ -99,17 +99,20 @@ public class KafkaMetadataResponseVersion9Below implements KafkaMetadataResponse
       int port = srcBuffer.getInt(srcBuffer.readerIndex() + indexOffset);
       brokerDetails.put("port", port);
       indexOffset = indexOffset + 4;
-      short rackLength = srcBuffer.getShort(srcBuffer.readerIndex() + indexOffset);
-      brokerDetails.put("rackLength", rackLength);
-      indexOffset = indexOffset + 2;
-      // A rack length of -1 is a null rack with no bytes after it, and it is written back as -1.
-      if (rackLength != -1) {
-        checkLength("rackLength", rackLength, oldFramelength - indexOffset);
-        byte[] rackBytes = new byte[rackLength];
-        srcBuffer.getBytes(srcBuffer.readerIndex() + indexOffset, rackBytes, 0, rackLength);
-        brokerDetails.put("rackBytes", rackBytes);
-        indexOffset = indexOffset + rackLength;
+      // rack: from version 1 on
+      if (apiVersion > 0) {
+        short rackLength = srcBuffer.getShort(srcBuffer.readerIndex() + indexOffset);
+        brokerDetails.put("rackLength", rackLength);
+        indexOffset = indexOffset + 2;
+        // A rack length of -1 is a null rack with no bytes after it, and it is written back as -1.
+        if (rackLength != -1) {
+          checkLength("rackLength", rackLength, oldFramelength - indexOffset);
+          byte[] rackBytes = new byte[rackLength];
+          srcBuffer.getBytes(srcBuffer.readerIndex() + indexOffset, rackBytes, 0, rackLength);
+          brokerDetails.put("rackBytes", rackBytes);
+          indexOffset = indexOffset + rackLength;
 
+        }
       }
 
     }
@@ -139,12 +142,14 @@ public class KafkaMetadataResponseVersion9Below implements KafkaMetadataResponse
       int proxyPort = destinationToProxyportMap.get(brokerPort).intValue();
       destinationBuffer.writeInt(proxyPort);
       // rack
-      short rackLength = (short) brokerDetails.get("rackLength");
-      destinationBuffer.writeShort(rackLength);
-      // may be -1
-      if (rackLength != -1) {
-        byte[] rackBytes = (byte[]) brokerDetails.get("rackBytes");
-        destinationBuffer.writeBytes(rackBytes);
+      if (apiVersion > 0) {
+        short rackLength = (short) brokerDetails.get("rackLength");
+        destinationBuffer.writeShort(rackLength);
+        // may be -1
+        if (rackLength != -1) {
+          byte[] rackBytes = (byte[]) brokerDetails.get("rackBytes");
+          destinationBuffer.writeBytes(rackBytes);
+        }
       }
 
     }
