@@ -87,9 +87,9 @@ public class KafkaForwardTest extends ProtocolProxyTestBase {
 	public void metadataAndFindCoordinatorResponsesAdvertiseTheProxysForwards() throws Exception {
 		// the cluster: broker 1 answers, broker 2 is only advertised
 		int broker2 = freePort(), bind1 = freePort(), bind2 = freePort();
-		int[] broker1Port = new int[1];
+		int[] broker1Port = new int[1], advertised = { broker2 };
 		Server broker1 = server(KafkaForwardTest::read, request -> request[5] == 3 ? (request[7] == 0
-				? metadataResponseV0(LOOPBACK, broker1Port[0], broker2) : metadataResponse(LOOPBACK, broker1Port[0], broker2))
+				? metadataResponseV0(LOOPBACK, broker1Port[0], broker2) : metadataResponse(LOOPBACK, broker1Port[0], advertised[0]))
 				: findCoordinatorResponse(request[7], LOOPBACK, request[7] == 4 ? broker1Port[0] : broker2));
 		broker1Port[0] = broker1.port;
 		peers.setConfiguration(Proxy.Configuration.newBuilder());
@@ -108,5 +108,10 @@ public class KafkaForwardTest extends ProtocolProxyTestBase {
 			assertRequest(broker1, findCoordinatorRequest(version));
 			assertReplies(client, KafkaForwardTest::read, findCoordinatorResponse(version, "localhost", version == 4 ? bind1 : bind2));
 		}
+		// a broker that has no forward: the response cannot be rewritten and goes to the client as the broker sent it
+		advertised[0] = freePort();
+		send(client, METADATA_REQUEST);
+		assertRequest(broker1, METADATA_REQUEST);
+		assertReplies(client, KafkaForwardTest::read, metadataResponse(LOOPBACK, broker1.port, advertised[0]));
 	}
 }

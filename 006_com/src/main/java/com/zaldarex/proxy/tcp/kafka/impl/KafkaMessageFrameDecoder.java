@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.handler.codec.frame.CorruptedFrameException;
 import org.jboss.netty.handler.codec.frame.FrameDecoder;
 
@@ -75,6 +76,16 @@ public class KafkaMessageFrameDecoder extends FrameDecoder {
 		
 		return  frame;
 	}
+
+	@Override
+	public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
+		// requests left unanswered (acks 0 produces, or a close before the response) go with the client connection
+		final ConnectionDetails cd = (ConnectionDetails)ctx.getPipeline().get("handler");
+		if (cd.isInbound()) {
+			kafkaTCPRequestMap.keySet().removeIf(key -> key.startsWith(cd.getCorrelationID() + ":"));
+		}
+		super.channelClosed(ctx, e);
+	}
 	
 	private ChannelBuffer modifyFrameIfMetadataResponse(final String conversationID, final ChannelBuffer frame, final boolean isRequest, final int length) {
 		ChannelBuffer destinationFrame = frame;
@@ -115,7 +126,7 @@ public class KafkaMessageFrameDecoder extends FrameDecoder {
 			}
 		} catch (Exception e){
 			log.log(Level.ERROR,e,"Unable to extract message frame.");
-			destinationFrame = null;
+			destinationFrame = frame;
 		}
 		return destinationFrame;
 	}
