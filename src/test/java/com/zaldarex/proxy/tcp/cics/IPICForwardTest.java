@@ -83,6 +83,7 @@ public class IPICForwardTest extends ProtocolProxyTestBase {
 		byte[] is02 = read(new DataInputStream(client.getInputStream()));
 		assertTrue(new String(is02, StandardCharsets.ISO_8859_1).startsWith("HTTP/1.1 200 OK"));
 		assertEquals(2, ByteBuffer.wrap(is02, is02.length - 74 + 4, 2).getShort());
+		assertEquals("NETWORK1CLIENT01NETWORK1CICSAPPL", new String(is02, is02.length - 74 + 22, 32, EBCDIC));
 
 		byte[] call = is43("BASEPROG", "TRN1"), stubbed = is43("STUBPROG", "TRN1");
 		send(client, call, stubbed);
@@ -92,5 +93,24 @@ public class IPICForwardTest extends ProtocolProxyTestBase {
 		assertRequest(stub, stubbed);
 		assertReplies(client, IPICForwardTest::read, call, stubbed);
 		assertEquals("BASEPROG", recorded(call).headers.getFirst("X-GH-Program"));
+	}
+
+	@Test
+	public void routesByProgramAlone() throws Exception {
+		Server server = server(IPICForwardTest::read, IPICForwardTest::answer);
+		Server stub = server(IPICForwardTest::read, IPICForwardTest::answer);
+		rules(server, and(condition(Condition.Type.CICS_TYPE, "IPIC"), condition(Condition.Type.PROGRAM_NAME, "STUBPROG")), stub);
+		int bind = freePort();
+		start(forward("ipic", bind, server.port));
+
+		Socket client = client(bind);
+		send(client, is01());
+		read(new DataInputStream(client.getInputStream()));
+		byte[] call = is43("BASEPROG", "TRN1"), stubbed = is43("STUBPROG", "TRN1");
+		send(client, call, stubbed);
+		assertRequest(server, is01());
+		assertRequest(server, call);
+		assertRequest(stub, is01());
+		assertRequest(stub, stubbed);
 	}
 }

@@ -15,8 +15,6 @@ import java.util.Map;
  *
  */
 public class CICSIPICMessageProperties {
-	private static ByteBuffer buffer;
-
 	public static final String TRAN_ID = "ISHH_ATTACH_TRAN_ID";
 	public static final String CCSID = "ISHH_CCSID";
 	public static final String MIRROR_TRANSID = "ISHH_MIRROR_TRAN_ID";
@@ -117,7 +115,7 @@ public class CICSIPICMessageProperties {
 	public static Map<String, String> toProperties(byte[] byteArray) {
 		Map<String, String> map = new HashMap<String, String>();
 		try {
-			buffer = ByteBuffer.wrap(byteArray);
+			ByteBuffer buffer = ByteBuffer.wrap(byteArray);
 			// 1. Process Header
 			// first get the index for start
 			String header1 = "X-ibm-cics-is:";

@@ -69,8 +69,9 @@ public class CICSIPICConnectionPropertiesMatcher extends ConnectionPropertiesMat
       return true;
     }
 
-    boolean progMatch = false;
-    boolean tranMatch = false;
+    // a rule without a program or a transaction filter matches any
+    boolean progMatch = !extendedProperties.containsKey(PROGRAM_FILTER);
+    boolean tranMatch = !extendedProperties.containsKey(TRANSACTION_FILTER);
 
     for (Map.Entry<String, String> propertyTest : extendedProperties.entrySet())
     {

@@ -26,7 +26,7 @@ public class IS02CapabilityResponseUtils {
             0x00, 0x08, 0x01, 0x00, 0x00, 0x00, 0x00, 
             0x01, 0x00, 0x08, 0x02, 0x00, 0x01, 0x00, 0x00, 0x00 };
 
-    private static final int ClientNetworkIdOffset = 18;
+    private static final int ClientNetworkIdOffset = 22;
     private static final int ClientAppIdOffset = ClientNetworkIdOffset + 8;
   private static final int ServerNetworkIdOffset = ClientAppIdOffset + 8;
     private static final int ServerAppIdOffset = ServerNetworkIdOffset + 8;
