@@ -30,6 +30,25 @@ public class IMSConnectForwardTest extends ProtocolProxyTestBase {
 		return message.array();
 	}
 
+	/**
+	 * A type 1 input message (LLLL, header, control header flagging a user data header for IMSA, that header, then the
+	 * data segments, each after the first behind a control header of its own that flags none).
+	 */
+	private static byte[] type1(String... data) {
+		ByteArrayOutputStream segments = new ByteArrayOutputStream();
+		segments.writeBytes(ByteBuffer.allocate(28).putShort((short) 28).putShort((short) 0).put(ascii("*SAMPL1*")).putInt(0)
+				.put((byte) 0x80).put(new byte[3]).put(ascii("CLIENT01")).array());
+		for (int i = 0; i < data.length; i++) {
+			segments.writeBytes(ByteBuffer.allocate(32).put(15, (byte) (i == 0 ? 0x20 : 0)).array());
+			if (i == 0) {
+				segments.writeBytes(ByteBuffer.allocate(184).putShort((short) 184).putShort((short) 0).put(ascii("IMSA    ")).array());
+			}
+			segments.writeBytes(ByteBuffer.allocate(4 + data[i].length()).putShort((short) (4 + data[i].length())).putShort((short) 0)
+					.put(ascii(data[i])).array());
+		}
+		return ByteBuffer.allocate(4 + segments.size()).putInt(4 + segments.size()).put(segments.toByteArray()).array();
+	}
+
 	private static byte[] readInput(DataInputStream in) throws IOException {
 		int length = in.readInt();
 		return ByteBuffer.allocate(length).putInt(length).put(in.readNBytes(length - 4)).array();
@@ -59,5 +78,22 @@ public class IMSConnectForwardTest extends ProtocolProxyTestBase {
 				IMSConnectForwardTest::readReply, property("TranCode", "STUBTRN"), first, stubbed, second);
 		assertEquals("IVTNO", recorded(first).headers.getFirst("X-GH-TranCode"));
 		assertEquals("IMSA", recorded(first).headers.getFirst("X-GH-DatastoreName"));
+	}
+
+	@Test
+	public void routesByTheTranCodeInTheDataWhenTheHeaderHasNone() throws Exception {
+		byte[] stubbed = input("STUBTRN", "STUB");
+		System.arraycopy(ascii("        "), 0, stubbed, 36, 8);
+		assertRoutedWhole("imsconnect", IMSConnectForwardTest::readInput, IMSConnectForwardTest::reply,
+				IMSConnectForwardTest::readReply, property("TranCode", "STUBTRN"), input("IVTNO", "DISPLAY LAST1"), stubbed,
+				input("IVTNO", "DISPLAY LAST2"));
+	}
+
+	@Test
+	public void routesType1MessagesOfSeveralSegmentsAndShortTranCodes() throws Exception {
+		byte[] first = type1("IVTNO   DISPLAY LAST1"), stubbed = type1("STUBTRN", "STUB DATA");
+		assertRoutedWhole("imsconnect", IMSConnectForwardTest::readInput, request -> request, IMSConnectForwardTest::readInput,
+				property("TranCode", "STUBTRN"), first, stubbed, type1("IVTNO   DISPLAY LAST2"));
+		assertEquals("IMSA", recorded(stubbed).headers.getFirst("X-GH-DatastoreName"));
 	}
 }

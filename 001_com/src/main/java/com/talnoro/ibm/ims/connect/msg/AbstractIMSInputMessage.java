@@ -89,7 +89,7 @@ public abstract class AbstractIMSInputMessage extends IMSMessage
       {
         boolean lessThan8 = false; // is the length of the field less than the minimum 8 bytes
         int index = -1;
-        for(int i = offset; i<10; i++)
+        for(int i = offset; i<10 && i<firstSegment.length; i++)
         {
           if (firstSegment[i] == blank)
             lessThan8 = true;
@@ -101,6 +101,7 @@ public abstract class AbstractIMSInputMessage extends IMSMessage
       }
       if (lessThan8 && index == -1) // blanks run on past byte 10, find where they end
       {
+        index = Math.min(9, firstSegment.length - 1); // kept if they run to the end
         for(int i = 10; i<firstSegment.length; i++)
         {
           if (firstSegment[i] != blank)
@@ -121,7 +122,7 @@ public abstract class AbstractIMSInputMessage extends IMSMessage
       // in the user data is a full 8 bytes of code
       else
       {
-        for(index = 10; firstSegment[index]==blank; index++)
+        for(index = Math.min(10, firstSegment.length); index<firstSegment.length && firstSegment[index]==blank; index++)
         {} // do nothing
         byte[] tranCode = new byte[index - offset];
         System.arraycopy(firstSegment, offset, tranCode, 0, tranCode.length);
@@ -202,7 +203,7 @@ public abstract class AbstractIMSInputMessage extends IMSMessage
      *
      * x = timer
      * 1 <= x <= 25 value == x * 0.01 seconds
-     * 26 <= x <= 39 value == (x - 25) * 0.05 seconds
+     * 26 <= x <= 39 value == 0.25 + (x - 25) * 0.05 seconds
      * 40 <= x <= 98 value == (x - 39) * 1 seconds
      * 99 <= x <= 147 value == (x - 98) * 1 minutes
      *
@@ -221,7 +222,7 @@ public abstract class AbstractIMSInputMessage extends IMSMessage
         else if (tl <= 39)
         {
             tl = tl - 25;
-            tf = (float) (tl * 0.05);
+            tf = (float) (0.25 + tl * 0.05);
         }
         else if (tl <= 98)
         {

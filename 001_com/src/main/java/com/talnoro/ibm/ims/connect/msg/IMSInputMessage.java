@@ -323,8 +323,8 @@ public class IMSInputMessage extends IMSMessage {
         lTimerValue = (timer & 0xFF);
 
         // The value maps onto a piecewise scale. 0..25 is in hundredths of a second, so 20 gives
-        // 0.2 seconds. 26..39 is in twentieths of a second, so 30 gives (30-25)*0.05 = 0.25
-        // seconds.
+        // 0.2 seconds. 26..39 is in twentieths of a second on from 0.25, so 30 gives
+        // 0.25+(30-25)*0.05 = 0.5 seconds.
         if (lTimerValue <=25) {
             f = (float) (lTimerValue * .01);
             result.append(Float.toString(f)).append(TIMER_SUFFIX_SECONDS);
@@ -332,7 +332,7 @@ public class IMSInputMessage extends IMSMessage {
         } 
         else if ((lTimerValue > 25) && (lTimerValue <= 39)) {
             lTimerValue -= 25;
-            f = (float) (lTimerValue * .05);
+            f = (float) (.25 + lTimerValue * .05);
             result.append(Float.toString(f)).append(TIMER_SUFFIX_SECONDS);
             
         } 

@@ -196,7 +196,8 @@ public abstract class IMSMessage
      *
      * @param isInputMessage Pass true if the buffer holds an input message,
      * false if it holds an output message.
-     * @param buffer The message buffer, checked for null or zero length.
+     * @param buffer The message buffer, checked for null or zero length, and for
+     * input messages for a length of 20 bytes or less.
      * @return The type of message received (i.e. IMS_TYPE1_INPUT_MESSAGE,
      * IMS_TYPE2_INPUT_MESSAGE, IMS_TYPE1_OUTPUT_MESSAGE,
      * IMS_TYPE2_OUTPUT_MESSAGE or IMS_UNKNOWN_MESSAGE)
@@ -206,6 +207,7 @@ public abstract class IMSMessage
         byte idToTest[];
 
         if(buffer == null || buffer.array().length == 0) return IMS_UNKNOWN_MESSAGE;
+        if(isInputMessage && buffer.limit() <= 20) return IMS_UNKNOWN_MESSAGE;
 
         // We are dealing with an input message so look at the 20th byte to see
         // if flag is proper

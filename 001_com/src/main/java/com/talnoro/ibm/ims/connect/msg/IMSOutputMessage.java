@@ -173,7 +173,7 @@ public class IMSOutputMessage extends IMSMessage {
         	System.arraycopy(header, OFFSET, id, 0, 8);
         }
         
-        // If no header was found, id is still null here, and the decode below throws.
+        // If no header was found, id is still null here, and the encoding test reads no bytes.
         setEncoding();
 
     }
@@ -263,7 +263,7 @@ public class IMSOutputMessage extends IMSMessage {
         // Minimal test for ASCII / EBCDIC on the id
         CharsetDecoder decoder = Charset.forName(CHARSET_USASCII).newDecoder();
         try  {
-            decoder.decode(ByteBuffer.wrap(this.id));
+            decoder.decode(ByteBuffer.wrap(this.id != null ? this.id : new byte[0]));
             this.encoding = ENCODING_CP1252;
         } catch(CharacterCodingException cce){
             this.encoding = ENCODING_CP037;

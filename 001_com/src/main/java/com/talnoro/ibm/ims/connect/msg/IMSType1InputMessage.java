@@ -130,7 +130,8 @@ public class IMSType1InputMessage extends AbstractIMSInputMessage
      * <p>Reads a 32 byte message control header and stores it in the segments
      * vector.</p>
      * <p>Byte 15 of the header is a bitmap that tells which optional headers
-     * follow; the count and the bitmap are kept for reading them.</p>
+     * follow; the count and the bitmap of the first header are kept for reading
+     * them.</p>
      *
      * @param buffer Buffer storing message read from IMS Connect.
      * @return The header length, 32.
@@ -149,6 +150,10 @@ public class IMSType1InputMessage extends AbstractIMSInputMessage
 
         // Store the segment into a Vector
         segments.add(b);
+
+        // Only the first header, after the header segment, flags the optional headers
+        if (segments.size() > 2)
+            return 32;
 
         // How many optional headers do we have - scan bits in byte 15 of the header
         // X'80' - 1000 0000
@@ -232,7 +237,7 @@ public class IMSType1InputMessage extends AbstractIMSInputMessage
          * segments.size() - optionalHeaderLength - 2.
          */
         int segmentCount = segments.size();
-        byte[][] userData = new byte[segmentCount - 5][];
+        byte[][] userData = new byte[(segmentCount - optionalHeaderLength - 1) / 2][];
 
         // Populate the 2d array with byte arrays taken from the indexes. Skip over
         // all the MCHeaders.
@@ -249,10 +254,10 @@ public class IMSType1InputMessage extends AbstractIMSInputMessage
             // Since we are not skipping the segment length prefixes
             // of user data segments, we need to perform an into user data to
             // user data array copy.
-            userData[i] = new byte[segmentUserDataLength];
+            userData[i / 2] = new byte[segmentUserDataLength];
             System.arraycopy(segments.get(i + optionalHeaderLength + 2), // source
               2 + ((i == 0)? tranCode.length : 0), // source start point
-              userData[i], // target
+              userData[i / 2], // target
               0, // target start point
               segmentUserDataLength);
         }

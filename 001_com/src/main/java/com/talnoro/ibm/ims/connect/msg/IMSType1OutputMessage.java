@@ -128,13 +128,16 @@ public class IMSType1OutputMessage extends AbstractIMSOutputMessage {
 	}                    
 
 
-	// Reads a 32-byte OM message control header segment and records, from its prefix
-	// flags (byte 15), which optional header segments follow it. It returns the message
-	// control header's full length.
+	// Reads a 32-byte OM message control header segment and records, from the prefix
+	// flags (byte 15) of the first one, which optional header segments follow it. It returns
+	// the message control header's full length.
         private int setMessageControlHeaderSegment(ByteBuffer rawMessage) {
             byte[] segment = new byte[32];
             rawMessage.get(segment, 0, 32);
             segments.add(segment);
+            if (segments.size() > 1) {
+                return 32;
+            }
             
 	    // Each prefix flag set adds one optional header segment and one bit in the OTMA header bitmap
 	    byte prefixFlag = segment[15];
@@ -185,15 +188,15 @@ public class IMSType1OutputMessage extends AbstractIMSOutputMessage {
 		String responseId = this.getByteArrayAsString(id);
 		if (ID_HWSJAV.compareTo(responseId) == 0) {
 			int segmentCount = segments.size();
-			// We don't need the first segments
-			userData = new byte[segmentCount-this.optionalHeaderLength - 1][];
+			// We don't need the first segments, nor the control headers between the data segments
+			userData = new byte[(segmentCount-this.optionalHeaderLength) / 2][];
 			for(int i = this.optionalHeaderLength + 1; i < segmentCount; i = i + 2) {
 				int segmentLength = segments.get(i).length;
 				int segmentUserDataLength = segmentLength - 2;
-				userData[i-this.optionalHeaderLength - 1] = new byte[segmentUserDataLength];
+				userData[(i-this.optionalHeaderLength - 1) / 2] = new byte[segmentUserDataLength];
 				// The first 2 bytes of each stored user data segment are skipped, so a 10-byte
 				// segment yields 8 bytes of data.
-				System.arraycopy(segments.get(i), OFFSET, userData[i-this.optionalHeaderLength - 1], 0, segmentUserDataLength);
+				System.arraycopy(segments.get(i), OFFSET, userData[(i-this.optionalHeaderLength - 1) / 2], 0, segmentUserDataLength);
 			}
 		}
 		return userData;

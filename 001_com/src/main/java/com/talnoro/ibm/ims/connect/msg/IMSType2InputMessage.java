@@ -33,9 +33,9 @@ public class IMSType2InputMessage extends AbstractIMSInputMessage {
 			setheader();
 			setEncoding();
 			// A tran code found in the first data segment replaces the header tran code only when
-			// it is non-empty and not 8 bytes long.
+			// it is non-empty and at most 8 bytes long.
 			byte[] tranCodeInBody = getTranCodeInBody(2, segments.get(1));
-			if (tranCodeInBody.length > 0 && tranCodeInBody.length != 8) {
+			if (tranCodeInBody.length > 0 && tranCodeInBody.length <= 8) {
 				tranCode = tranCodeInBody;
 			}
 		} else {

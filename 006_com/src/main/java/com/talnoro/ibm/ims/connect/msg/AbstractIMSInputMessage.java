@@ -85,8 +85,8 @@ public abstract class AbstractIMSInputMessage extends IMSMessage {
 		}
 
 		if (segment != null && segment.length > fromEscapeVal) {
-			// The first run of blanks is searched only up to index 9.
-			for (int i = fromEscapeVal; i < 10; i++) {
+			// The first run of blanks is searched only up to index 9, or the end of a shorter segment.
+			for (int i = fromEscapeVal; i < 10 && i < segment.length; i++) {
 				if (segment[i] == escapeByte) {
 					firstBlankFound = true;
 				}
@@ -98,7 +98,7 @@ public abstract class AbstractIMSInputMessage extends IMSMessage {
 			// the blanks run on past index 9: include those up to the next
 			// non-blank byte
 			if (firstBlankFound && toEscapeVal == -1) {
-				toEscapeVal = 9;
+				toEscapeVal = Math.min(9, segment.length - 1);
 				for (int i = 10; i < segment.length; i++) {
 					if (segment[i] != escapeByte) {
 						toEscapeVal = i - 1;
@@ -116,8 +116,8 @@ public abstract class AbstractIMSInputMessage extends IMSMessage {
 				return retour;
 			}
 			// if no blank was found the tran code goes from
-			// the offset to index 10, including any blanks that follow
-			toEscapeVal = 10;
+			// the offset to index 10 (or the segment end), including any blanks that follow
+			toEscapeVal = Math.min(10, segment.length);
 			while (toEscapeVal < segment.length && segment[toEscapeVal] == escapeByte) {
 				toEscapeVal++;
 			}
@@ -143,13 +143,13 @@ public abstract class AbstractIMSInputMessage extends IMSMessage {
 		long tl = timer & 0xff;
 		float tf;
 		String suffix = TIMER_SUFFIX_SECONDS;
-		// Examples: 10 gives 0.1 seconds, 30 gives 0.25 seconds, 50 gives 11 seconds, 100 gives 2
+		// Examples: 10 gives 0.1 seconds, 30 gives 0.5 seconds, 50 gives 11 seconds, 100 gives 2
 		// minutes; above 147 gives 0.0 seconds.
 		if (tl <= 25) {
 			tf = (float) (tl * 0.01);
 		} else if (tl <= 39) {
 			tl -= 25;
-			tf = (float) (tl * 0.05);
+			tf = (float) (0.25 + tl * 0.05);
 		} else if (tl <= 98) {
 			tl -= 39;
 			tf = tl;

@@ -111,8 +111,8 @@ public class IMSType1OutputMessage extends AbstractIMSOutputMessage {
 				curpos += setSegmentWithLength(buf);
 
 				while (curpos < bytesToScan) {
-					// Later control headers reset optionalHeaderLength and otmaHeaderBitmap, so
-					// those fields end up describing the last control header read.
+					// Later control headers leave optionalHeaderLength and otmaHeaderBitmap as the
+					// first control header set them.
 					curpos += setMessageControlHeaderSegment(buf);
 					if (curpos < bytesToScan) {
 						curpos += setSegmentWithLength(buf);
@@ -141,13 +141,16 @@ public class IMSType1OutputMessage extends AbstractIMSOutputMessage {
 	}
 
 	/**
-	 * Control headers have no length prefix and are always 32 bytes; byte 15 carries the optional
-	 * header flags.
+	 * Control headers have no length prefix and are always 32 bytes; byte 15 of the first one
+	 * carries the optional header flags.
 	 */
 	private int setMessageControlHeaderSegment(final ByteBuffer buf) {
 		final byte segment[] = new byte[32];
 		buf.get(segment, 0, 32);
 		segments.add(segment);
+		if (segments.size() > 1) {
+			return 32;
+		}
 
 		final byte flag = segment[15];
 		optionalHeaderLength = 0;
@@ -218,15 +221,14 @@ public class IMSType1OutputMessage extends AbstractIMSOutputMessage {
 
 		if (0 == ID_HWSJAV.compareTo(responseId)) {
 			final int segmentCount = segments.size();
-			// Array length counts every segment after the optional headers, so entries for the
-			// control header positions stay null.
-			userData = new byte[segmentCount - optionalHeaderLength - 1][];
+			// One entry per data segment: the control headers between them are left out.
+			userData = new byte[(segmentCount - optionalHeaderLength) / 2][];
 			for (int i=optionalHeaderLength+1; i<segmentCount; i+=2) {
 				final int segmentLength = segments.get(i).length;
 				// Skips the first OFFSET bytes of each data segment.
 				final int segmentUserDataLength = segmentLength-OFFSET;
-				userData[i-optionalHeaderLength-1] = new byte[segmentUserDataLength];
-				System.arraycopy(segments.get(i), OFFSET, userData[i-optionalHeaderLength-1], 0, segmentUserDataLength);
+				userData[(i-optionalHeaderLength-1)/2] = new byte[segmentUserDataLength];
+				System.arraycopy(segments.get(i), OFFSET, userData[(i-optionalHeaderLength-1)/2], 0, segmentUserDataLength);
 			}
 		}
 

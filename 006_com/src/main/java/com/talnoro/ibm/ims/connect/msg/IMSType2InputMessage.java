@@ -40,8 +40,8 @@ public class IMSType2InputMessage extends AbstractIMSInputMessage {
 			setEncoding();
 			final byte[] tranCodeInBody = getTranCodeInBody(2, segments.get(1));
 			// A transaction code found in the body replaces the header one only when non-empty and
-			// not exactly 8 bytes long.
-			if (tranCodeInBody.length > 0 && tranCodeInBody.length != 8) {
+			// at most 8 bytes long.
+			if (tranCodeInBody.length > 0 && tranCodeInBody.length <= 8) {
 				tranCode = tranCodeInBody;
 			}
 		} else{
