@@ -333,6 +333,15 @@ public class BufferedNetLogAppender extends LogAppender {
 		public void prepend(List<LogEvent> events) {
 			synchronized (eventBuffer) {
 				for (int i = events.size() - 1; i >= 0; i--) {
+					// The batch is null-padded past its last event; the padding is not put back.
+					if (events.get(i) == null) {
+						continue;
+					}
+					// Into an empty buffer the first event takes the current slot, as in append.
+					if (isEmpty()) {
+						eventBuffer[headPointer] = events.get(i);
+						continue;
+					}
 					int newHeadPosition = movePointer(headPointer, -1);
 					// Stops one slot short of the tail so the newest event is kept and the
 					// pointers stay distinct.

@@ -10,11 +10,12 @@ import java.util.logging.Logger;
 
 public class JULAppender extends LogAppender {
 	/**
-	 * ACTIVITY has no mapping, so mapLevels returns null for it.
+	 * ACTIVITY events, which pass any appender level, are logged at INFO.
 	 */
 	static Map<Level, java.util.logging.Level> levelMapping = new HashMap<Level, java.util.logging.Level>();
 	
 	static {
+		levelMapping.put(Level.ACTIVITY, java.util.logging.Level.INFO);
 		levelMapping.put(Level.TRACE, java.util.logging.Level.FINEST);
 		levelMapping.put(Level.DEBUG, java.util.logging.Level.FINE);
 		levelMapping.put(Level.INFO, java.util.logging.Level.INFO);

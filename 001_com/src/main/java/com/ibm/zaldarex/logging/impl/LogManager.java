@@ -75,7 +75,7 @@ public class LogManager {
         }
     }
 
-    public static LogManager getLogManager() {
+    public static synchronized LogManager getLogManager() {
         if (INSTANCE == null) {
             INSTANCE = new LogManager();
         }

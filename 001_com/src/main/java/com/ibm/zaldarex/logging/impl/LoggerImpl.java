@@ -52,9 +52,9 @@ public class LoggerImpl implements Logger {
     @Override
     @Deprecated
     public void log(Level level, String message, Throwable t) {
-        // The throwable is passed as a format argument rather than set on the event, so no stack
-        // trace is attached.
-        log(level, message, new Object[] { t });
+        // The throwable is set on the event, so its stack trace is attached; the message is not
+        // formatted.
+        log(level, t, message);
     }
 
     @Override

@@ -75,9 +75,9 @@ public class LogManager {
   }
 
   /**
-   * Not synchronized, so concurrent first calls can each construct a manager.
+   * Synchronized, so concurrent first calls construct one manager.
    */
-  public static LogManager getLogManager() {
+  public static synchronized LogManager getLogManager() {
     if (null == INSTANCE)
       INSTANCE = new LogManager();
     return INSTANCE;

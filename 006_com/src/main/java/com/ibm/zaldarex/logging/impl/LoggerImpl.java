@@ -27,9 +27,9 @@ public class LoggerImpl implements Logger {
 
   @Deprecated
   public void log(Level level, String message, Throwable t) {
-    // The throwable becomes a format argument here, not the event's throwable, so no stack trace
-    // is attached.
-    log(level, message, new Object[] { t });
+    // The throwable is set on the event, so its stack trace is attached; the message is not
+    // formatted.
+    log(level, t, message);
   }
 
   public void log(Level level, Throwable th, String message, Object... args) {

@@ -92,13 +92,14 @@ public class HttpLoggingClient {
       outgoingEvents.writeDelimitedTo(os);
       os.flush();
       os.close();
-      // Reading the response code completes the exchange. An error status is only logged at debug
-      // level, never thrown.
+      // Reading the response code completes the exchange. An error status is thrown, so the caller
+      // keeps the events.
       int statusCode = connection.getResponseCode();
       logger.log(Level.DEBUG, "POST Status code: " + statusCode);
 
       if (statusCode >= 400) {
         logger.log(Level.DEBUG, "Remote logging HTTP Error : %s",connection.getResponseMessage());
+        throw new IOException(String.format("Remote logging HTTP Error : %s %s", statusCode, connection.getResponseMessage()));
       }
 
     } catch (UnknownHostException e) {

@@ -86,6 +86,7 @@ public class HttpLoggingClient {
             logger.log(Level.DEBUG, "POST Status code: " + statusCode);
             if (statusCode >= 400) {
                 logger.log(Level.DEBUG, "Remote logging HTTP Error : %s", connection.getResponseMessage());
+                throw new IOException(String.format("Remote logging HTTP Error : %s %s", statusCode, connection.getResponseMessage()));
             }
         } catch (UnknownHostException e) {
             throw new IOException(String.format("unknown host: %s", url.getHost()));
