@@ -204,6 +204,62 @@ public class HTTPProxyTest {
     }
 
     @Test
+    public void recorderThatClosesItsIdleConnectionGetsTheNextEventsAndTheRuleStays() throws Exception {
+        // A recorder that answers each event on the keep-alive connection and closes it after half a second idle.
+        java.net.ServerSocket recorder = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        servers.add(recorder);
+        List<Proxy.HTTPRecordedEvent> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread acceptor = new Thread(() -> {
+            while (!recorder.isClosed()) {
+                try (Socket connection = recorder.accept()) {
+                    connection.setSoTimeout(500);
+                    InputStream in = new java.io.BufferedInputStream(connection.getInputStream());
+                    while (true) {
+                        StringBuilder head = new StringBuilder();
+                        while (head.indexOf("\r\n\r\n") < 0) {
+                            int b = in.read();
+                            if (b < 0) {
+                                throw new java.io.EOFException();
+                            }
+                            head.append((char) b);
+                        }
+                        java.util.regex.Matcher length = java.util.regex.Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+                        byte[] body = in.readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0);
+                        events.add(Proxy.RecordedEvent.parseFrom(body).getHttpEvent());
+                        connection.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes(UTF_8));
+                    }
+                } catch (java.io.IOException e) {
+                    // idle, or the proxy or the recorder closed the connection
+                }
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+        // the rules served so far, and one recording "/idle" requests to this recorder
+        byte[] served = new URL(peers.control.url() + "rest/proxy/config/tcp-test").openStream().readAllBytes();
+        peers.setConfiguration(Proxy.Configuration.parseFrom(served).toBuilder().mergeFrom(TextFormat.parse(
+                recorder("rec-idle", "/idle", "http://127.0.0.1:" + recorder.getLocalPort() + "/recorder"), Proxy.Configuration.class)));
+
+        String o = "http://127.0.0.1:" + origin;
+        long end = System.currentTimeMillis() + 20000;
+        while (events.isEmpty() && System.currentTimeMillis() < end) {
+            assertEquals("200 live GET /idle/1 ", call(httpPort, "GET", o + "/idle/1", null));
+            Thread.sleep(500);
+        }
+        assertFalse(events.isEmpty());
+        Thread.sleep(1500); // the recorder has closed the idle connection
+        assertEquals("200 live GET /idle/2 ", call(httpPort, "GET", o + "/idle/2", null));
+        end = System.currentTimeMillis() + 10000;
+        while (events.stream().noneMatch(e -> e.getBody().toStringUtf8().equals("live GET /idle/2 "))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(events.stream().anyMatch(e -> e.getRequest().getRequestURI().equals("/idle/2")));
+        assertTrue(events.stream().anyMatch(e -> e.getBody().toStringUtf8().equals("live GET /idle/2 ")));
+        assertTrue(peers.control.await(r -> r.method.equals("DELETE") && r.path.endsWith("rec-idle"), 1, 0).isEmpty());
+    }
+
+    @Test
     public void chainedProxyTakesTheHostsOfItsFilter() throws Exception {
         assertEquals("upstream", answerer("GET", "http://localhost:" + origin + "/chain"));
         assertEquals("live", answerer("GET", "http://127.0.0.1:" + origin + "/chain"));

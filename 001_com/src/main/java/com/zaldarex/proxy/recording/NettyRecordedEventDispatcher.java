@@ -78,18 +78,21 @@ public class NettyRecordedEventDispatcher implements RecordedEventDispatcher {
   @Override
   public void updateRecorders(Set<String> uris) {
     write.lock();
-    // Differences are copied first so the map can be changed while looping.
-    for (String uri : subtract(channels.keySet(), uris)) {
-      Channel channel = channels.get(uri).getChannel();
-      channel.close();
-      channels.remove(uri);
+    try {
+      // Differences are copied first so the map can be changed while looping.
+      for (String uri : subtract(channels.keySet(), uris)) {
+        Channel channel = channels.get(uri).getChannel();
+        channel.close();
+        channels.remove(uri);
+      }
+      for (String uri : subtract(uris, channels.keySet())) {
+        try {
+          openChannel(uri);
+        } catch (URISyntaxException e) {}
+      }
+    } finally {
+      write.unlock();
     }
-    for (String uri : subtract(uris, channels.keySet())) {
-      try {
-        openChannel(uri);
-      } catch (URISyntaxException e) {}
-    }
-    write.unlock();
   }
 
   @Override
@@ -121,6 +124,16 @@ public class NettyRecordedEventDispatcher implements RecordedEventDispatcher {
     read.lock();
     ChannelFuture future = channels.get(uri);
     if (future != null) {
+      synchronized (channels) {
+        // A connection closed since it was made (the recorder closed it after an exchange, or an
+        // error did) is made again for this event; replacing the value of a key the map holds is no
+        // structural change, so it is safe beside the other readers.
+        future = channels.get(uri);
+        if (future.isSuccess() && !future.getChannel().isOpen()) {
+          future = bootstrap.connect(future.getChannel().getRemoteAddress());
+          channels.put(uri, future);
+        }
+      }
       // Blocks until the connect attempt finishes, while holding the read lock.
       Channel channel = future.awaitUninterruptibly().getChannel();
       if (future.isSuccess()) {

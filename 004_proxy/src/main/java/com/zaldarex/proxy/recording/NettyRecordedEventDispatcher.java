@@ -145,12 +145,21 @@ public class NettyRecordedEventDispatcher implements
 		try {
 			final Client client = channels.get(uri);
 			if (client != null && client.channelFuture != null) {
+				final ChannelFuture channelFuture;
+				synchronized (client) {
+					// A connection closed since it was made (the recorder closed it after an
+					// exchange, or an error did) is made again for this event.
+					if (client.channelFuture.isSuccess() && !client.channelFuture.getChannel().isOpen()) {
+						client.channelFuture = client.bootstrap.connect();
+					}
+					channelFuture = client.channelFuture;
+				}
 				// Waits at most 10 seconds for a connect that may still be pending. If the connect
 				// is still not done after that, isSuccess is false and the URI is dropped from the
 				// map as if the connect had failed.
-				client.channelFuture.awaitUninterruptibly(10, TimeUnit.SECONDS);
-				if (client.channelFuture.isSuccess()) {					
-					client.channelFuture.getChannel().write(request)
+				channelFuture.awaitUninterruptibly(10, TimeUnit.SECONDS);
+				if (channelFuture.isSuccess()) {					
+					channelFuture.getChannel().write(request)
 							.addListener(new ChannelFutureListener() {
 								public void operationComplete(
 										ChannelFuture result) throws Exception {
@@ -168,12 +177,12 @@ public class NettyRecordedEventDispatcher implements
 
 							});
 				} else {
-					logger.log(Level.ERROR, client.channelFuture.getCause(),
+					logger.log(Level.ERROR, channelFuture.getCause(),
 							"Failed to connect to URL: " + uri + " - "
-									+ client.channelFuture.getCause());
+									+ channelFuture.getCause());
 					log(com.zaldarex.vie.comms.logger.Logger.LogEvent.Level.WARN,
 							"Failed to contact IBM Rational Integration Tester on "
-									+ uri, activityIds, client.channelFuture.getCause());
+									+ uri, activityIds, channelFuture.getCause());
 						removeURI = true;
 				}
 			} else {
@@ -187,12 +196,17 @@ public class NettyRecordedEventDispatcher implements
 			read.unlock();
 		}
 		// The read lock cannot be upgraded to the write lock, so removal happens after it is
-		// released. A concurrent updateRecorders may re-add the URI in between, and this remove
-		// would then discard that new entry.
+		// released; closeChannel also closes the channel and releases the bootstrap. A concurrent
+		// updateRecorders may re-add the URI in between, and this would then close that new entry.
 		if (removeURI) {
 			write.lock();
-			channels.remove(uri);
-			write.unlock();
+			try {
+				if (channels.containsKey(uri)) {
+					closeChannel(uri);
+				}
+			} finally {
+				write.unlock();
+			}
 		}
 	}
 
@@ -249,7 +263,9 @@ public class NettyRecordedEventDispatcher implements
 
 		final ClientBootstrap bootstrap = createBootstrap(uri);
 
-		ChannelFuture cf = bootstrap.connect(new InetSocketAddress(host, port));
+		// Kept as the bootstrap's remote address, so send can connect again.
+		bootstrap.setOption("remoteAddress", new InetSocketAddress(host, port));
+		ChannelFuture cf = bootstrap.connect();
 		cf.addListener(new ChannelFutureListener() {
 			public void operationComplete(ChannelFuture cf) throws Exception {
 				logger.log(Level.INFO, "Completed opening of channel for "
@@ -326,7 +342,7 @@ public class NettyRecordedEventDispatcher implements
 
 	private class Client {
 		final ClientBootstrap bootstrap;
-		final ChannelFuture channelFuture;
+		ChannelFuture channelFuture;
 
 		public Client(ChannelFuture channelFuture, ClientBootstrap bootstrap) {
 			this.channelFuture = channelFuture;
