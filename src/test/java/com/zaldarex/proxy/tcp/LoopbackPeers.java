@@ -22,6 +22,7 @@ import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
@@ -74,8 +75,16 @@ public class LoopbackPeers implements AutoCloseable {
 
 	/** An echo server (TLS when a context is given) that answers each read with tag + the bytes read. */
 	public int echo(final String tag, SSLContext tls) throws IOException {
+		return echo(tag, tls, false);
+	}
+
+	/** An echo server as above whose TLS, if needClientAuth, asks the client for a certificate its context trusts. */
+	public int echo(final String tag, SSLContext tls, boolean needClientAuth) throws IOException {
 		final ServerSocket serverSocket = tls == null ? new ServerSocket(0, 50, InetAddress.getByName(LOOPBACK))
 				: tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName(LOOPBACK));
+		if (needClientAuth) {
+			((SSLServerSocket) serverSocket).setNeedClientAuth(true);
+		}
 		others.add(serverSocket);
 		Thread acceptor = new Thread(() -> {
 			while (!serverSocket.isClosed()) {

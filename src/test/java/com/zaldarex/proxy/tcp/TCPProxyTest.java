@@ -110,8 +110,12 @@ public class TCPProxyTest {
 	public void tcpsEndsClientTlsWithAForgedCertificateAndReEncryptsToTheServer() throws Exception {
 		int server = peers.echo("server:", LoopbackPeers.caContext());
 		int bind = freePort();
+		// A server that asks for a client certificate gets the proxy's key store's (the https-proxy CA's).
+		int mutualServer = peers.echo("mutual:", LoopbackPeers.caContext(), true);
+		int mutualBind = freePort();
 		peers.setConfiguration(Proxy.Configuration.newBuilder());
-		String registration = peers.registration(LoopbackPeers.httpsProxy(), forward(bind, server) + " type=\"tcps\"");
+		String registration = peers.registration(LoopbackPeers.httpsProxy(), forward(bind, server) + " type=\"tcps\"",
+				forward(mutualBind, mutualServer) + " type=\"tcps\"");
 		// The outbound side trusts what the JVM trusts.
 		System.setProperty("javax.net.ssl.trustStore", LoopbackPeers.caKeyStore().getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
@@ -127,6 +131,9 @@ public class TCPProxyTest {
 			X509Certificate forged = (X509Certificate) client.getSession().getPeerCertificates()[0];
 			assertEquals("CN=Proxy Test CA", forged.getIssuerX500Principal().getName());
 			assertEquals("CN=" + InetAddress.getLocalHost().getHostName(), forged.getSubjectX500Principal().getName());
+		}
+		try (Socket client = LoopbackPeers.caContext().getSocketFactory().createSocket(LOOPBACK, mutualBind)) {
+			assertEquals("mutual:secret", exchange(client, "secret", 13));
 		}
 	}
 

@@ -127,7 +127,7 @@ public class ForwardingInboundHandler extends SimpleChannelUpstreamHandler imple
 				{
 					// SSL enabled for the outbound/client side comms
 					SSLEngine engine = sslClientContext.createSSLEngine();
-					engine.setEnabledCipherSuites(sslClientContext.getSocketFactory().getSupportedCipherSuites());
+					engine.setEnabledCipherSuites(sslClientContext.getSocketFactory().getDefaultCipherSuites());
 					pipeline.addFirst("ssl", ProxyUtils.newClientSslHandler(engine));
 				}
 

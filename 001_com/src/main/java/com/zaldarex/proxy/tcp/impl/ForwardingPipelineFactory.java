@@ -53,7 +53,7 @@ public class ForwardingPipelineFactory implements ChannelPipelineFactory {
         if (sslServerContext != null) {
             final SSLEngine engine = sslServerContext.createSSLEngine();
             engine.setUseClientMode(false);
-            engine.setEnabledCipherSuites(sslServerContext.getSocketFactory().getSupportedCipherSuites());
+            engine.setEnabledCipherSuites(sslServerContext.getSocketFactory().getDefaultCipherSuites());
             final SslHandler sslHandler = new SslHandler(engine);
             sslHandler.setIssueHandshake(false);
 

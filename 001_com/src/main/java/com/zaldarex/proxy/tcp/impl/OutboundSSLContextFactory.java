@@ -13,6 +13,7 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.X509ExtendedKeyManager;
 
 /**
@@ -97,6 +98,11 @@ public final class OutboundSSLContextFactory {
 				log.log(Level.DEBUG, "Client alias chosen: " + clientAlias);
 			}
 			return clientAlias;
+		}
+
+		@Override
+		public String chooseEngineClientAlias(String[] keyType, Principal[] issuers, SSLEngine engine) {
+			return keyManager.chooseEngineClientAlias(keyType, issuers, engine);
 		}
 
 		@Override
