@@ -47,5 +47,8 @@ public class ConnectionPropertiesMatcherTest {
 		ConnectionProperties otherServer = new ConnectionProperties(new InetSocketAddress("127.0.0.1", 5000),
 				new InetSocketAddress("127.0.0.1", 19001), new InetSocketAddress("127.0.0.1", 9002));
 		assertFalse(matcher.matches(otherServer, message("a")));
+
+		// A rule without a HOST and PORT pair has no base destination and matches no connection.
+		assertFalse(new ConnectionPropertiesMatcher(property("Topic", "a"), "stub-2").matches(connection, message("a")));
 	}
 }

@@ -42,8 +42,7 @@ public class ConnectionPropertiesMatcher implements PropertiesMatcher
 	 */
 	public ConnectionPropertiesMatcher(Proxy.Condition overallCondition, String activityId)
 	{
-		// Null when no AND node pairs a HOST with a PORT; matches() then throws on its first call
-		// because it dereferences this field.
+		// Null when no AND node pairs a HOST with a PORT; matches() then matches no connection.
 		this.baseDestinationAddress = identifyBaseDestinationAddress(overallCondition);
 		this.activityId = activityId;
 		addExtendedProperties(overallCondition);
@@ -140,7 +139,7 @@ public class ConnectionPropertiesMatcher implements PropertiesMatcher
 		log.log(Level.DEBUG, "Matching rule: %s against %s", toString(), connectionProperties);
 
 		// The base destination address must always match before any extended property is checked.
-		if (!this.baseDestinationAddress.equals(connectionProperties.getBaseDestinationAddress()))
+		if (this.baseDestinationAddress == null || !this.baseDestinationAddress.equals(connectionProperties.getBaseDestinationAddress()))
 		{
 			return false;
 		}

@@ -251,6 +251,7 @@ public class ForwardingInboundHandler extends SimpleChannelUpstreamHandler imple
 				}
 				log.log(Level.ERROR, msg);
 				log.clearContextData();
+				inboundChannel.close();
 			}
 		}
 	}
@@ -440,8 +441,7 @@ public class ForwardingInboundHandler extends SimpleChannelUpstreamHandler imple
 					}
 				}
 				// In fixed routing this is reached only once reads are enabled after a successful
-				// connect. If no destination was found, outboundChannel stays null and the write
-				// fails into the catch below.
+				// connect; if no destination was found, the inbound channel was closed instead.
 				outboundChannel.write(msg);
 
 			}
