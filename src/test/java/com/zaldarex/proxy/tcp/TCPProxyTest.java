@@ -37,6 +37,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.net.ssl.SSLSocket;
@@ -257,12 +258,35 @@ public class TCPProxyTest {
 	}
 
 	@Test
-	public void stopReleasesThePorts() throws Exception {
+	public void stopReleasesThePortsAndIOThreadsAndARestartForwardsAgain() throws Exception {
 		int server = peers.echo("server:", null);
 		int bind = freePort();
 		peers.setConfiguration(Proxy.Configuration.newBuilder());
+		long ioThreads = ioThreads();
 		start(peers.registration("", forward(bind, server))).stop();
-		proxy = null;
 		new ServerSocket(bind, 50, InetAddress.getByName(LOOPBACK)).close();
+
+		proxy.start();
+		try (Socket client = new Socket(LOOPBACK, bind)) {
+			assertEquals("server:hi", exchange(client, "hi", 9));
+		}
+		proxy.stop();
+		proxy = null;
+		for (int i = 0; i < 50 && ioThreads() > ioThreads; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue("Netty I/O threads left running: " + (ioThreads() - ioThreads), ioThreads() <= ioThreads);
+	}
+
+	/** The threads running a Netty NIO boss or worker loop. */
+	private static long ioThreads() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().startsWith("org.jboss.netty.channel.socket.nio.AbstractNio"))).count();
+	}
+
+	@Test
+	public void stopAfterAStartThatFoundNoRegistrationReturns() throws Exception {
+		start(new File("no-such-registration.xml").toURI().toString()).stop();
+		proxy = null;
 	}
 }

@@ -46,6 +46,8 @@ public class TCPProxyImpl implements TCPProxy, ProxyConfigurationChangeHandler, 
 	private ListenerRegistry listenerRegistry;
 	private ServerPoller serverPoller;
 	private ServerLogger remoteLogger;
+	private ClientSocketChannelFactory clientSocketChannelFactory;
+	private NioServerSocketChannelFactory factory;
 
 	private final Map<InetSocketAddress, PortForwarder> portForwardersByLocalAddress = new HashMap<InetSocketAddress, PortForwarder>();
 	private final ReadWriteLock forwardersReadWriteLock;
@@ -132,9 +134,9 @@ public class TCPProxyImpl implements TCPProxy, ProxyConfigurationChangeHandler, 
 		
 		OutboundSSLContextFactory outboundSSLContextFactory = new OutboundSSLContextFactory(registrationFactory);
 		
-		final ClientSocketChannelFactory clientSocketChannelFactory = new NioClientSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool());
+		clientSocketChannelFactory = new NioClientSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool());
 		
-		final NioServerSocketChannelFactory factory = new NioServerSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool());
+		factory = new NioServerSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool());
 		
 		forwardersReadWriteLock.writeLock().lock();
 		try {
@@ -169,10 +171,15 @@ public class TCPProxyImpl implements TCPProxy, ProxyConfigurationChangeHandler, 
 	@Override
 	public void stop() {
 		log.log(Level.INFO, "TCP Proxy stopping");
-		// remoteLogger is set only by start(), so calling stop() before a start that got that far
-		// throws NullPointerException.
-		remoteLogger.debug("TCP Proxy stopping");
+		// remoteLogger is set only by start(), so it is null before a start that got that far.
+		if (remoteLogger != null) {
+			remoteLogger.debug("TCP Proxy stopping");
+		}
 		cleanup();
+		// start() builds and starts a new poller.
+		if (serverPoller != null) {
+			serverPoller.stop();
+		}
 	}
 
 	private void cleanup() {
@@ -193,6 +200,13 @@ public class TCPProxyImpl implements TCPProxy, ProxyConfigurationChangeHandler, 
 			// After this the map is empty, so stopping twice, or stopping with no forwarders, does
 			// nothing more.
 			portForwardersByLocalAddress.clear();
+			// The channel factories' threads and pools end here; start() builds new ones.
+			if (factory != null) {
+				factory.releaseExternalResources();
+			}
+			if (clientSocketChannelFactory != null) {
+				clientSocketChannelFactory.releaseExternalResources();
+			}
 		} finally {
 			forwardersReadWriteLock.writeLock().unlock();
 		}

@@ -46,6 +46,7 @@ public class TCPProxyImpl implements TCPProxy, ProxyConfigurationChangeHandler, 
 	private final Map<InetSocketAddress, PortForwarder> portForwardersByLocalAddress = new HashMap<InetSocketAddress, PortForwarder>();
 	private final ReadWriteLock forwardersReadWriteLock;
 	private ServerSocketChannelFactory serverChannelFactory;
+	private ClientSocketChannelFactory clientChannelFactory;
 	// Single shared pool of executors that will do all the work inside the TCP
 	// Proxy
 	private final ExecutorService execService = Executors.newCachedThreadPool(r -> {
@@ -116,7 +117,7 @@ public class TCPProxyImpl implements TCPProxy, ProxyConfigurationChangeHandler, 
 		final InboundSSLContextFactory inboundSSLContextFactory = new InboundSSLContextFactory(cs);
 		final OutboundSSLContextFactory outboundSSLContextFactory = new OutboundSSLContextFactory(registrationFactory);
 
-		final ClientSocketChannelFactory clientChannelFactory = new NioClientSocketChannelFactory(execService, execService);
+		clientChannelFactory = new NioClientSocketChannelFactory(execService, execService);
 		serverChannelFactory = new NioServerSocketChannelFactory(execService, execService);
 
 		forwardersReadWriteLock.writeLock().lock();
@@ -140,7 +141,10 @@ public class TCPProxyImpl implements TCPProxy, ProxyConfigurationChangeHandler, 
 	@Override
 	public void stop() {
 		log.log(Level.INFO,"TCP Proxy stopping");
-		remoteLogger.debug("TCP Proxy stopping");
+		// remoteLogger is null when no start got as far as the registration
+		if (remoteLogger != null) {
+			remoteLogger.debug("TCP Proxy stopping");
+		}
 		cleanup();
 		if (serverPoller != null) {
 			serverPoller.stop();
@@ -162,9 +166,13 @@ public class TCPProxyImpl implements TCPProxy, ProxyConfigurationChangeHandler, 
 			}
 			portForwardersByLocalAddress.clear();
 			// The boss thread releases a closed listener only when it wakes; shutting it down does
-			// that, and leaves the shared executor running.
+			// that, and leaves the shared executor running. The client factory's boss and workers
+			// are shut down too; start builds new factories.
 			if (serverChannelFactory != null) {
 				serverChannelFactory.shutdown();
+			}
+			if (clientChannelFactory != null) {
+				clientChannelFactory.shutdown();
 			}
 		} finally {
 			forwardersReadWriteLock.writeLock().unlock();

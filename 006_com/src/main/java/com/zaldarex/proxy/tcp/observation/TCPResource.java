@@ -32,12 +32,13 @@ public class TCPResource extends Resource {
 		addProperty ("tcp:port", ""+port);
 		addProperty ("tcp:type", forwardType.toString());
 		String msgProp = createConnectionPropertiesValue (forwardType, msgProps);
-		// Connection properties and the per-invocation properties are added only when at least one
-		// connection value was found, so a FIX or Kafka resource with none of them gets neither.
+		// Connection properties are added only when at least one connection value was found, so a
+		// FIX or Kafka resource with none of them gets none; the per-invocation properties are
+		// added for every type that has them.
 		if (!msgProp.isEmpty()) {
 			addProperty ("tcp:connectionProperties", msgProp);
-			addInvocationProperties (forwardType, msgProps);
 		}		
+		addInvocationProperties (forwardType, msgProps);
 	}
 
 	@Override
@@ -88,9 +89,6 @@ public class TCPResource extends Resource {
 	private void addInvocationProperties (ForwardType forwardType, MessageProperties msgProps)
 	{
 		if (msgProps == null) return;
-		// This runs only when createConnectionPropertiesValue returned text, and that happens only
-		// for FIX and Kafka types, so of these cases only the Kafka one can be reached from the
-		// constructor.
 		switch (forwardType)
 		{
 			case MQTT:
