@@ -37,6 +37,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.net.ssl.SSLSocket;
@@ -110,8 +111,12 @@ public class TCPProxyTest {
 	public void tcpsEndsClientTlsWithAForgedCertificateAndReEncryptsToTheServer() throws Exception {
 		int server = peers.echo("server:", LoopbackPeers.caContext());
 		int bind = freePort();
+		// A server that asks for a client certificate gets the proxy's key store's (the https-proxy CA's).
+		int mutualServer = peers.echo("mutual:", LoopbackPeers.caContext(), true);
+		int mutualBind = freePort();
 		peers.setConfiguration(Proxy.Configuration.newBuilder());
-		String registration = peers.registration(LoopbackPeers.httpsProxy(), forward(bind, server) + " type=\"tcps\"");
+		String registration = peers.registration(LoopbackPeers.httpsProxy(), forward(bind, server) + " type=\"tcps\"",
+				forward(mutualBind, mutualServer) + " type=\"tcps\"");
 		// The outbound side trusts what the JVM trusts.
 		System.setProperty("javax.net.ssl.trustStore", LoopbackPeers.caKeyStore().getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
@@ -127,6 +132,9 @@ public class TCPProxyTest {
 			X509Certificate forged = (X509Certificate) client.getSession().getPeerCertificates()[0];
 			assertEquals("CN=Proxy Test CA", forged.getIssuerX500Principal().getName());
 			assertEquals("CN=" + InetAddress.getLocalHost().getHostName(), forged.getSubjectX500Principal().getName());
+		}
+		try (Socket client = LoopbackPeers.caContext().getSocketFactory().createSocket(LOOPBACK, mutualBind)) {
+			assertEquals("mutual:secret", exchange(client, "secret", 13));
 		}
 	}
 
@@ -250,12 +258,35 @@ public class TCPProxyTest {
 	}
 
 	@Test
-	public void stopReleasesThePorts() throws Exception {
+	public void stopReleasesThePortsAndIOThreadsAndARestartForwardsAgain() throws Exception {
 		int server = peers.echo("server:", null);
 		int bind = freePort();
 		peers.setConfiguration(Proxy.Configuration.newBuilder());
+		long ioThreads = ioThreads();
 		start(peers.registration("", forward(bind, server))).stop();
-		proxy = null;
 		new ServerSocket(bind, 50, InetAddress.getByName(LOOPBACK)).close();
+
+		proxy.start();
+		try (Socket client = new Socket(LOOPBACK, bind)) {
+			assertEquals("server:hi", exchange(client, "hi", 9));
+		}
+		proxy.stop();
+		proxy = null;
+		for (int i = 0; i < 50 && ioThreads() > ioThreads; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue("Netty I/O threads left running: " + (ioThreads() - ioThreads), ioThreads() <= ioThreads);
+	}
+
+	/** The threads running a Netty NIO boss or worker loop. */
+	private static long ioThreads() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().startsWith("org.jboss.netty.channel.socket.nio.AbstractNio"))).count();
+	}
+
+	@Test
+	public void stopAfterAStartThatFoundNoRegistrationReturns() throws Exception {
+		start(new File("no-such-registration.xml").toURI().toString()).stop();
+		proxy = null;
 	}
 }
