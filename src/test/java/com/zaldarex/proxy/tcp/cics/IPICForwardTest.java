@@ -71,10 +71,20 @@ public class IPICForwardTest extends ProtocolProxyTestBase {
 
 	@Test
 	public void setsUpTheSessionWithEachDestinationAndRoutesByProgram() throws Exception {
+		routesByTheRule(and(condition(Condition.Type.CICS_TYPE, "IPIC"),
+				and(condition(Condition.Type.PROGRAM_NAME, "STUBPROG"), condition(Condition.Type.TRANSACTION, "*"))));
+	}
+
+	@Test
+	public void routesByProgramAlone() throws Exception {
+		routesByTheRule(and(condition(Condition.Type.CICS_TYPE, "IPIC"), condition(Condition.Type.PROGRAM_NAME, "STUBPROG")));
+	}
+
+	/** Sets up the session through an ipic forward with the stub rule given, then sends a call that stays and one it routes. */
+	private void routesByTheRule(Condition rule) throws Exception {
 		Server server = server(IPICForwardTest::read, IPICForwardTest::answer);
 		Server stub = server(IPICForwardTest::read, IPICForwardTest::answer);
-		rules(server, and(condition(Condition.Type.CICS_TYPE, "IPIC"),
-				and(condition(Condition.Type.PROGRAM_NAME, "STUBPROG"), condition(Condition.Type.TRANSACTION, "*"))), stub);
+		rules(server, rule, stub);
 		int bind = freePort();
 		start(forward("ipic", bind, server.port));
 
@@ -93,24 +103,5 @@ public class IPICForwardTest extends ProtocolProxyTestBase {
 		assertRequest(stub, stubbed);
 		assertReplies(client, IPICForwardTest::read, call, stubbed);
 		assertEquals("BASEPROG", recorded(call).headers.getFirst("X-GH-Program"));
-	}
-
-	@Test
-	public void routesByProgramAlone() throws Exception {
-		Server server = server(IPICForwardTest::read, IPICForwardTest::answer);
-		Server stub = server(IPICForwardTest::read, IPICForwardTest::answer);
-		rules(server, and(condition(Condition.Type.CICS_TYPE, "IPIC"), condition(Condition.Type.PROGRAM_NAME, "STUBPROG")), stub);
-		int bind = freePort();
-		start(forward("ipic", bind, server.port));
-
-		Socket client = client(bind);
-		send(client, is01());
-		read(new DataInputStream(client.getInputStream()));
-		byte[] call = is43("BASEPROG", "TRN1"), stubbed = is43("STUBPROG", "TRN1");
-		send(client, call, stubbed);
-		assertRequest(server, is01());
-		assertRequest(server, call);
-		assertRequest(stub, is01());
-		assertRequest(stub, stubbed);
 	}
 }
