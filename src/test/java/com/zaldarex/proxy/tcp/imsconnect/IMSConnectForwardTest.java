@@ -90,6 +90,17 @@ public class IMSConnectForwardTest extends ProtocolProxyTestBase {
 	}
 
 	@Test
+	public void takesAFullTranCodeFromTheDataButNotALongerToken() throws Exception {
+		// data "IVTNODSPX DATA" keeps the header's IVTNO; "IVTNODSP DATA" and "IVTNO    DATA" replace the header's code
+		byte[] longer = input("IVTNODSP", "X DATA"), full = input("IVTNODSP", " DATA"), padded = input("IVTNO", " DATA");
+		System.arraycopy(ascii("IVTNO   "), 0, longer, 36, 8);
+		System.arraycopy(ascii("IVTNO   "), 0, full, 36, 8);
+		System.arraycopy(ascii("IVTNODSP"), 0, padded, 36, 8);
+		assertRoutedWhole("imsconnect", IMSConnectForwardTest::readInput, IMSConnectForwardTest::reply,
+				IMSConnectForwardTest::readReply, property("TranCode", "IVTNODSP"), longer, full, padded);
+	}
+
+	@Test
 	public void routesType1MessagesOfSeveralSegmentsAndShortTranCodes() throws Exception {
 		byte[] first = type1("IVTNO   DISPLAY LAST1"), stubbed = type1("STUBTRN", "STUB DATA");
 		assertRoutedWhole("imsconnect", IMSConnectForwardTest::readInput, request -> request, IMSConnectForwardTest::readInput,

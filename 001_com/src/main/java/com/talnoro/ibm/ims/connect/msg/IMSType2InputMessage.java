@@ -32,10 +32,15 @@ public class IMSType2InputMessage extends AbstractIMSInputMessage {
 			segmentMessage(rawMessage);
 			setheader();
 			setEncoding();
-			// A tran code found in the first data segment replaces the header tran code only when
-			// it is non-empty and at most 8 bytes long.
-			byte[] tranCodeInBody = getTranCodeInBody(2, segments.get(1));
-			if (tranCodeInBody.length > 0 && tranCodeInBody.length <= 8) {
+			// A tran code found in the first data segment replaces the header tran code when it is
+			// non-empty. It comes back with the blanks after it; a token longer than 8 bytes comes
+			// back cut at 8 with no blank, so a code that ends in no blank is taken only at the
+			// segment end.
+			byte[] firstSegment = segments.get(1);
+			byte[] tranCodeInBody = getTranCodeInBody(2, firstSegment);
+			byte blank = (byte) (encoding.equals(ENCODING_CP037) || encoding.equals(ENCODING_CP1047) ? 0x40 : 0x20);
+			if (tranCodeInBody.length > 0 && (tranCodeInBody[tranCodeInBody.length - 1] == blank
+					|| 2 + tranCodeInBody.length == firstSegment.length)) {
 				tranCode = tranCodeInBody;
 			}
 		} else {

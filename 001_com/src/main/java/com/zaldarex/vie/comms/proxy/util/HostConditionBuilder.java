@@ -218,9 +218,10 @@ public class HostConditionBuilder {
 
         if (condition.getType() == Type.HOST) {
             String host = condition.getStringCondition();
-            // Only the first occurrence is replaced, so a later database name equal to the host
-            // name is kept.
-            String urlConnection = connectionURL.replaceFirst(Pattern.quote(hostname), Matcher.quoteReplacement(host));
+            // Only the host part is replaced: the first occurrence after a '/', '@', '[' or '=' (the
+            // authority, user info, an IPv6 literal or a host property), so a scheme equal to the
+            // host name, or a later database name, is kept.
+            String urlConnection = connectionURL.replaceFirst("(?<=[/@\\[=])" + Pattern.quote(hostname), Matcher.quoteReplacement(host));
             builder.setType(Type.URL);
             builder.setStringCondition(urlConnection);
         }

@@ -3,6 +3,7 @@ package com.talnoro.ibm.ims.connect.msg;
 import com.talnoro.ibm.ims.connect.nls.GHBaseMessages;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.util.Map;
 
@@ -38,10 +39,19 @@ public class IMSType2InputMessage extends AbstractIMSInputMessage {
 			segmentMessage(buf);
 			setheader();
 			setEncoding();
-			final byte[] tranCodeInBody = getTranCodeInBody(2, segments.get(1));
-			// A transaction code found in the body replaces the header one only when non-empty and
-			// at most 8 bytes long.
-			if (tranCodeInBody.length > 0 && tranCodeInBody.length <= 8) {
+			final byte[] firstSegment = segments.get(1);
+			final byte[] tranCodeInBody = getTranCodeInBody(2, firstSegment);
+			// A transaction code found in the body replaces the header one when non-empty. It comes
+			// back with the blanks after it; a token longer than 8 bytes comes back cut at 8 with no
+			// blank, so a code that ends in no blank is taken only at the segment end.
+			byte blank = 64;
+			try {
+				blank = " ".getBytes(this.encoding)[0];
+			} catch (UnsupportedEncodingException e) {
+				/* keep the default, as getTranCodeInBody does */
+			}
+			if (tranCodeInBody.length > 0 && (tranCodeInBody[tranCodeInBody.length - 1] == blank
+					|| 2 + tranCodeInBody.length == firstSegment.length)) {
 				tranCode = tranCodeInBody;
 			}
 		} else{
