@@ -56,8 +56,8 @@ public class LogManager {
     private String rtcpUrl = "";
 
     /**
-     * Created lazily without synchronisation; two threads calling at the same moment may each
-     * build a LogManager.
+     * Created lazily by the first getLogManager call, which is synchronized, so only one
+     * LogManager is built.
      */
     private static LogManager INSTANCE = null;
 

@@ -147,8 +147,8 @@ public abstract class AbstractServerLogger implements ServerLogger {
 	 * The message is cut to 255 characters first; a message that long gets no stack trace at all.
 	 */
 	private static String truncate(String s, Throwable thrown) {
-		if (s != null && s.length() > 255) {
-			return s.substring(0, 255);
+		if (s != null && s.length() > MAX_MESSAGE_LENGTH) {
+			return s.substring(0, MAX_MESSAGE_LENGTH);
 		}
 		if (thrown == null) {
 			return s;
@@ -170,11 +170,11 @@ public abstract class AbstractServerLogger implements ServerLogger {
 				sb.setLength(0);
 			}
 			thrown.printStackTrace(pw);
-			if (sb.length() > 255) {
+			if (sb.length() > MAX_MESSAGE_LENGTH) {
 				// Cut at the last line break at or before 255 so no stack frame is left
 				// half-written; with no break, cut at exactly 255.
-				int cut = sb.lastIndexOf(newLine, 255);
-				sb.setLength(cut >= 0 ? cut : 255);
+				int cut = sb.lastIndexOf(newLine, MAX_MESSAGE_LENGTH);
+				sb.setLength(cut >= 0 ? cut : MAX_MESSAGE_LENGTH);
 			}
 			return sb.toString();
 		}
