@@ -30,7 +30,7 @@ public abstract class LogAppender {
 
   public boolean isLoggable(LogEvent logEvent) {
     // An event passes when its level is not above this appender's threshold; with the threshold at
-    // ERROR only ERROR events pass.
+    // ERROR only ACTIVITY and ERROR events pass.
     return !logEvent.getLevel().above(level);
   }
 

@@ -53,7 +53,7 @@ public class LoggerImpl implements Logger {
   }
 
   public void logWithContext(Level level, Map<String, String> context, Throwable th, String message, Object... args) {
-    String message2;
+    String formattedMessage;
     // Formats only when arguments are given; a bad format string logs the raw message with a
     // prefix instead of throwing to the caller.
     if (args == null)
@@ -62,16 +62,16 @@ public class LoggerImpl implements Logger {
     if (message != null) {
       if (args.length != 0) {
         try {
-          message2 = String.format(message, args);
+          formattedMessage = String.format(message, args);
         } catch (final Exception anyException) {
-          message2 = "Unable to format log message :" + message;
+          formattedMessage = "Unable to format log message :" + message;
         }
       } else
-        message2 = message;
+        formattedMessage = message;
     } else
-      message2 = "";
+      formattedMessage = "";
 
-    final LogEvent logEvent = new LogEvent(name, level, message2, context, System.currentTimeMillis());
+    final LogEvent logEvent = new LogEvent(name, level, formattedMessage, context, System.currentTimeMillis());
     logEvent.setThrowable(th);
     fireEvent(logEvent);
   }
