@@ -148,8 +148,7 @@ public class FIXMessageLengthParser  {
 				// including "=" and SOH.
 				c.incrementHeaderLength();
 				if(b == EQ) {
-					byte[] bytes = c.drain();
-					byte[] tagBytes = reverse(bytes);
+					byte[] tagBytes = reverse(c.drain());
 					if(Arrays.equals(BodyLengthTag, tagBytes)) {
 						c.setState(READING_BODY_LENGTH_VALUE);
 					} else {
@@ -179,8 +178,7 @@ public class FIXMessageLengthParser  {
 			public void read(byte b, Context c) {
 				c.incrementHeaderLength();
 				if(b == SOH) {
-					byte[] bytes = c.drain();
-					byte[] valueBytes = reverse(bytes);
+					byte[] valueBytes = reverse(c.drain());
 					// Digits are checked before parsing, so a sign or other character is rejected
 					// here instead of being accepted by parseInt. A value too large for int still
 					// throws NumberFormatException from parseInt.
@@ -193,8 +191,7 @@ public class FIXMessageLengthParser  {
 							throw new NumberFormatException("Invalid BodyLength value: " + valueString);
 						}
 					}
-					int bodyLength = Integer.parseInt(valueString);
-					c.setBodyLength(bodyLength);
+					c.setBodyLength(Integer.parseInt(valueString));
 				} else {
 					c.push(b);
 				}	

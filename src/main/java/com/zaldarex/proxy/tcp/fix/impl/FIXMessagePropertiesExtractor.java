@@ -25,7 +25,7 @@ public class FIXMessagePropertiesExtractor implements PropertiesExtractor {
 			if(eqPos > -1) {
 				String tag = field.substring(0, eqPos);
 				String value = field.substring(eqPos + 1 );		
-				String oldValue = properties.put(tag, value);
+				properties.put(tag, value);
 			}
 		}
 		

@@ -22,23 +22,23 @@ public class MQTTMessagePropertiesExtractor implements PropertiesExtractor {
 			switch(msg.getType()) {
 			case 1: {
 				// Connect
-				byte varHeader10;
+				byte connectFlags;
 
 				// skip protocol name ("MQIsdp" in 3.1, "MQTT" in 3.1.1) and version
 				decodeString(buf);
 				buf.readByte();
 
-				varHeader10 = buf.readByte();
+				connectFlags = buf.readByte();
 				// skip keep-alive
 				buf.readBytes(2);
 				properties.put("ClientID", decodeString(buf));
-				if((varHeader10 & 0x04) == 4) {
+				if((connectFlags & 0x04) == 4) {
 					// skip will topic
 					decodeString(buf);
 					// skip will message
 					decodeString(buf);
 				}
-				if ((varHeader10 & 0x80) == 128) {
+				if ((connectFlags & 0x80) == 128) {
 					properties.put("UserName",decodeString(buf));
 				}
 				connectionProperties.setAllProperties(properties);

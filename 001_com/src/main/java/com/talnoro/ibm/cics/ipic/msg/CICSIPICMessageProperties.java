@@ -262,9 +262,8 @@ public class CICSIPICMessageProperties {
 			while (buffer.capacity() - buffer.position() >= 6) {
 
 				int isfld_length = buffer.getInt();
-				short isfld_type = (short) buffer.getShort();
-				int temp = buffer.position();
-				buffer.position(temp - 6);
+				short isfld_type = buffer.getShort();
+				buffer.position(buffer.position() - 6);
 				if (isfld_length < 6 || isfld_length > IS_MESSAGE_MAX_LENGTH) {
 					return;
 				}
@@ -344,9 +343,8 @@ public class CICSIPICMessageProperties {
 
 						IS43_SUB_TYPE = buffer.get();
 
-						int pos = buffer.position() - 3;
-						buffer.position(pos);
-						short is43_sub_len = (short) buffer.getShort();
+						buffer.position(buffer.position() - 3);
+						short is43_sub_len = buffer.getShort();
 						buffer.get();
 						if (is43_sub_len >= 3 && is43_sub_len <= buffer.capacity()
 								- buffer.position() + 3) {

@@ -70,19 +70,19 @@ public class CICSIPICFrameDecoder extends FrameDecoder
     }
 
     byte nextByte;
-    int guessedIndex = 0; // incremented at end of beginning of next while
+    int matchedLength = 0; // incremented at end of beginning of next while
 
     while (pos < channelbuffer.writerIndex())
     {
       nextByte = channelbuffer.getByte(pos++);
 
-      if (nextByte != searchLiteral[guessedIndex++])
+      if (nextByte != searchLiteral[matchedLength++])
       {
         // a failed partial match: this byte may still start a new one
-        guessedIndex = (nextByte == searchLiteral[0]) ? 1 : 0;
+        matchedLength = (nextByte == searchLiteral[0]) ? 1 : 0;
       }
 
-      if (guessedIndex == searchLiteral.length)
+      if (matchedLength == searchLiteral.length)
       { // match was found
         return pos - searchLiteral.length;
       }

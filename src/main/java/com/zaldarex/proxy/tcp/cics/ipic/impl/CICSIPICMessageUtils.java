@@ -74,20 +74,20 @@ public class CICSIPICMessageUtils
     }
 
     byte nextByte;
-    int guessedIndex = 0; // incremented at end of beginning of next while
+    int matchedLength = 0; // incremented at end of beginning of next while
 
     int pos = channelbuffer.readerIndex();
     while (pos < channelbuffer.writerIndex())
     {
       nextByte = channelbuffer.getByte(pos++);
 
-      if (nextByte != CRLFCRLF[guessedIndex++])
+      if (nextByte != CRLFCRLF[matchedLength++])
       {
         // a failed partial match: this byte may still start a new one
-        guessedIndex = (nextByte == CRLFCRLF[0]) ? 1 : 0;
+        matchedLength = (nextByte == CRLFCRLF[0]) ? 1 : 0;
       }
 
-      if (guessedIndex == CRLFCRLF.length)
+      if (matchedLength == CRLFCRLF.length)
       { // match was found
         if (pos + 6 < channelbuffer.writerIndex())
           return pos;
