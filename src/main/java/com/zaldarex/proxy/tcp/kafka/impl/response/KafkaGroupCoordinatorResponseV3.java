@@ -70,8 +70,8 @@ public class KafkaGroupCoordinatorResponseV3 implements KafkaGroupCoordinatorRes
 		int proxyPort = destinationToProxyportMap.get(port);
 		indexOffset += 4;
 
-		int tag1 = -1;
-		tag1 = srcBuffer.getByte(srcBuffer.readerIndex() + indexOffset);
+		int trailingTag = -1;
+		trailingTag = srcBuffer.getByte(srcBuffer.readerIndex() + indexOffset);
 		indexOffset++;
 
 		int newFrameLength = oldFramelength - (hostLength - 1) + hostBytes.length;
@@ -99,8 +99,8 @@ public class KafkaGroupCoordinatorResponseV3 implements KafkaGroupCoordinatorRes
 
 		destinationBuffer.writeInt(proxyPort);
 
-		if (tag1 != -1) {
-			destinationBuffer.writeByte(tag1);
+		if (trailingTag != -1) {
+			destinationBuffer.writeByte(trailingTag);
 		}
 
 		destinationBuffer.writeBytes(srcBuffer, srcBuffer.readerIndex() + indexOffset, oldFramelength - indexOffset);

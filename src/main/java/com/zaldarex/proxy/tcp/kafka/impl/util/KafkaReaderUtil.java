@@ -24,7 +24,7 @@ public class KafkaReaderUtil {
       value |= (b & 0x7f) << i;
       i += 7;
     }
-    return Pair.of((int) (value | (b << i)), indexOffset);
+    return Pair.of(value | (b << i), indexOffset);
 
   }
 
@@ -37,8 +37,7 @@ public class KafkaReaderUtil {
   static public void writeUnsignedVarInt(int value, ChannelBuffer destinationBuffer) {
     // The unsigned shift makes negative values end after five bytes.
     while ((value & 0xffffff80) != 0L) {
-      byte b = (byte) ((value & 0x7f) | 0x80);
-      destinationBuffer.writeByte(b);
+      destinationBuffer.writeByte((byte) ((value & 0x7f) | 0x80));
       value >>>= 7;
     }
     destinationBuffer.writeByte((byte) (value & 0x7f));
