@@ -63,8 +63,7 @@ public class SecureRoutingInterceptor extends RoutingInterceptor {
 		} catch (BindException be) {
 			// Builds the address from the arguments instead of the endpoint field, so the message
 			// uses the untrimmed bind address.
-			String message = "Unable to bind a server socket to " + TCPEndpoint.uriString(bindAddress, httpPort);
-			throw new IOException(message, be);
+			throw new IOException("Unable to bind a server socket to " + TCPEndpoint.uriString(bindAddress, httpPort), be);
 		}
 		getServerLogger().debug("Started HTTPS listener on port: " + httpPort + ", onward secure connections will use " + sslProtocol);
 	}	

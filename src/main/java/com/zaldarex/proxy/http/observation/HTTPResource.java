@@ -6,7 +6,6 @@ import com.zaldarex.vie.comms.observation.Resource;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -43,7 +42,7 @@ public class HTTPResource extends Resource {
 	 */
 	@Override
 	public boolean shouldExclude(Map<String, Pattern> excludes) {
-		String path = (String) getProperties().get("http:path");
+		String path = getProperties().get("http:path");
 		if (path == null) return false;
 		Pattern pattern = excludes.get("extension");
 		if (pattern == null) return false;
@@ -52,7 +51,6 @@ public class HTTPResource extends Resource {
 		// dot, "JS", is lowercased to "js" before matching.
 		if (dotIndex <= 0) return false;
 		String ext = path.substring(dotIndex + 1).toLowerCase();
-		Matcher matcher =  pattern.matcher(ext);
-		return matcher.matches();
+		return pattern.matcher(ext).matches();
 	}
 }

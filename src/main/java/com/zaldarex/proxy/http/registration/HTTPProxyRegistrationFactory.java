@@ -2,6 +2,7 @@ package com.zaldarex.proxy.http.registration;
 
 import com.zaldarex.proxy.ProxyException;
 import com.zaldarex.proxy.https.CertificateSupport;
+import com.zaldarex.vie.comms.observation.ObservationRecorder;
 import com.zaldarex.vie.comms.proxy.Proxy;
 import com.zaldarex.vie.comms.proxy.util.ProxyRegistrationFactory;
 import com.ibm.zaldarex.logging.Level;
@@ -178,11 +179,11 @@ public class HTTPProxyRegistrationFactory extends ProxyRegistrationFactory {
         }
 
         // Now set on the Registration
-        Proxy.Registration.Builder builder1 = Proxy.Registration.newBuilder();
-        builder1.setType(Proxy.ProxyType.HTTP);
-        builder1.setHttpRegistration(http);
+        Proxy.Registration.Builder builder = Proxy.Registration.newBuilder();
+        builder.setType(Proxy.ProxyType.HTTP);
+        builder.setHttpRegistration(http);
 
-        return builder1;
+        return builder;
     }
 
     @Override
@@ -214,13 +215,13 @@ public class HTTPProxyRegistrationFactory extends ProxyRegistrationFactory {
             NodeList nl = root.getElementsByTagName("server");
             nl = root.getElementsByTagName("statistics");
             if (nl.getLength() > 0) {
-                Element identifier = (Element) nl.item(0);
+                Element statistics = (Element) nl.item(0);
 
-                String s = identifier.getAttribute(HTTP_INITIAL_STATE_ATTRIBUTE);
+                String initialState = statistics.getAttribute(HTTP_INITIAL_STATE_ATTRIBUTE);
                 // Only the value "on", in any case, switches observation on; any other value, or
                 // an absent attribute, falls back to the superclass level.
-                if ("on".equalsIgnoreCase(s)) {
-                    return 1;
+                if ("on".equalsIgnoreCase(initialState)) {
+                    return ObservationRecorder.LEVEL_STATISTICS;
                 }
             }
         }

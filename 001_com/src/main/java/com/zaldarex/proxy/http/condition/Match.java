@@ -9,11 +9,11 @@ public enum Match {
 	SOURCE_HOST, HTTP_METHOD, DESTINATION_HOST, DESTINATION_PORT, DESTINATION_PATH, DESTINATION_PATH_PREFIX, HTTP_HEADER;
 
 	/**
-	 * Parses n by kind: a port must be an integer string and a header must read "key=value", or
+	 * Parses value by kind: a port must be an integer string and a header must read "key=value", or
 	 * the constructor throws.
 	 */
-	public Condition value(String n) {
-		return new MatchCondition(this, n);
+	public Condition value(String value) {
+		return new MatchCondition(this, value);
 	}
 
 	/**
@@ -39,7 +39,7 @@ public enum Match {
 			// "Only subpaths" is carried into the value as the "!" marker, which MatchCondition
 			// strips again.
 			if (condition.hasPropertyName() && "Only subpaths".equals(condition.getPropertyName())) {
-				return DESTINATION_PATH_PREFIX.value("!" + stringCondition);
+				return DESTINATION_PATH_PREFIX.value(MatchCondition.REQUIRE_SUBPATH + stringCondition);
 			} else {
 				return DESTINATION_PATH_PREFIX.value(stringCondition);
 			}

@@ -68,28 +68,28 @@ public final class MatchCondition extends Condition implements Serializable {
 	 * Each kind forwards its stored value to the matching RequestMatcher check.
 	 */
 	@Override
-	public boolean matchedBy(RequestMatcher request) {
+	public boolean matchedBy(RequestMatcher matcher) {
 		switch (type) {
 		case SOURCE_HOST:
-			return request.matchesSourceHost(value);
+			return matcher.matchesSourceHost(value);
 
 		case HTTP_METHOD:
-			return request.matchesHTTPMethod(value);
+			return matcher.matchesHTTPMethod(value);
 
 		case DESTINATION_HOST:
-			return request.matchesDestinationHost(value);
+			return matcher.matchesDestinationHost(value);
 
 		case DESTINATION_PORT:
-			return request.matchesDestinationPort(integerValue);
+			return matcher.matchesDestinationPort(integerValue);
 
 		case DESTINATION_PATH:
-			return request.matchesDestinationPath(value);
+			return matcher.matchesDestinationPath(value);
 
 		case DESTINATION_PATH_PREFIX:
-			return request.matchesDestinationPathPrefix(value, requireSubpath);
+			return matcher.matchesDestinationPathPrefix(value, requireSubpath);
 
 		case HTTP_HEADER:
-			return request.matchesHTTPHeader(key, value);
+			return matcher.matchesHTTPHeader(key, value);
 
 		default:
 			return false;

@@ -15,7 +15,7 @@ public interface RequestMatcher {
 
     boolean matchesDestinationHost(String value);
 
-    boolean matchesDestinationPort(Integer integer);
+    boolean matchesDestinationPort(Integer port);
 
     boolean matchesDestinationPath(String value);
 

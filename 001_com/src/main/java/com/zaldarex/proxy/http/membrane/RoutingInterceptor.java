@@ -140,7 +140,7 @@ public class RoutingInterceptor extends AbstractInterceptor {
 			
 			// Level 2 or higher records each non-CONNECT request as a resource; level 1 or higher
 			// only counts requests, further down.
-			if (observationRecorder.getObservationLevel() >= 2) {
+			if (observationRecorder.getObservationLevel() >= ObservationRecorder.LEVEL_RESOURCES) {
 				Resource resource = new HTTPResource(exchangeProxy.getRequest(), getScheme());
 				observationRecorder.addObservedResource(resource);
 			}
@@ -210,7 +210,7 @@ public class RoutingInterceptor extends AbstractInterceptor {
 			}
 		}
 
-		if (observationRecorder.getObservationLevel() >= 1) {
+		if (observationRecorder.getObservationLevel() >= ObservationRecorder.LEVEL_STATISTICS) {
 			observationRecorder.registerObservedRequest(recorded, routed);
 		}
 		
