@@ -41,8 +41,7 @@ public class ProxyHostFilter {
 
         filters = new ArrayList<>();
         for (String filter : filtersString.split(FILTER_SEPARATOR)) {
-            Filter createdFilter = createAndValidateFilter(filter);
-             filters.add(createdFilter);
+            filters.add(createAndValidateFilter(filter));
         }
 
         // When the list opens with a negation, an allow-all "*" is put in front of it, so the list
