@@ -174,7 +174,7 @@ public class RoutingInterceptor extends AbstractInterceptor {
             }
             // Observation levels are cumulative: level 1 counts requests, level 2 also records
             // each resource.
-            if (observationRecorder.getObservationLevel() >= 2) {
+            if (observationRecorder.getObservationLevel() >= ObservationRecorder.LEVEL_RESOURCES) {
                 Resource r = new HTTPResource(exchangeProxy.getRequest(), getScheme());
                 observationRecorder.addObservedResource(r);
             }
@@ -243,7 +243,7 @@ public class RoutingInterceptor extends AbstractInterceptor {
             }
         }
 
-        if (observationRecorder.getObservationLevel() >= 1) {
+        if (observationRecorder.getObservationLevel() >= ObservationRecorder.LEVEL_STATISTICS) {
             observationRecorder.registerObservedRequest(recorded, routed);
         }
         return Outcome.CONTINUE;
