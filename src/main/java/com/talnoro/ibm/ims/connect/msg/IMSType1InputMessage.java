@@ -249,14 +249,14 @@ public class IMSType1InputMessage extends AbstractIMSInputMessage
             // Recalculate the length of the user data segment without account
             // first 2 bytes for the prefix, and tran code, if contained in the
             // first segment
-            int segmentUserDataLength = (segmentLength - 2 -
+            int segmentUserDataLength = (segmentLength - OFFSET -
                 ((i == 0)? tranCode.length : 0));
             // Since we are not skipping the segment length prefixes
             // of user data segments, we need to perform an into user data to
             // user data array copy.
             userData[i / 2] = new byte[segmentUserDataLength];
             System.arraycopy(segments.get(i + optionalHeaderLength + 2), // source
-              2 + ((i == 0)? tranCode.length : 0), // source start point
+              OFFSET + ((i == 0)? tranCode.length : 0), // source start point
               userData[i / 2], // target
               0, // target start point
               segmentUserDataLength);
@@ -277,7 +277,7 @@ public class IMSType1InputMessage extends AbstractIMSInputMessage
             int segmentLength = segments.get(i).length;
 
             int tranLength = (i == optionalHeaderLength + 2)? tranCode.length : 0;
-            userDataLength += segmentLength - 2 - tranLength; // Take 2 to account for prefix bytes (segment length)
+            userDataLength += segmentLength - OFFSET - tranLength; // Take 2 to account for prefix bytes (segment length)
         }
 
         byte[] userData = new byte[userDataLength];
@@ -294,14 +294,14 @@ public class IMSType1InputMessage extends AbstractIMSInputMessage
             // Recalculate the length of the user data segment without account
             // first 2 bytes for the prefix, and tran code, if contained in the
             // first segment
-            int segmentUserDataLength = (segmentLength - 2 -
+            int segmentUserDataLength = (segmentLength - OFFSET -
                 ((i == optionalHeaderLength + 2)? tranCode.length : 0));
             // Since we are not skipping the segment length prefixes
             // of user data segments, we need to perform an into user data to
             // user data array copy. The user data offset then requires
             // increasing by the length of the segment.
             System.arraycopy(segments.get(i), // source
-              2 + ((i == optionalHeaderLength + 2)? tranCode.length : 0), // start point
+              OFFSET + ((i == optionalHeaderLength + 2)? tranCode.length : 0), // start point
               userData, // target
               userDataOffset, // target start point
               segmentUserDataLength);

@@ -160,8 +160,6 @@ public class IMSConnectMessageFrameDecoder extends FrameDecoder {
 	buf.resetReaderIndex();
 
 	// Set the new frame content to be the entire message. LL and ZZ included.
-	ChannelBuffer frame = buf.readBytes(length);
-
-	return frame;
+	return buf.readBytes(length);
     }
 }

@@ -33,10 +33,10 @@ public class IMSConnectMessagePropertiesExtractor implements PropertiesExtractor
 		final int messageType = IMSMessage.getIMSMessageType(true, bBuffer, null);
 			
 		switch(messageType){
-		case 0:
+		case IMSMessage.IMS_TYPE1_INPUT_MESSAGE:
 			im = new IMSType1InputMessage(bBuffer, null);
 			break;
-		case 1:
+		case IMSMessage.IMS_TYPE2_INPUT_MESSAGE:
 			im = new IMSType2InputMessage(bBuffer, null);
 			lastIRMId = im.getIdAsString();
 			break;

@@ -206,19 +206,19 @@ public class IMSInputMessage extends IMSMessage {
      */
     public byte[][] getUserData(){
 
-        int s = segments.size();
-        // The first segment is the header and the last segment is left out, so s - 2 arrays are
+        int segmentCount = segments.size();
+        // The first segment is the header and the last segment is left out, so segmentCount - 2 arrays are
         // returned. With fewer than two segments, the array size is negative and this throws.
-        byte[][] userData = new byte[s-2][];
+        byte[][] userData = new byte[segmentCount-2][];
 
-        for(int x=0; x<s-2; x++){
-            int l = segments.get(x+1).length;
+        for(int x=0; x<segmentCount-2; x++){
+            int segmentLength = segments.get(x+1).length;
             // Each data segment starts with 12 bytes that are not user data. A segment of 30 bytes
             // therefore gives 18 bytes of data. A segment shorter than 12 bytes gives a negative
             // size and throws.
-            int o = l - OFFSET;
-            userData[x] = new byte[o];
-            System.arraycopy(segments.get(x+1), OFFSET, userData[x], 0, o);
+            int segmentUserDataLength = segmentLength - OFFSET;
+            userData[x] = new byte[segmentUserDataLength];
+            System.arraycopy(segments.get(x+1), OFFSET, userData[x], 0, segmentUserDataLength);
         }
 
         return userData;
@@ -231,25 +231,25 @@ public class IMSInputMessage extends IMSMessage {
 
         byte[] userData= null;
 
-        int s = segments.size();
+        int segmentCount = segments.size();
         int dataSize = 0;
 
         // This covers the same segments as getUserData, skipping the first and last. The first
         // pass totals the sizes so the result array is allocated once.
-        for(int x=1; x<s-1; x++){
-            int l = segments.get(x).length;
-            int o = l - OFFSET;
-            dataSize = dataSize + o;
+        for(int x=1; x<segmentCount-1; x++){
+            int segmentLength = segments.get(x).length;
+            int segmentUserDataLength = segmentLength - OFFSET;
+            dataSize = dataSize + segmentUserDataLength;
         }
 
         userData = new byte[dataSize];
 
         int offset = 0;
-        for(int x=1; x<s-1; x++){
-            int l = segments.get(x).length;
-            int o = l - OFFSET;
-            System.arraycopy(segments.get(x), OFFSET, userData, offset, o);
-            offset = offset + o;
+        for(int x=1; x<segmentCount-1; x++){
+            int segmentLength = segments.get(x).length;
+            int segmentUserDataLength = segmentLength - OFFSET;
+            System.arraycopy(segments.get(x), OFFSET, userData, offset, segmentUserDataLength);
+            offset = offset + segmentUserDataLength;
         }
 
 
@@ -639,9 +639,7 @@ public class IMSInputMessage extends IMSMessage {
         String f4Value = this.getByteArrayAsString( new byte[] { this.f4 } );
         
         // fromF3AndF4Values returns null for an unrecognised f4 character.
-        InteractionType interactionType = InteractionType.fromF3AndF4Values( this.f3, f4Value.charAt(0) );
-        
-        return interactionType;
+        return InteractionType.fromF3AndF4Values( this.f3, f4Value.charAt(0) );
     }
 
 }

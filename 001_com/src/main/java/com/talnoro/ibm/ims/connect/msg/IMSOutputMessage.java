@@ -109,17 +109,17 @@ public class IMSOutputMessage extends IMSMessage {
         // Stored segments have already lost their LL, so OFFSET 2 skips the ZZ. The id occupies
         // bytes 2..9, which is why the trailer needs at least 10 bytes.
         System.arraycopy(trailer, OFFSET, id, 0, 8);
-        String temp = getByteArrayAsString(id).trim();
+        String responseId = getByteArrayAsString(id).trim();
 
         // If the result is the OK id, then we are OK
-        if (ID_CSMOKY.compareTo(temp) == 0){
+        if (ID_CSMOKY.compareTo(responseId) == 0){
         	returnCode = 0;
         	reasonCode = 0;
         }
         else{
         	// Should at least be long enough to have a return and reason code
         	if (trailer.length >= 18){
-        		if (ID_REQSTS.compareTo(temp)==0){
+        		if (ID_REQSTS.compareTo(responseId)==0){
         			
         			// The return code and reason code are 4-byte big-endian integers at bytes 10
         			// and 14. Together they need the 18 bytes checked above.
@@ -127,12 +127,12 @@ public class IMSOutputMessage extends IMSMessage {
         			reasonCode = byteArrayToInt(trailer, 14);
 
         			// We might also have a RACF return / reason code
-        			int iTemp = trailer[1];
+        			int extendedCode = trailer[1];
         			if ((returnCode == 8) && (reasonCode == 40)){
-        				racfReturnCode = iTemp;
+        				racfReturnCode = extendedCode;
         			}
         			else{
-        				otmaReasonCode = iTemp;
+        				otmaReasonCode = extendedCode;
         			}
         		}
         	}
@@ -148,19 +148,19 @@ public class IMSOutputMessage extends IMSMessage {
         byte[] header = null;
 
         boolean found = false;
-        int s = this.getSegmentCount();
+        int segmentCount = this.getSegmentCount();
         int x = 0;
 
         // Find the first segment with an asterisk at both ends of the id
-        while ((found==false) && (x<s)){
+        while ((found==false) && (x<segmentCount)){
 
-            byte[] temp = this.getSegment(x);
-            if (temp.length > 9){
+            byte[] segment = this.getSegment(x);
+            if (segment.length > 9){
                 // A segment counts as the header when bytes 2 and 9 are both asterisks, in either
                 // ASCII or EBCDIC, so it must be at least 10 bytes long.
-                if (isAsterisk(temp[2]) && isAsterisk(temp[9])){
+                if (isAsterisk(segment[2]) && isAsterisk(segment[9])){
                     // Found the headers
-                    header = temp;
+                    header = segment;
                     break;
                 }
             }
@@ -189,21 +189,21 @@ public class IMSOutputMessage extends IMSMessage {
     	
     	// Unlike getIdAsString, this compares the untrimmed id, so padding inside the 8 bytes
     	// prevents a match.
-    	String temp = getByteArrayAsString(id);
+    	String responseId = getByteArrayAsString(id);
     	
     	// If *CSMOKY*this means its a straight response, if not an error
-    	if (ID_CSMOKY.compareTo(temp) == 0){
+    	if (ID_CSMOKY.compareTo(responseId) == 0){
 
-            int s = segments.size();
+            int segmentCount = segments.size();
             // Every segment except the last trailer is treated as user data, each after its 2-byte
             // ZZ. A segment of 12 bytes gives 10 bytes of data.
-            userData = new byte[s-1][];
+            userData = new byte[segmentCount-1][];
 
-            for(int x=0; x<s-1; x++){
-                int l = segments.get(x).length;
-                int o = l - OFFSET;
-                userData[x] = new byte[o];
-                System.arraycopy(segments.get(x), OFFSET, userData[x], 0, o);
+            for(int x=0; x<segmentCount-1; x++){
+                int segmentLength = segments.get(x).length;
+                int segmentUserDataLength = segmentLength - OFFSET;
+                userData[x] = new byte[segmentUserDataLength];
+                System.arraycopy(segments.get(x), OFFSET, userData[x], 0, segmentUserDataLength);
             }
     	}
     	return userData;
@@ -216,30 +216,30 @@ public class IMSOutputMessage extends IMSMessage {
     public byte[] getFlattenedUserData(){
 
     	byte[] userData = null;
-    	String temp = getByteArrayAsString(id);
+    	String responseId = getByteArrayAsString(id);
     	
     	// If *CSMOKY*this means its a straight response, if not an error
-    	if (ID_CSMOKY.compareTo(temp) == 0){
+    	if (ID_CSMOKY.compareTo(responseId) == 0){
 
-            int s = segments.size();
+            int segmentCount = segments.size();
             int dataSize = 0;
 
             // The same segments as getUserData are sized first, so the flat array is allocated
             // exactly once.
-            for(int x=0; x<s-1; x++){
-                int l = segments.get(x).length;
-                int o = l - OFFSET;
-                dataSize = dataSize + o;
+            for(int x=0; x<segmentCount-1; x++){
+                int segmentLength = segments.get(x).length;
+                int segmentUserDataLength = segmentLength - OFFSET;
+                dataSize = dataSize + segmentUserDataLength;
             }
 
             userData = new byte[dataSize];
 
             int offset = 0;
-            for(int x=0; x<s-1; x++){
-                int l = segments.get(x).length;
-                int o = l - OFFSET;
-                System.arraycopy(segments.get(x), OFFSET, userData, offset, o);
-                offset = offset + o;
+            for(int x=0; x<segmentCount-1; x++){
+                int segmentLength = segments.get(x).length;
+                int segmentUserDataLength = segmentLength - OFFSET;
+                System.arraycopy(segments.get(x), OFFSET, userData, offset, segmentUserDataLength);
+                offset = offset + segmentUserDataLength;
             }
 
     	}

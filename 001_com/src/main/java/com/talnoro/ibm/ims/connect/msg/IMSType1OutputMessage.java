@@ -75,34 +75,34 @@ public class IMSType1OutputMessage extends AbstractIMSOutputMessage {
 		int curpos = 0;
 		// llll counts the 4-byte length field itself, which is already consumed, so the remaining
 		// bytes are compared against llll minus 4.
-		int llll = this.llll - 4;
+		int bytesToScan = this.llll - 4;
 		id = new byte[8];
 		// The 8-byte ID is read first and counted in curpos, and the encoding is set right after
 		// it.
 		rawMessage.get(id, 0, 8);
 		curpos += 8;
 		this.setEncoding();
-                if(curpos < llll) {
+                if(curpos < bytesToScan) {
                     // first segment following IMS Connect API header has OM header bit prefixes
                     curpos += this.setMessageControlHeaderSegment(rawMessage);
                     // The optional segment count comes from the prefix flags of the control header
                     // just read, so this loop must follow setMessageControlHeaderSegment.
                     for(int i=0;i < this.optionalHeaderLength;i++) {
                         // optional segments following OM header
-                        if(curpos >= llll) {
+                        if(curpos >= bytesToScan) {
                             break;
                         }
                         curpos += this.setSegmentWithLength(rawMessage);
                     }
-                    if(curpos < llll) {
+                    if(curpos < bytesToScan) {
                         //The first MCH set, then user data follows
                         curpos += this.setSegmentWithLength(rawMessage);
                         // Segment Data could include more OM headers (bodyMCHeaders) and Segment Data
-                        while (curpos < llll) {
+                        while (curpos < bytesToScan) {
                             // segment the message control header and put it in the segments arraylist
                             curpos += this.setMessageControlHeaderSegment(rawMessage);
                             // segment the user data and put it in the segments arraylist 
-	                    if(curpos < llll) {
+	                    if(curpos < bytesToScan) {
 	                    	curpos += this.setSegmentWithLength(rawMessage);
 	                    }
                         }
@@ -192,7 +192,7 @@ public class IMSType1OutputMessage extends AbstractIMSOutputMessage {
 			userData = new byte[(segmentCount-this.optionalHeaderLength) / 2][];
 			for(int i = this.optionalHeaderLength + 1; i < segmentCount; i = i + 2) {
 				int segmentLength = segments.get(i).length;
-				int segmentUserDataLength = segmentLength - 2;
+				int segmentUserDataLength = segmentLength - OFFSET;
 				userData[(i-this.optionalHeaderLength - 1) / 2] = new byte[segmentUserDataLength];
 				// The first 2 bytes of each stored user data segment are skipped, so a 10-byte
 				// segment yields 8 bytes of data.
@@ -214,13 +214,13 @@ public class IMSType1OutputMessage extends AbstractIMSOutputMessage {
 			int userDataLength=0;
 			for(int i = this.optionalHeaderLength + 1; i < segmentCount; i = i + 2) {
 				int segmentLength = segments.get(i).length;
-				userDataLength += segmentLength - 2;				
+				userDataLength += segmentLength - OFFSET;				
 			}
 			userData = new byte[userDataLength];
 			int userDataOffset=0;
 			for(int i = this.optionalHeaderLength + 1; i < segmentCount; i = i + 2) {
 				int segmentLength = segments.get(i).length;
-				int segmentUserDataLength = segmentLength - 2;				
+				int segmentUserDataLength = segmentLength - OFFSET;				
 				System.arraycopy(segments.get(i), OFFSET, userData, userDataOffset, segmentUserDataLength);
 				userDataOffset +=  segmentUserDataLength;
 				

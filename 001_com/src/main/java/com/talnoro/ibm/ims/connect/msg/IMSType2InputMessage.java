@@ -37,10 +37,10 @@ public class IMSType2InputMessage extends AbstractIMSInputMessage {
 			// back cut at 8 with no blank, so a code that ends in no blank is taken only at the
 			// segment end.
 			byte[] firstSegment = segments.get(1);
-			byte[] tranCodeInBody = getTranCodeInBody(2, firstSegment);
+			byte[] tranCodeInBody = getTranCodeInBody(OFFSET, firstSegment);
 			byte blank = (byte) (encoding.equals(ENCODING_CP037) || encoding.equals(ENCODING_CP1047) ? 0x40 : 0x20);
 			if (tranCodeInBody.length > 0 && (tranCodeInBody[tranCodeInBody.length - 1] == blank
-					|| 2 + tranCodeInBody.length == firstSegment.length)) {
+					|| OFFSET + tranCodeInBody.length == firstSegment.length)) {
 				tranCode = tranCodeInBody;
 			}
 		} else {
@@ -52,42 +52,42 @@ public class IMSType2InputMessage extends AbstractIMSInputMessage {
 	@Override
 	protected void setheader() {
 		super.setheader();
-		ByteBuffer rawMessage = ByteBuffer.wrap(segments.firstElement());
+		ByteBuffer headerBuffer = ByteBuffer.wrap(segments.firstElement());
 		// Flags start at byte 26 of the header segment, followed by three fixed 8-byte fields:
 		// tran code, destination ID and LTERM.
-		rawMessage.position(26);
-		flag1 = rawMessage.get();
-		flag2 = rawMessage.get();
-		flag3 = rawMessage.get();
-		flag4 = rawMessage.get();
+		headerBuffer.position(26);
+		flag1 = headerBuffer.get();
+		flag2 = headerBuffer.get();
+		flag3 = headerBuffer.get();
+		flag4 = headerBuffer.get();
 		tranCode = new byte[8];
-		rawMessage.get(tranCode, 0, 8);
+		headerBuffer.get(tranCode, 0, 8);
 		destId = new byte[8];
-		rawMessage.get(destId, 0, 8);
+		headerBuffer.get(destId, 0, 8);
 		lTerm = new byte[8];
-		rawMessage.get(lTerm, 0, 8);
+		headerBuffer.get(lTerm, 0, 8);
 		
         // The RACF and reroute fields are optional: each is read only if bytes remain, so a
         // shorter header leaves the rest null.
-        if (rawMessage.hasRemaining()) {
+        if (headerBuffer.hasRemaining()) {
         	racfUserid = new byte[8];
-        	rawMessage.get(racfUserid, 0, 8);
+        	headerBuffer.get(racfUserid, 0, 8);
         }
-        if (rawMessage.hasRemaining()) {
+        if (headerBuffer.hasRemaining()) {
         	racfGroupname = new byte[8];
-        	rawMessage.get(racfGroupname, 0, 8);
+        	headerBuffer.get(racfGroupname, 0, 8);
         }
-        if (rawMessage.hasRemaining()) {
+        if (headerBuffer.hasRemaining()) {
         	racfPW = new byte[8];
-        	rawMessage.get(racfPW, 0, 8);
+        	headerBuffer.get(racfPW, 0, 8);
         }
-        if (rawMessage.hasRemaining()) {
+        if (headerBuffer.hasRemaining()) {
         	racfApplname = new byte[8];
-        	rawMessage.get(racfApplname, 0, 8);
+        	headerBuffer.get(racfApplname, 0, 8);
         }
-        if (rawMessage.hasRemaining()) {
+        if (headerBuffer.hasRemaining()) {
         	rerouteName = new byte[8];
-        	rawMessage.get(rerouteName, 0, 8);
+        	headerBuffer.get(rerouteName, 0, 8);
         }
 	}
 
