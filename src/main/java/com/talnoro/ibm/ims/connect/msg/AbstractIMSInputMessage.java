@@ -65,43 +65,43 @@ public abstract class AbstractIMSInputMessage extends IMSMessage {
 	/**
 	 * Get the bytes representing the TranCode from the Body fields
 	 * 
-	 * @param fromEscapeVal
+	 * @param offset
 	 *            offset of the tran code in the segment
 	 * @param segment
 	 *            part of the Body fields
 	 * @return byte[]
 	 */
 
-	protected byte[] getTranCodeInBody(int fromEscapeVal, byte[] segment) {
-		int toEscapeVal = -1;
+	protected byte[] getTranCodeInBody(int offset, byte[] segment) {
+		int endIndex = -1;
 		boolean firstBlankFound = false;
-		byte escapeByte = 64; // 32 for ascii - 64 for ebcdic - default value
+		byte blank = 64; // 32 for ascii - 64 for ebcdic - default value
 		// to ebcdic encoding
 		try {
 			// Uses the blank of the message encoding when that encoding is known.
-			escapeByte = " ".getBytes(this.encoding)[0];
+			blank = " ".getBytes(this.encoding)[0];
 		} catch (UnsupportedEncodingException e) {
 			/* keep the default */
 		}
 
-		if (segment != null && segment.length > fromEscapeVal) {
+		if (segment != null && segment.length > offset) {
 			// The first run of blanks is searched only up to index 9, or the end of a shorter segment.
-			for (int i = fromEscapeVal; i < 10 && i < segment.length; i++) {
-				if (segment[i] == escapeByte) {
+			for (int i = offset; i < 10 && i < segment.length; i++) {
+				if (segment[i] == blank) {
 					firstBlankFound = true;
 				}
-				if (firstBlankFound && segment[i] != escapeByte) {
-					toEscapeVal = i - 1;
+				if (firstBlankFound && segment[i] != blank) {
+					endIndex = i - 1;
 					break;
 				}
 			}
 			// the blanks run on past index 9: include those up to the next
 			// non-blank byte
-			if (firstBlankFound && toEscapeVal == -1) {
-				toEscapeVal = Math.min(9, segment.length - 1);
+			if (firstBlankFound && endIndex == -1) {
+				endIndex = Math.min(9, segment.length - 1);
 				for (int i = 10; i < segment.length; i++) {
-					if (segment[i] != escapeByte) {
-						toEscapeVal = i - 1;
+					if (segment[i] != blank) {
+						endIndex = i - 1;
 						break;
 					}
 				}
@@ -111,18 +111,18 @@ public abstract class AbstractIMSInputMessage extends IMSMessage {
 			// tranCode var
 			if (firstBlankFound) {
 				// Returned code spans from the offset through the last blank of the first run.
-				byte[] retour = new byte[toEscapeVal - fromEscapeVal + 1];
-				System.arraycopy(segment, fromEscapeVal, retour, 0, retour.length);
+				byte[] retour = new byte[endIndex - offset + 1];
+				System.arraycopy(segment, offset, retour, 0, retour.length);
 				return retour;
 			}
 			// if no blank was found the tran code goes from
 			// the offset to index 10 (or the segment end), including any blanks that follow
-			toEscapeVal = Math.min(10, segment.length);
-			while (toEscapeVal < segment.length && segment[toEscapeVal] == escapeByte) {
-				toEscapeVal++;
+			endIndex = Math.min(10, segment.length);
+			while (endIndex < segment.length && segment[endIndex] == blank) {
+				endIndex++;
 			}
-			byte[] retour = new byte[toEscapeVal - fromEscapeVal];
-			System.arraycopy(segment, fromEscapeVal, retour, 0, retour.length);
+			byte[] retour = new byte[endIndex - offset];
+			System.arraycopy(segment, offset, retour, 0, retour.length);
 			return retour;
 		}
 		return new byte[0];

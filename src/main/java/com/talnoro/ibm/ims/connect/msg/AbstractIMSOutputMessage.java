@@ -13,12 +13,12 @@ public abstract class AbstractIMSOutputMessage extends IMSMessage {
 	public AbstractIMSOutputMessage(ByteBuffer messageBuffer, String encodingType, boolean isMessageSetup) throws IOException {
 		super(messageBuffer, encodingType, isMessageSetup);
 
-		byte[] goodid = new byte[8];
+		byte[] idToTest = new byte[8];
 		// Reads from the current position, which the superclass constructor leaves after the
 		// length field when it was read.
-		messageBuffer.get(goodid, 0, 8);
+		messageBuffer.get(idToTest, 0, 8);
 		// type 1 when the id is delimited by asterisks, type 2 otherwise
-		if (isAsterisk(goodid[0]) && isAsterisk(goodid[7])) {
+		if (isAsterisk(idToTest[0]) && isAsterisk(idToTest[7])) {
 			this.type = 1;
 		} else {
 			this.type = 2;

@@ -40,7 +40,7 @@ public class IMSType2InputMessage extends AbstractIMSInputMessage {
 			setheader();
 			setEncoding();
 			final byte[] firstSegment = segments.get(1);
-			final byte[] tranCodeInBody = getTranCodeInBody(2, firstSegment);
+			final byte[] tranCodeInBody = getTranCodeInBody(OFFSET, firstSegment);
 			// A transaction code found in the body replaces the header one when non-empty. It comes
 			// back with the blanks after it; a token longer than 8 bytes comes back cut at 8 with no
 			// blank, so a code that ends in no blank is taken only at the segment end.
@@ -51,7 +51,7 @@ public class IMSType2InputMessage extends AbstractIMSInputMessage {
 				/* keep the default, as getTranCodeInBody does */
 			}
 			if (tranCodeInBody.length > 0 && (tranCodeInBody[tranCodeInBody.length - 1] == blank
-					|| 2 + tranCodeInBody.length == firstSegment.length)) {
+					|| OFFSET + tranCodeInBody.length == firstSegment.length)) {
 				tranCode = tranCodeInBody;
 			}
 		} else{
@@ -66,38 +66,38 @@ public class IMSType2InputMessage extends AbstractIMSInputMessage {
 
 		// Flag bytes start at offset 26 of the first segment; the fixed 8-byte fields follow them
 		// in order.
-		ByteBuffer tmp = (ByteBuffer) ByteBuffer.wrap(segments.firstElement()).position(26);
-		f1 = tmp.get();
-		f2 = tmp.get();
-		f3 = tmp.get();
-		f4 = tmp.get();
+		ByteBuffer headerBuffer = ByteBuffer.wrap(segments.firstElement()).position(26);
+		f1 = headerBuffer.get();
+		f2 = headerBuffer.get();
+		f3 = headerBuffer.get();
+		f4 = headerBuffer.get();
 		tranCode = new byte[8];
-		tmp.get(tranCode, 0, 8);
+		headerBuffer.get(tranCode, 0, 8);
 		destId = new byte[8];
-		tmp.get(destId, 0, 8);
+		headerBuffer.get(destId, 0, 8);
 		lTerm = new byte[8];
-		tmp.get(lTerm, 0 ,8);
+		headerBuffer.get(lTerm, 0 ,8);
 		// The trailing 8-byte fields are optional and read only while the header segment still has
 		// bytes, so absent ones stay null.
-		if(tmp.hasRemaining()){
+		if(headerBuffer.hasRemaining()){
 			racfUserid = new byte[8];
-			tmp.get(racfUserid, 0, 8);
+			headerBuffer.get(racfUserid, 0, 8);
 		}
-		if(tmp.hasRemaining()){
+		if(headerBuffer.hasRemaining()){
 			racfGroupname = new byte[8];
-			tmp.get(racfGroupname, 0, 8);
+			headerBuffer.get(racfGroupname, 0, 8);
 		}
-		if(tmp.hasRemaining()){
+		if(headerBuffer.hasRemaining()){
 			racfPW = new byte[8];
-			tmp.get(racfPW, 0, 8);
+			headerBuffer.get(racfPW, 0, 8);
 		}
-		if(tmp.hasRemaining()){
+		if(headerBuffer.hasRemaining()){
 			racfApplname = new byte[8];
-			tmp.get(racfApplname, 0, 8);
+			headerBuffer.get(racfApplname, 0, 8);
 		}
-		if(tmp.hasRemaining()){
+		if(headerBuffer.hasRemaining()){
 			rerouteName = new byte[8];
-			tmp.get(rerouteName, 0, 8);
+			headerBuffer.get(rerouteName, 0, 8);
 		}
 	}
 

@@ -119,7 +119,7 @@ public class IMSType2OutputMessage extends AbstractIMSOutputMessage{
 
 			id = new byte[8];
 			// The id sits at bytes 2 to 9, after the two flag bytes.
-			System.arraycopy(responseSegment, 2, id, 0, 8);
+			System.arraycopy(responseSegment, OFFSET, id, 0, 8);
 			final String responseId = getByteArrayAsTrimmedString(id);
 
 			if (0 == ID_CSMOKY.compareTo(responseId)) {
@@ -174,7 +174,7 @@ public class IMSType2OutputMessage extends AbstractIMSOutputMessage{
 
 		if (headerSegment != null) {
 			id = new byte[8];
-			System.arraycopy(headerSegment, 2, id, 0, 8);
+			System.arraycopy(headerSegment, OFFSET, id, 0, 8);
 		}
 
 		setEncoding();
