@@ -325,9 +325,9 @@ public class ObservationClient implements ObservationRecorder {
                 // cycle. Only the first failure after a success is logged.
                 if (statusCode >= 400 && !communicationError) {
                     // Error
-                    if (statusCode == 401) {
+                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         logger.log(Level.ERROR, "Communication with RTCP failed, security token is not valid (401 Unauthorized)");
-                    } else if (statusCode == 403) {
+                    } else if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                         logger.log(Level.ERROR, "Communication with RTCP failed, action not permitted for this security token (403 Forbidden)");
                     } else {
                         logger.log(Level.ERROR, "Error received when posting observations to RTCP - error code: " + statusCode);

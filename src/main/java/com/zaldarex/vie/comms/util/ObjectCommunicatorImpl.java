@@ -107,7 +107,7 @@ public class ObjectCommunicatorImpl<T> implements ObjectCommunicator<T> {
         return null;
       }
 		} 
-		catch (UnknownHostException userE) {
+		catch (UnknownHostException e) {
 			// The original exception is replaced, so callers see a plain IOException naming the
 			// host. The UnknownHostException type is not kept.
 			throw new IOException(String.format("unknown host: %s", targetUrl.getHost()));

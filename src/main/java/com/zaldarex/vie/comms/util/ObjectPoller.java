@@ -6,6 +6,7 @@ import com.ibm.zaldarex.logging.LoggerFactory;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.concurrent.Executors;
@@ -131,9 +132,9 @@ public class ObjectPoller<T> {
 			  }
 			} catch (InvalidObjectException e) {
 			  if (!communicationError) {
-			    if (e.getStatusCode() == 401) {
+			    if (e.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			      logger.log(Level.ERROR, "Communication with RTCP failed, security token is not valid (401 Unauthorized)");
-			    } else if (e.getStatusCode() == 403) {
+			    } else if (e.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 			      logger.log(Level.ERROR, "Communication with RTCP failed, action not permitted for this security token (403 Forbidden)");
 			    } else {
 			      logger.log(Level.ERROR, "Invalid response returned from the poll - error code: " + e.getMessage());

@@ -259,8 +259,7 @@ public class HostConditionBuilder {
         }
         builder.setStringCondition(hostname);
 
-        Condition result = builder.build();
-        return result;
+        return builder.build();
     }
 
     private Condition buildHostnamePermutations(InetAddress[] addresses, Set<String> existingHostnames, boolean sourceHost) {
@@ -338,11 +337,11 @@ public class HostConditionBuilder {
      */
     private Condition mergeWithAnd(Condition first, Condition second) {
         if (first != null && second != null) {
-            Condition.Builder orCondition = Condition.newBuilder();
-            orCondition.setType(Type.AND);
-            orCondition.setFirstCondition(first);
-            orCondition.setSecondCondition(second);
-            first = orCondition.build();
+            Condition.Builder andCondition = Condition.newBuilder();
+            andCondition.setType(Type.AND);
+            andCondition.setFirstCondition(first);
+            andCondition.setSecondCondition(second);
+            first = andCondition.build();
         } else if (second != null) {
             // first is null ... just use second
             first = second;

@@ -2,6 +2,7 @@ package com.zaldarex.vie.comms.proxy.util;
 
 import com.zaldarex.vie.comms.logger.util.RemoteServerLogger;
 import com.zaldarex.vie.comms.logger.util.ServerLogger;
+import com.zaldarex.vie.comms.observation.ObservationRecorder;
 import com.zaldarex.vie.comms.proxy.Proxy;
 import com.zaldarex.vie.comms.util.ObjectCommunicatorImpl;
 import com.zaldarex.vie.comms.util.PlainThreadFactory;
@@ -224,9 +225,9 @@ public abstract class ProxyRegistrationFactory {
 
             nl = root.getElementsByTagName(LOGGER_ELEMENT);
             if (nl.getLength() > 0) {
-                Element proxy = (Element) nl.item(0);
+                Element loggerElement = (Element) nl.item(0);
 
-                NamedNodeMap attributes = proxy.getAttributes();
+                NamedNodeMap attributes = loggerElement.getAttributes();
                 for (int i = 0; i < attributes.getLength(); i++) {
                     Node attribute = attributes.item(i);
                     logAttributes.put(attribute.getNodeName(), attribute.getNodeValue());
@@ -241,10 +242,10 @@ public abstract class ProxyRegistrationFactory {
 
             nl = root.getElementsByTagName(STATISTICS_ELEMENT);
             if(nl.getLength() > 0) {
-            	Element identifier = (Element) nl.item(0);
-            	String s = identifier.getAttribute(INITIAL_STATE_ATTRIBUTE);
-            	if("on".equalsIgnoreCase(s)) {
-            		initialObservationLevel = 1;
+            	Element statistics = (Element) nl.item(0);
+            	String initialState = statistics.getAttribute(INITIAL_STATE_ATTRIBUTE);
+            	if("on".equalsIgnoreCase(initialState)) {
+            		initialObservationLevel = ObservationRecorder.LEVEL_STATISTICS;
             	}
             }
             

@@ -87,8 +87,7 @@ public class RuleBaseCommunicatorImpl implements RuleBaseCommunicator {
 			ghServerBaseBuilder.append('/');
 		}
 		ghServerBaseBuilder.append(RULEBASE_REST_PART);
-		String url = ghServerBaseBuilder.toString();
-		return url;
+		return ghServerBaseBuilder.toString();
     }
     
 	@Override
@@ -110,8 +109,7 @@ public class RuleBaseCommunicatorImpl implements RuleBaseCommunicator {
 			Command.Builder builder = Command.newBuilder();
 			builder.setType(Type.REQUEST);	
 			builder.setRequest(commandRequest);
-			Command command = builder.build();
-			post(command, callback);
+			post(builder.build(), callback);
 		}
 	}
 	
@@ -231,7 +229,7 @@ public class RuleBaseCommunicatorImpl implements RuleBaseCommunicator {
 			String statusUrl = getUrl() + '/' + ruleId;
 			final ObjectCommunicator<Proxy.CommandResponse> deletionPoller = new ObjectCommunicatorImpl<Proxy.CommandResponse>(statusUrl, 
 				new CommandResponseSerializer(), securityToken);
-			ScheduledFuture<?> result = executor.scheduleWithFixedDelay(new Runnable() {
+			return executor.scheduleWithFixedDelay(new Runnable() {
 
 				@Override
 				public void run() {
@@ -257,7 +255,6 @@ public class RuleBaseCommunicatorImpl implements RuleBaseCommunicator {
 				
 				
 		}, DELETE_CHECK_POLL_INTERVAL, DELETE_CHECK_POLL_INTERVAL,TimeUnit.SECONDS);
-		return result;
 		} catch (MalformedURLException e) {
 			// The URL is built from one that has already been parsed, so a malformed result is
 			// treated as impossible.
