@@ -213,7 +213,7 @@ public class ObservationClient implements ObservationRecorder
 	@Override
 	public void incrementRequestCount() {
 		// For thread safety and simplicity, go direct to atomic counter rather than buffering for short period
-		if (level >= 1) {
+		if (level >= LEVEL_STATISTICS) {
 			requestCount.incrementAndGet();
 		}
 	}
@@ -224,7 +224,7 @@ public class ObservationClient implements ObservationRecorder
 	@Override
 	public void incrementRecordedCount() {
 		// For thread safety and simplicity, go direct to atomic counter rather than buffering for short period
-		if (level >= 1) {
+		if (level >= LEVEL_STATISTICS) {
 			recordedCount.incrementAndGet();
 		}
 	}
@@ -235,7 +235,7 @@ public class ObservationClient implements ObservationRecorder
 	@Override
 	public void incrementRoutingCount() {
 		// For thread safety and simplicity, go direct to atomic counter rather than buffering for short period
-		if (level >= 1) {
+		if (level >= LEVEL_STATISTICS) {
 			routedCount.incrementAndGet();
 		}
 	}
@@ -252,7 +252,7 @@ public class ObservationClient implements ObservationRecorder
 	 */
 	@Override
 	public void registerObservedRequest(boolean recorded, boolean routed) {
-		if (level >= 1) {
+		if (level >= LEVEL_STATISTICS) {
 			statsUpdateLock.lock();
 			try {
 				requestCount.incrementAndGet();
@@ -363,7 +363,7 @@ public class ObservationClient implements ObservationRecorder
 		}
 
 		private void sendObservation(String message, boolean forceNewToken) {
-			if (getObservationLevel() == 0) {
+			if (getObservationLevel() == LEVEL_NONE) {
 				return;
 			}
 
@@ -401,10 +401,10 @@ public class ObservationClient implements ObservationRecorder
 				else if (statusCode >= 400 && !communicationError) {
 					// communicationError means only the first failure in a run is logged. Any
 					// non-error response clears it, so the next failure logs again.
-					if (statusCode == 401) {
+					if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						logger.log(Level.ERROR, "Communication with server failed, security token is not valid (401 Unauthorized)");
 					}
-					else if (statusCode == 403) {
+					else if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
 						logger.log(Level.ERROR, "Communication with server failed, action not permitted for this security token (403 Forbidden)");
 					}
 					else {
@@ -483,7 +483,7 @@ public class ObservationClient implements ObservationRecorder
 		// Note that the resourcePropertyOrder is listed here in its entirety, not separately for each resource group
 		contextBuf.append("\"@context\": {\"intercept\":\"http://jazz.net/ns/qm/rtcp/intercept#\", ")
 			.append("\"intercept:resourcePropertyOrder\": {\"@type\": \"@id\", \"@container\": \"@list\"}");
-		if (level > 0) {
+		if (level > LEVEL_NONE) {
 			int requests = 0;
 			int recorded = 0;
 			int routed = 0;
@@ -525,7 +525,7 @@ public class ObservationClient implements ObservationRecorder
 		}
 
 		// Add Resources if enabled
-		if (level >= 2) {
+		if (level >= LEVEL_RESOURCES) {
 
 			// Separate out resources by type for performance considerations (makes it easier to eliminate dup
 			// context info and avoid inclusion of context for all resources if not necessary)
