@@ -6,8 +6,8 @@ package com.zaldarex.proxy;
 public class ProxyException extends Exception {
     private static final long serialVersionUID = 8563220804730395502L;
 
-    public ProxyException(String string) {
-        super(string);
+    public ProxyException(String msg) {
+        super(msg);
     }
 
     public ProxyException(String msg, Throwable e) {

@@ -1,6 +1,5 @@
 package com.zaldarex.proxy.recording;
 
-import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.MessageEvent;
@@ -18,8 +17,7 @@ public class HTTPResponseHandler extends SimpleChannelUpstreamHandler {
 	
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) throws Exception {
-        Channel ch = e.getChannel();
-        ch.close();
+        e.getChannel().close();
     }
 
 }

@@ -81,8 +81,7 @@ public class NettyRecordedEventDispatcher implements RecordedEventDispatcher {
     try {
       // Differences are copied first so the map can be changed while looping.
       for (String uri : subtract(channels.keySet(), uris)) {
-        Channel channel = channels.get(uri).getChannel();
-        channel.close();
+        channels.get(uri).getChannel().close();
         channels.remove(uri);
       }
       for (String uri : subtract(uris, channels.keySet())) {

@@ -222,8 +222,7 @@ public class ForwardingInboundHandler extends SimpleChannelUpstreamHandler imple
 						}
 						if (future.isSuccess())
 						{
-							String msg = "Outbound connection created to: " + destinationAddress;
-							log.log(Level.INFO, msg);
+							log.log(Level.INFO, "Outbound connection created to: " + destinationAddress);
 
 							listenerRegistry.notifyListenersOfConnectionEstablished(baseConnectionProperties, null, System.currentTimeMillis());
 
@@ -232,8 +231,7 @@ public class ForwardingInboundHandler extends SimpleChannelUpstreamHandler imple
 						else
 						{
 							// Close the connection if the connection attempt has failed.
-							String msg = "Outbound connection failed to connect to: " + destinationAddress;
-							log.log(Level.WARNING, msg);
+							log.log(Level.WARNING, "Outbound connection failed to connect to: " + destinationAddress);
 
 							inboundChannel.close();
 						}
@@ -264,7 +262,7 @@ public class ForwardingInboundHandler extends SimpleChannelUpstreamHandler imple
 		try
 		{
 			trafficLock.lock();
-			if (observationRecorder.getObservationLevel() >= 1)
+			if (observationRecorder.getObservationLevel() >= ObservationRecorder.LEVEL_STATISTICS)
 			{
 				observationRecorder.incrementRequestCount();
 			}
@@ -285,13 +283,13 @@ public class ForwardingInboundHandler extends SimpleChannelUpstreamHandler imple
 				DestinationAddress thisDestinationAddressWithContext = forwardingRuleRegistry.getDestinationAddress(baseConnectionProperties,
 						messageProperties);
 				int obsLevel = observationRecorder.getObservationLevel();
-				if (obsLevel >= 2)
+				if (obsLevel >= ObservationRecorder.LEVEL_RESOURCES)
 				{
 					observationRecorder.addObservedResource(new TCPResource(baseDestinationAddress.getHostString(), baseDestinationAddress
 							.getPort(), forwardType, messageProperties));
 				}
 
-				if (obsLevel >= 1)
+				if (obsLevel >= ObservationRecorder.LEVEL_STATISTICS)
 				{
 					if (thisDestinationAddressWithContext.getContext().containsKey("Activity Id"))
 					{
@@ -368,8 +366,7 @@ public class ForwardingInboundHandler extends SimpleChannelUpstreamHandler imple
 								}
 								if (future.isSuccess())
 								{
-									String msg = "Outbound connection created (via messageReceived) to: " + thisDestinationAddress;
-									log.log(Level.INFO, msg);
+									log.log(Level.INFO, "Outbound connection created (via messageReceived) to: " + thisDestinationAddress);
 
 									listenerRegistry.notifyListenersOfConnectionEstablished(thisConnectionProperties, messageProperties,
 											System.currentTimeMillis());
@@ -404,8 +401,7 @@ public class ForwardingInboundHandler extends SimpleChannelUpstreamHandler imple
 								else
 								{
 									// Close the connection if the connection attempt has failed.
-									String msg = "Outbound connection failed to connect to: " + thisDestinationAddress;
-									log.log(Level.WARNING, msg);
+									log.log(Level.WARNING, "Outbound connection failed to connect to: " + thisDestinationAddress);
 
 									inboundChannel.close();
 								}
@@ -418,12 +414,12 @@ public class ForwardingInboundHandler extends SimpleChannelUpstreamHandler imple
 			else
 			{
 				int obsLevel = observationRecorder.getObservationLevel();
-				if (obsLevel >= 2)
+				if (obsLevel >= ObservationRecorder.LEVEL_RESOURCES)
 				{
 					observationRecorder.addObservedResource(new TCPResource(baseDestinationAddress.getHostString(), baseDestinationAddress
 							.getPort(), forwardType));
 				}
-				if (obsLevel >= 1)
+				if (obsLevel >= ObservationRecorder.LEVEL_STATISTICS)
 				{
 					if (activityId != null)
 					{
@@ -459,8 +455,7 @@ public class ForwardingInboundHandler extends SimpleChannelUpstreamHandler imple
 	@Override
 	public void channelClosed(final ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception
 	{
-		String msg = "Channel closed at source: " + sourceAddress;
-		log.log(Level.INFO, msg);
+		log.log(Level.INFO, "Channel closed at source: " + sourceAddress);
 
 		if (perMessageRouting)
 		{

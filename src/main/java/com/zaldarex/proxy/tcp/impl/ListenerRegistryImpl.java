@@ -238,7 +238,7 @@ public class ListenerRegistryImpl implements ListenerRegistry {
 
 			// Only client-to-proxy data counts as recorded, and only when the observation level is
 			// 1 or higher.
-			if (dataDirection == DataDirection.FROM_CLIENT && observationRecorderDelegate.getObservationLevel() >= 1) {
+			if (dataDirection == DataDirection.FROM_CLIENT && observationRecorderDelegate.getObservationLevel() >= ObservationRecorder.LEVEL_STATISTICS) {
 				observationRecorderDelegate.incrementRecordedCount();
 			}
 
@@ -528,8 +528,7 @@ public class ListenerRegistryImpl implements ListenerRegistry {
 					ActivityEntry activityEntry = new ActivityEntry(activityId, uri);
 					activitiesForDestination.get(matcher).add(activityEntry);
 
-					String msg = "Added activity entry: " + activityEntry + " with matcher: " + matcher;
-					log.log(Level.DEBUG, msg);
+					log.log(Level.DEBUG, "Added activity entry: " + activityEntry + " with matcher: " + matcher);
 				}
 			}
 

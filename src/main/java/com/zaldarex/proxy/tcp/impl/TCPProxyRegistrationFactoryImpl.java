@@ -2,6 +2,7 @@ package com.zaldarex.proxy.tcp.impl;
 
 import com.zaldarex.proxy.http.registration.HTTPProxyRegistrationFactory;
 import com.zaldarex.proxy.tcp.Forwarding;
+import com.zaldarex.vie.comms.observation.ObservationRecorder;
 import com.zaldarex.vie.comms.proxy.Proxy;
 import com.zaldarex.vie.comms.proxy.util.ProxyRegistrationException;
 import com.ibm.zaldarex.logging.Level;
@@ -104,7 +105,7 @@ public class TCPProxyRegistrationFactoryImpl extends HTTPProxyRegistrationFactor
 				
 				String tcpInitialState = statistics.getAttribute(TCP_INITIAL_STATE_ATTRIBUTE);
 				if ("on".equalsIgnoreCase(tcpInitialState)) {
-					return 1;
+					return ObservationRecorder.LEVEL_STATISTICS;
 				}
 			}
 		}

@@ -98,8 +98,7 @@ public class ForwardingOutboundHandler extends SimpleChannelUpstreamHandler {
         final Channel channel = e.getChannel();
         final ConnectionProperties cp = connectionPropertiesResolver.resolve(channel);
 
-        String msg = "Channel closed at destination: " + channel.getRemoteAddress();
-        log.log(Level.INFO, msg);
+        log.log(Level.INFO, "Channel closed at destination: " + channel.getRemoteAddress());
 
         if (!perMessageRouting) {
             // only close inbound channel if we're not using per-message routing

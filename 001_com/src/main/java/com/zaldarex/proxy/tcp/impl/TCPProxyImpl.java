@@ -47,7 +47,7 @@ public class TCPProxyImpl implements TCPProxy, ProxyConfigurationChangeHandler, 
 	private ServerPoller serverPoller;
 	private ServerLogger remoteLogger;
 	private ClientSocketChannelFactory clientSocketChannelFactory;
-	private NioServerSocketChannelFactory factory;
+	private NioServerSocketChannelFactory serverChannelFactory;
 
 	private final Map<InetSocketAddress, PortForwarder> portForwardersByLocalAddress = new HashMap<InetSocketAddress, PortForwarder>();
 	private final ReadWriteLock forwardersReadWriteLock;
@@ -118,8 +118,7 @@ public class TCPProxyImpl implements TCPProxy, ProxyConfigurationChangeHandler, 
 			log.log(Level.INFO, "Proxy starting: %s port forwarders", localAddresses.size());
 			
 			for (InetSocketAddress localAddress : localAddresses) {
-				PortForwarder portForwarder = portForwardersByLocalAddress.get(localAddress);
-				portForwarder.start();
+				portForwardersByLocalAddress.get(localAddress).start();
 			}
 		} finally {
 			forwardersReadWriteLock.readLock().unlock();
@@ -136,7 +135,7 @@ public class TCPProxyImpl implements TCPProxy, ProxyConfigurationChangeHandler, 
 		
 		clientSocketChannelFactory = new NioClientSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool());
 		
-		factory = new NioServerSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool());
+		serverChannelFactory = new NioServerSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool());
 		
 		forwardersReadWriteLock.writeLock().lock();
 		try {
@@ -152,7 +151,7 @@ public class TCPProxyImpl implements TCPProxy, ProxyConfigurationChangeHandler, 
 				}
 
 				PortForwarder portForwarder = new PortForwarderImpl(//
-						factory, //
+						serverChannelFactory, //
 						clientSocketChannelFactory, //
 						forwarding, //
 						forwardingRuleRegistry, //
@@ -187,8 +186,7 @@ public class TCPProxyImpl implements TCPProxy, ProxyConfigurationChangeHandler, 
 		forwardersReadWriteLock.writeLock().lock();
 		try {
 			Set<InetSocketAddress> localAddresses = portForwardersByLocalAddress.keySet();
-			String msg = "Proxy cleaning up: " + localAddresses.size() + " existing port forwarders";
-			log.log(Level.INFO, msg);
+			log.log(Level.INFO, "Proxy cleaning up: " + localAddresses.size() + " existing port forwarders");
 			// The callback is removed first so no registration event comes in while the forwarders
 			// are being torn down.
 			if (serverPoller != null) {
@@ -201,8 +199,8 @@ public class TCPProxyImpl implements TCPProxy, ProxyConfigurationChangeHandler, 
 			// nothing more.
 			portForwardersByLocalAddress.clear();
 			// The channel factories' threads and pools end here; start() builds new ones.
-			if (factory != null) {
-				factory.releaseExternalResources();
+			if (serverChannelFactory != null) {
+				serverChannelFactory.releaseExternalResources();
 			}
 			if (clientSocketChannelFactory != null) {
 				clientSocketChannelFactory.releaseExternalResources();

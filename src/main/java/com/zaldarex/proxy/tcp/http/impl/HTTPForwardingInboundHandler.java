@@ -69,9 +69,8 @@ public class HTTPForwardingInboundHandler extends SimpleChannelUpstreamHandler {
 		InetSocketAddress localAddress = ProxyUtils
 				.getLocalWildcardAddressOf(inboundChannel);
 
-		String msg = "Connection opened from sourceAddress: " + TCPEndpoint.uriString(sourceAddress) + 
-				" into: " + TCPEndpoint.uriString(localAddress);
-		log.log(Level.INFO, msg );
+		log.log(Level.INFO, "Connection opened from sourceAddress: " + TCPEndpoint.uriString(sourceAddress) + 
+				" into: " + TCPEndpoint.uriString(localAddress));
 		
 		connectionProperties = new ConnectionProperties(sourceAddress, proxyAddress, destinationAddress);
 
@@ -99,14 +98,12 @@ public class HTTPForwardingInboundHandler extends SimpleChannelUpstreamHandler {
 					if (future.isSuccess()) {
 						// Connection attempt succeeded:
 						// Begin to accept incoming traffic.
-						String msg = "Outbound connection created to: " + TCPEndpoint.uriString(destinationAddress);
-						log.log(Level.INFO, msg );
+						log.log(Level.INFO, "Outbound connection created to: " + TCPEndpoint.uriString(destinationAddress));
 						inboundChannel.setReadable(true);
 					} else {
 						// Close the connection if the connection attempt has
 						// failed.
-						String msg = "Outbound connection failed to connect to: " + TCPEndpoint.uriString(destinationAddress);
-						log.log(Level.WARNING, msg );
+						log.log(Level.WARNING, "Outbound connection failed to connect to: " + TCPEndpoint.uriString(destinationAddress));
 						// Closing the inbound side on a failed connect triggers channelClosed,
 						// which then flushes and closes the outbound channel.
 						inboundChannel.close();
@@ -132,8 +129,7 @@ public class HTTPForwardingInboundHandler extends SimpleChannelUpstreamHandler {
 	@Override
 	public void channelClosed(final ChannelHandlerContext ctx,
 			final ChannelStateEvent e) throws Exception {
-		String msg = "Channel closed at source: " + TCPEndpoint.uriString(sourceAddress);
-		log.log(Level.INFO, msg );
+		log.log(Level.INFO, "Channel closed at source: " + TCPEndpoint.uriString(sourceAddress));
 		ProxyUtils.closeOnFlush(outboundChannel);
 	}
 

@@ -58,9 +58,8 @@ public class HTTPForwardingOutboundHandler extends SimpleChannelUpstreamHandler 
 		SocketAddress addr = channel.getRemoteAddress();
 		// The remote address may not be an InetSocketAddress, for example after a failed connect,
 		// so it is then logged as it is.
-		String msg = "Channel closed at destination: " 
-				+ (addr instanceof InetSocketAddress ? TCPEndpoint.uriString((InetSocketAddress)addr) : addr);
-		log.log(Level.INFO, msg);
+		log.log(Level.INFO, "Channel closed at destination: " 
+				+ (addr instanceof InetSocketAddress ? TCPEndpoint.uriString((InetSocketAddress)addr) : addr));
 		ProxyUtils.closeOnFlush(inboundChannel);
 	}
 

@@ -2,7 +2,6 @@ package com.zaldarex.proxy.tcp.http.impl;
 
 import java.net.InetSocketAddress;
 
-import org.jboss.netty.channel.ChannelHandler;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
 import org.jboss.netty.channel.Channels;
@@ -37,8 +36,7 @@ public class HTTPForwardingPipelineFactory implements
 	public ChannelPipeline getPipeline() throws Exception {
 		ChannelPipeline channelPipeline = Channels.pipeline();
 
-		ChannelHandler requestDecoder = new HTTPRequestDecoder();
-		channelPipeline.addLast("decoder", requestDecoder);
+		channelPipeline.addLast("decoder", new HTTPRequestDecoder());
 		// Sits after the decoder so it sees decoded requests before they are forwarded; it
 		// receives the configured httpHost value.
 		channelPipeline.addLast("hostsetter", new HTTPHostSetter(httpHost));
