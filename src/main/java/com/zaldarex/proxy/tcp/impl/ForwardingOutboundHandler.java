@@ -133,8 +133,7 @@ public class ForwardingOutboundHandler extends SimpleChannelUpstreamHandler impl
 		ConnectionProperties cp = connectionPropertiesResolver.resolve(channel);
 		SocketAddress addr = channel.getRemoteAddress();
 		if (addr != null){
-			String msg = "Channel closed at destination (" + ((isBaseDesitation) ? "server): " : "stub): ") + (addr instanceof InetSocketAddress ? TCPEndpoint.uriString((InetSocketAddress)addr) : addr); 
-			log.log(Level.INFO, msg);
+			log.log(Level.INFO, "Channel closed at destination (" + ((isBaseDesitation) ? "server): " : "stub): ") + (addr instanceof InetSocketAddress ? TCPEndpoint.uriString((InetSocketAddress)addr) : addr));
 		}
 		// With connection-level routing the client is always closed when the destination closes;
 		// in per-message mode the disconnect mode decides, per base destination or stub.

@@ -104,8 +104,7 @@ public class TCPProxyImpl implements TCPProxy, ProxyConfigurationChangeHandler, 
 			log.log(Level.INFO,"Proxy starting: %s port forwarders",localAddresses.size());
 			for (Iterator<InetSocketAddress> iterator = localAddresses.iterator(); iterator.hasNext();) {
 				final InetSocketAddress localAddress = iterator.next();
-				final PortForwarder portForwarder = portForwardersByLocalAddress.get(localAddress);
-				portForwarder.start();
+				portForwardersByLocalAddress.get(localAddress).start();
 			}
 		} finally {
 			forwardersReadWriteLock.readLock().unlock();
@@ -156,8 +155,7 @@ public class TCPProxyImpl implements TCPProxy, ProxyConfigurationChangeHandler, 
 		forwardersReadWriteLock.writeLock().lock();
 		try {
 			final Set<InetSocketAddress> localAddresses = portForwardersByLocalAddress.keySet();
-			String msg = "Proxy cleaning up: " + localAddresses.size() + " existing port forwarders"; //$NON-NLS-1$ //$NON-NLS-2$
-			log.log(Level.INFO,msg);
+			log.log(Level.INFO,"Proxy cleaning up: " + localAddresses.size() + " existing port forwarders"); //$NON-NLS-1$ //$NON-NLS-2$
 			if(serverPoller != null){
 				serverPoller.removeRegistrationCallback(this);
 			}
