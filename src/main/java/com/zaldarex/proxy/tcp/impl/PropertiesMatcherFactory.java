@@ -29,16 +29,12 @@ public class PropertiesMatcherFactory {
 			return new PropertiesMatcherFactory(this);
 		}
 
-		/**
-		 * Both methods share the class name and differ only in parameter type; a null argument
-		 * would be ambiguous between them.
-		 */
-		public Builder PropertiesMatcherFactory(Condition overallCondition) {
+		public Builder overallCondition(Condition overallCondition) {
 			this.overallCondition = overallCondition;
 			return this;
 		}
 
-		public Builder PropertiesMatcherFactory(String activityId) {
+		public Builder activityId(String activityId) {
 			this.activityId = activityId;
 			return this;
 		}

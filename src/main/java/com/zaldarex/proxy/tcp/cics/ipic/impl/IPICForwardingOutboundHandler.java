@@ -56,9 +56,9 @@ public class IPICForwardingOutboundHandler extends ForwardingOutboundHandler {
 				&& buffer.getShort(segmentLocation
 						+ 4) == 2) {
 			log.log(Level.INFO, "Response message IS02, "
-					+ (short) buffer.getByte(segmentLocation + 8)
+					+ buffer.getByte(segmentLocation + 8)
 					+ ", "
-					+ (short) buffer.getByte(segmentLocation
+					+ buffer.getByte(segmentLocation
 							+ 9));
 			// The response is consumed here and reported to the session-aware inbound handler, so
 			// returning false keeps it from reaching the client.
