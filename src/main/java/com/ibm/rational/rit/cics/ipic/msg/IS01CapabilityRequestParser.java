@@ -34,11 +34,11 @@ public class IS01CapabilityRequestParser extends ISParser {
         serverNetwordID = getString(buffer, 8);
         serverApplID = getString(buffer, 8);
         requiredSessions = buffer.getInt();
-        flags = (short) buffer.get();
+        flags = buffer.get();
         buffer.get(callbackIPAddress, 0, callbackIPAddress.length);
         callbackPort = buffer.getInt();
-        prefferedRecovery = (short) buffer.get();
-        supportedProtocols = (short) buffer.get();
+        prefferedRecovery = buffer.get();
+        supportedProtocols = buffer.get();
         buffer.get(conversationID, 0, conversationID.length);
 
     }

@@ -20,15 +20,15 @@ public class IS43APIRequestResponseParser extends ISParser {
 
     public IS43APIRequestResponseParser(ByteBuffer buffer){
         // 4 unknown bytes
-        short len = (short) buffer.get();
+        short len = buffer.get();
         buffer.get(); // skip a byte
         group = buffer.get();
         function = buffer.get();
         // user data
         buffer.getShort();
-        len = (short) buffer.get();
+        len = buffer.get();
         options = getString(buffer, len);
-        len = (short) buffer.get();
+        len = buffer.get();
         invokingProgram = getString(buffer, len);
 
         if (buffer.hasRemaining()) {
